@@ -1,0 +1,96 @@
+package com.braladex.taxiclient.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.AppResources;
+
+import java.util.ArrayList;
+
+public class SearchAddressAdapter extends BaseAdapter {
+
+    ArrayList<Address2> addresses = new ArrayList<>();
+    String query;
+    final Activity activity;
+
+    /**
+     * The context must be an Activity, or the cast throws.
+     */
+    public SearchAddressAdapter(Context activity, String query, ArrayList<Address2> addresses) {
+        this.activity = (Activity) activity;
+        this.addresses = addresses;
+        this.query = query;
+    }
+
+    /**
+     * Commas are removed and whitespace is trimmed on both sides before a case-insensitive
+     * compare. The first match wins, and null means no match.
+     */
+    public Address2 findAddress(String addr){
+        addr = addr.replace(",", "").trim();
+        for (Address2 address: this.addresses) {
+            String localAddress = address.getLocalAddress().replace(",", "").trim();
+            if (addr.equalsIgnoreCase(localAddress)){
+                return address;
+            }
+        }
+        return null;
+    }
+
+    public int getCount() {
+        return addresses.size();
+    }
+
+    public Object getItem(int position) {
+        return addresses.get(position);
+    }
+
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    public Address2 getAddress(int position) {
+        return  addresses.get(position);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Address2 addr = addresses.get(position);
+
+        View vi = convertView;
+        if (convertView == null) {
+            vi = activity.getLayoutInflater().inflate(AppResources.LayoutIds.item_address_autocomplete, null);
+        }
+
+        TextView nameTextView = (TextView) vi.findViewById(AppResources.ViewIds.nameTextView);
+        TextView descTextView = (TextView) vi.findViewById(AppResources.ViewIds.descTextView);
+        // Reset on every bind, because a recycled row may still hold the previous description.
+        descTextView.setText("");
+        descTextView.setVisibility(View.GONE);
+
+        // Named objects show the name as the title. The street line goes below only when a street
+        // name exists, built relative to the query.
+        if (addr.hasObjectName()){
+            nameTextView.setText(addr.objectName);
+            // текстовое описание только для улиц
+            if (!TextUtils.isEmpty(addr.streetName)) {
+                descTextView.setText(addr.getAddressFrom(this.query));
+                descTextView.setVisibility(View.VISIBLE);
+            }
+        }else{
+            // Просто улица или дом
+            nameTextView.setText(addr.getLocalAddress());
+            // The city name is added only when the city's path differs from the query.
+            if (addr.city != null && !TextUtils.equals(addr.city.path, this.query)) {
+                descTextView.setText(addr.city.name);
+                descTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        return vi;
+    }
+}

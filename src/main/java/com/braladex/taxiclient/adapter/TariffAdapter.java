@@ -1,0 +1,128 @@
+package com.braladex.taxiclient.adapter;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.braladex.taxiclient.model.AppResources;
+import com.braladex.taxiclient.model.PlaceList;
+import com.braladex.taxiclient.model.TaxiApp;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The checked state lives in checkedStates, keyed by tariff name, and not in the views, so
+ * recycled rows and the caller see the same selection.
+ */
+public class TariffAdapter extends BaseAdapter {
+
+    ArrayList<PlaceList.Place> tariffs;
+    HashMap<String,Boolean> checkedStates;
+    final Activity activity;
+
+    public TariffAdapter(Activity activity, ArrayList<PlaceList.Place> tariffs,
+                         HashMap<String,Boolean> checkedStates) {
+        this.activity = activity;
+        this.tariffs = tariffs;
+        this.checkedStates = checkedStates;
+    }
+
+    public PlaceList.Place getTariff(int position) {
+        return tariffs.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return tariffs.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return tariffs.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        final PlaceList.Place tariff = tariffs.get(position);
+
+        // relate the view with the xml view we created
+        if(view == null) {
+            // this is how you instantiate a layout xml in any of your classes
+            LayoutInflater inflater = activity.getLayoutInflater();
+            //retrieve the inflated view
+            view = inflater.inflate(AppResources.LayoutIds.item_tariff_list_view,
+                    null);
+        }
+
+        // Views
+        TextView tariff_name_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffNameTextView);
+        TextView tariff_price_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffPriceTextView);
+        final CheckBox use_tariff_CheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.useTariffCheckBox);
+
+        // The tag carries the row's tariff to the single shared checkListener, because the same
+        // CheckBox is rebound to other tariffs as rows are recycled.
+        use_tariff_CheckBox.setTag(tariff);
+        use_tariff_CheckBox.setOnClickListener(null);
+        // Every tariff name needs an entry in checkedStates, because setChecked unboxes this
+        // Boolean.
+        Boolean tInfo = checkedStates.get(tariff.name);
+        use_tariff_CheckBox.setChecked(tInfo);
+        use_tariff_CheckBox.setOnClickListener(checkListener);
+
+        // Данные
+        tariff_name_TextView.setText(tariff.address);
+        String price_text = TaxiApp.userProfile.formatPrice(tariff.timestamp);
+        // When useCount is 2 the price is shown with the "от " prefix, otherwise it is shown as
+        // formatted.
+        tariff_price_TextView.setText(tariff.useCount == 2 ? ("от " + price_text) : price_text);
+
+        // Коментарий
+        TextView tariff_desc_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffDescTextView);
+        // Null or empty comments hide the description. GONE is set explicitly so a recycled row
+        // does not show an old comment.
+        if (!TextUtils.isEmpty(tariff.comment)) {
+            tariff_desc_TextView.setText(tariff.comment);
+            tariff_desc_TextView.setVisibility(View.VISIBLE);
+        } else {
+            tariff_desc_TextView.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    View.OnClickListener checkListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            CheckBox use_tariff_CheckBox = (CheckBox)v;
+            if (use_tariff_CheckBox != null) {
+                PlaceList.Place tariff = (PlaceList.Place) v.getTag();
+                if (tariff != null) {
+                    // Если не разрешен множественный показ снимаем состояние с предыдущих элементов
+                    if (!TaxiApp.getSettings().mapFollow) {
+                        for(String k : checkedStates.keySet()) {
+                            checkedStates.put(k,false);
+                        }
+                    }
+                    // State is keyed by name, so tariffs that share a name share one checkbox
+                    // state.
+                    checkedStates.put(tariff.name,use_tariff_CheckBox.isChecked());
+                    // Invalidated rather than just changed, so every visible row rebinds and shows
+                    // the entries cleared above.
+                    TariffAdapter.this.notifyDataSetInvalidated();
+                }
+            }
+        }
+    };
+
+}// End of Adapter

@@ -1,0 +1,126 @@
+package com.braladex.taxiclient.fragments;
+
+import android.view.View;
+
+import com.braladex.util.AppLog;
+import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.AppResources;
+import com.braladex.taxiclient.model.TaxiApp;
+import com.braladex.taxiclient.location.GeoPoint;
+import com.braladex.taxiclient.utils.Navigator;
+
+/**
+ * Address editor
+ */
+public class AddressFragment extends AddressSearchFragment {
+
+    /**
+     * Switches to the custom location provider after the base views exist; the map text link opens
+     * the address map.
+     */
+    @Override
+    protected void initViews(View view) {
+        super.initViews(view);
+
+        useCustomProvider = true;
+
+        mapText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Navigator.openFromAddressMap(true);
+            }
+        });
+
+        // The editor works on a copy of the estimate's priceResult, so the estimate changes only
+        // when onAddressSelected stores the selection. With no result it starts from an empty
+        // Address2.
+        if (TaxiApp.userProfile.getEstimate().priceResult == null)
+            selectedAddress = new Address2();
+        else
+            selectedAddress = TaxiApp.userProfile.getEstimate().priceResult.copy();
+
+        onAddressEditorDone();
+
+    }
+
+    /**
+     * Reads the "custom_position" argument into customProvider. Any failure, such as a missing
+     * arguments bundle, is only logged and leaves customProvider unchanged.
+     */
+    private void onAddressEditorDone() {
+        try {
+            customProvider = (GeoPoint) getArguments().getSerializable("custom_position");
+        } catch (Exception e) {
+            AppLog.log(e.getMessage());
+        }
+    }
+
+    @Override
+    protected PageConfig getPageConfig() {
+        PageConfig pageConfig = new PageConfig();
+        pageConfig.layoutId = AppResources.LayoutIds.fragment_from_address;
+        pageConfig.navItemId = AppResources.StringIds.nav_from_address;
+        pageConfig.fullScreen = TaxiApp.getSettings().debugMode;
+
+        return pageConfig;
+    }
+
+    @Override
+    protected void onAddressSelected() {
+        try {
+            // The old result is read before it is overwritten so that its entrance can be carried
+            // over.
+            Address2 oldPriceResult = TaxiApp.userProfile.getEstimate().priceResult;
+            TaxiApp.userProfile.getEstimate().priceResult = selectedAddress;
+
+            // keep the entrance from the previous address
+            if (oldPriceResult!=null)
+                TaxiApp.userProfile.getEstimate().priceResult.entrance = oldPriceResult.entrance;
+
+            if (TaxiApp.getSettings().useTaximeter) {
+                // A null city throws here. The catch below only logs it, and no navigation
+                // happens.
+                TaxiApp.userProfile.setCityPath(TaxiApp.userProfile.getEstimate().priceResult.city.path);
+            }
+
+            // Addresses with an object name skip the entrance screen. They go to the destination
+            // address when autoLocation is on and the estimate lacks some services, and otherwise
+            // straight to the order.
+            if (selectedAddress.hasObjectName()) {
+                if (TaxiApp.getSettings().autoLocation && !TaxiApp.userProfile.getEstimate().hasAllServices()) {
+                    Navigator.openToAddress(0);
+                }
+                else {
+                    Navigator.openOrder(false);
+                }
+            }
+            else {
+                Navigator.openEntrance();
+            }
+
+        } catch (Exception e) {
+            AppLog.log(e.getMessage());
+        }
+    }
+
+    @Override
+    protected void performSearch(GeoPoint position, String terms) {
+        TaxiApp.server.searchAddresses(position, terms, null);
+    }
+
+    @Override
+    public void onStep(int milliseconds) {
+        super.onStep(milliseconds);
+        // On steps 2, 4 and 8 an existing current order always takes over from this editor.
+        switch (milliseconds) {
+            case 2:
+            case 4:
+            case 8:
+                if (TaxiApp.userProfile.getCurrentOrder()!=null)
+                    Navigator.openCurrentOrder();
+            break;
+        }
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.braladex.taxiclient.g5taxi136;
+
+import com.braladex.taxiclient.location.GeoPoint;
+import com.braladex.taxiclient.model.TaxiApp;
+
+public class Program extends TaxiApp {
+    @Override
+    public void onCreate() {
+        //Настройки
+        settings = new Settings();
+        // debugMode also makes Navigator.navigateToMain open the map screen instead of the address
+        // list.
+        settings.debugMode = true;
+        settings.autoLocation = true;
+        settings.soundEnabled = false;
+        settings.nightMode = false;
+        settings.showPrices = false;
+        settings.confirmCancel = false;
+        settings.carOnSiteAlert = false;
+        settings.mapFollow = true;
+        settings.showDetails = false;
+        settings.defaultCenter = new GeoPoint(51.3342182, 53.3778055);
+        settings.zoom = 11;
+
+        settings.login = "api.dispatch.example";
+        settings.hideKeyboard = true;
+        settings.password = "YOUR_SERVICE_ID";
+
+
+        // Settings must be filled in before super.onCreate() so the base class starts with these
+        // values.
+        super.onCreate();
+    }
+}
