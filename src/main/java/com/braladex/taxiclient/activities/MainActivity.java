@@ -57,10 +57,10 @@ import com.braladex.util.AppLog;
  * Hosts every screen as a fragment in fragment_container. Navigation arrives as intents carrying
  * an "action" Screen and a "params" Bundle.
  */
-public class MainActivity extends android.support.v7.app.e implements NavigationFragment.NavigationCallbacks {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationFragment.NavigationCallbacks {
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private boolean backArrowShown;
     private Toolbar toolbar;
     private boolean hasNavDrawer;
@@ -68,7 +68,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        c(Window.FEATURE_ACTION_BAR_OVERLAY);//for action bar overlay
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);//for action bar overlay
 
         if (!TaxiApp.isTablet())
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -93,13 +93,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         // Тулбар
         toolbar = (Toolbar) this.findViewById(AppResources.ViewIds.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Покрасить фон
         Drawable toolbarDr = DrawableCache.getTinted(AppResources.DrawableIds.actionbar_background,
                 ColorCache.getColor(AppResources.ThemeColorIds.theme_color_400));
 
-        g().a(toolbarDr);
+        getSupportActionBar().setBackgroundDrawable(toolbarDr);
 
         // Навигация
         hasNavDrawer = getResources().getBoolean(AppResources.BoolIds.has_nav_drawer);
@@ -108,11 +108,11 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         if (hasNavDrawer) {
             // Set up the drawer.
             drawerLayout = (DrawerLayout) this.findViewById(AppResources.ViewIds.drawer_layout);
-            drawerToggle = new android.support.v7.app.b(this, drawerLayout,
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout,
                     toolbar, AppResources.StringIds.navigation_drawer_open, AppResources.StringIds.navigation_drawer_close) {
                 @Override
-                public void a(int newState) { // onDrawerStateChanged
-                    super.a(newState);
+                public void onDrawerStateChanged(int newState) {
+                    super.onDrawerStateChanged(newState);
                     // Hides the soft keyboard whenever the drawer state changes, so it does not
                     // stay open over the drawer. Nothing happens when no view has focus.
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -123,15 +123,15 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                 }
 
                 @Override
-                public void a(View drawerView, float slideOffset) {
-                    super.a(drawerView, slideOffset);
+                public void onDrawerSlide(View drawerView, float slideOffset) {
+                    super.onDrawerSlide(drawerView, slideOffset);
                 }
             };
 
 
             drawerLayout.setDrawerListener(drawerToggle);
 
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
 
         // Выбор фрагмента
@@ -145,7 +145,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         } else if (savedInstanceState == null || !savedInstanceState.containsKey("restartActivity")) {
             // A draft order that is already complete reopens the order screen instead of the main
             // one.
-            if (TaxiApp.userProfile.hasCreatingOrder() && TaxiApp.userProfile.getCreatingOrder().isComplete()) {
+            if (TaxiApp.userProfile.hasCreatingOrder() && TaxiApp.userProfile.getEstimate().isValid()) {
                 Navigator.openOrder(true);
             } else
                 Navigator.navigateToMain(true);
@@ -182,7 +182,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     public void onItemSelected(Integer itemName) {
         if (drawerLayout != null)
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         // A null item is ignored, but the drawer is still closed above when there is one.
         if (itemName != null) {
             if (itemName == AppResources.StringIds.nav_menu_new_order) {
@@ -302,9 +302,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
      * Replaces the current screen with a new instance of fragmentClass. Any failure is printed and
      * swallowed, which leaves the current screen in place.
      */
-    private void showFragment(Class<? extends android.support.v4.a.h> fragmentClass, Bundle args) {
+    private void showFragment(Class<? extends android.support.v4.app.Fragment> fragmentClass, Bundle args) {
         try {
-            android.support.v4.a.m fm = f();
+            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
             // Brings back a toolbar that the previous screen may have moved off.
             toolbar.setTranslationY(0);
 
@@ -312,24 +312,24 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             // "SKIP_ON_BACK_PRESSED", which onBackPressed matches by name.
             boolean skipToBack = args != null && args.getBoolean("skip_stack", false);
             boolean clearStack = args != null && args.getBoolean("clear_stack", false);
-            if (clearStack && fm.d() > 0) {
-                fm.a(null, 1);
+            if (clearStack && fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack(null, 1);
             }
 
             // The fragment class needs a public no-argument constructor. Otherwise newInstance
             // throws, and the exception is caught below.
-            android.support.v4.a.h fragment = fragmentClass.newInstance();
-            fragment.b(args);
+            android.support.v4.app.Fragment fragment = fragmentClass.newInstance();
+            fragment.setArguments(args);
 
-            android.support.v4.a.r ft = fm.a();
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
             // The fragment is tagged with its class name.
-            ft.a(AppResources.ViewIds.fragment_container, fragment, fragment.getClass().getName());
+            ft.replace(AppResources.ViewIds.fragment_container, fragment, fragment.getClass().getName());
             // A clearing navigation records no back entry, so back from it falls through to the
             // task-root handling in onBackPressed.
             if (!clearStack) {
-                ft.a(skipToBack ? "SKIP_ON_BACK_PRESSED" : null);
+                ft.addToBackStack(skipToBack ? "SKIP_ON_BACK_PRESSED" : null);
             }
-            ft.b();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,22 +337,22 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
     @Override
     public void onBackPressed() {
-        android.support.v4.a.m fm = f();
-        android.support.v4.a.h activeFragment = fm.a(AppResources.ViewIds.fragment_container);
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.Fragment activeFragment = fm.findFragmentById(AppResources.ViewIds.fragment_container);
 
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
             // A ValidatingFragment whose validateAndSave returns true consumes the back press, and
             // no navigation happens.
             if (activeFragment instanceof ValidatingFragment
                     && ((ValidatingFragment) activeFragment).validateAndSave()) {
                 // Do nothing
-            } else if (fm.d() > 0) {
+            } else if (fm.getBackStackEntryCount() > 0) {
                 // The same name that showFragment gives to skip_stack entries.
-                fm.a("SKIP_ON_BACK_PRESSED", 1);
-                if (fm.d() > 0) {
-                    fm.b();
+                fm.popBackStack("SKIP_ON_BACK_PRESSED", 1);
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 }
             }
             // Что делать если единственное активити, (далее идет лоджик с главным фрагментом)
@@ -399,7 +399,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     float offset = (Float) valueAnimator.getAnimatedValue();
-                    drawerToggle.a(null, offset);
+                    drawerToggle.onDrawerSlide(null, offset);
                 }
             });
             // backArrowShown changes at the start when hiding but only at the end when showing. A
@@ -430,24 +430,24 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     private void setBackArrow(boolean shown) {
         backArrowShown = shown;
         if (shown) {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             // While the back arrow shows, the drawer is locked closed and a click on the arrow
             // acts as a back press.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            g().a(true);
-            g().b(true);
-            drawerToggle.a(new View.OnClickListener() {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity.this.onBackPressed();
                 }
             });
         } else {
-            g().a(false);
-            g().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.a(true);
-            drawerToggle.a((View.OnClickListener) null);
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
         }
     }
 
@@ -469,19 +469,19 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     private void confirmExit() {
         // With the exit question disabled in preferences, the app exits at once.
         if (AppPrefs.isExitQuestionEnabled()) {
-            android.support.v7.app.d.a dialogBuilder;
-            dialogBuilder = new android.support.v7.app.d.a(this);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder;
+            dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             dialogBuilder
-                    .a(AppResources.StringIds.exit)
-                    .b(AppResources.StringIds.exit_question)
-                    .c(android.R.drawable.ic_dialog_alert);
-            dialogBuilder.a(AppResources.StringIds.yes, new DialogInterface.OnClickListener() {
+                    .setTitle(AppResources.StringIds.exit)
+                    .setMessage(AppResources.StringIds.exit_question)
+                    .setIcon(android.R.drawable.ic_dialog_alert);
+            dialogBuilder.setPositiveButton(AppResources.StringIds.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitApp();
                 }
             });
-            dialogBuilder.b(AppResources.StringIds.no, null).c();
+            dialogBuilder.setNegativeButton(AppResources.StringIds.no, null).show();
         } else {
             exitApp();
         }
@@ -494,7 +494,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         // The draft must be Serializable here, and onRestoreInstanceState casts it back to
         // Estimate.
         if (TaxiApp.userProfile.hasCreatingOrder())
-            outState.putSerializable("creatingOrder", TaxiApp.userProfile.getCreatingOrder());
+            outState.putSerializable("creatingOrder", TaxiApp.userProfile.getEstimate());
         super.onSaveInstanceState(outState);
     }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	
 	// Тема
 	private int themeId;
-	private g toolbarDelegate;
+	private AppCompatDelegate toolbarDelegate;
 	private Toolbar toolbar;
 
   @Override
@@ -37,8 +37,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		themeId = ThemeUtils.applyTheme(this);
 
 		// Тулбар
-    getDelegate().i();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 
 LinearLayout layout;
@@ -66,7 +66,7 @@ LinearLayout layout;
 		Drawable toolbarDr = DrawableCache.getTinted(AppResources.DrawableIds.actionbar_background,
 						ColorCache.getColor(AppResources.ThemeColorIds.theme_color_400));
 
-		getSupportBar().a(toolbarDr);
+		getSupportBar().setBackgroundDrawable(toolbarDr);
 		
 		// Подписка Preferences и параметры по умолчанию
 		PreferenceManager
@@ -140,88 +140,88 @@ LinearLayout layout;
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
-    public android.support.v7.app.a getSupportBar() {
-        return getDelegate().a();
+    public android.support.v7.app.ActionBar getSupportBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportToolbar(Toolbar toolbar) {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     // The following methods just delegate to the delegate's methods:
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     //
     // AppCompat delegate related code
     //
 
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         // The delegate is created once and reused, so every lifecycle call reaches the same
         // instance.
         if (toolbarDelegate == null) {
-            toolbarDelegate = g.a(this, null);
+            toolbarDelegate = AppCompatDelegate.create(this, null);
         }
         return toolbarDelegate;
     }

@@ -49,15 +49,15 @@ public abstract class ActionBarFragment extends EventListenerFragment {
 
 
     @Override
-    public void onEvent(int eventId) {
-        super.onEvent(eventId);
+    public void onStep(int eventId) {
+        super.onStep(eventId);
         switch (eventId){
             case 8:
             case 12:
                 // On events 8 or 12, any screen other than the current-order screen switches to
                 // the current order if one exists.
                 if (!(this instanceof CurrentOrderFragment))
-                    if (TaxiApp.userProfile.getOrder()!=null)
+                    if (TaxiApp.userProfile.getCurrentOrder()!=null)
                         Navigator.openCurrentOrder();
         }
     }
@@ -91,23 +91,23 @@ public abstract class ActionBarFragment extends EventListenerFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        android.support.v7.app.e activity = (android.support.v7.app.e)getActivity();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
         if (activity != null) {
-            activity.g().a(config.navItemId);
-            activity.g().b((CharSequence)null);
+            activity.getSupportActionBar().setTitle(config.navItemId);
+            activity.getSupportActionBar().setSubtitle((CharSequence)null);
             Drawable drawable = DrawableCache.getTinted(DrawableIds.actionbar_background, ColorCache.getColor(ColorResources.theme_color_400));
             // An alpha of 0xFF (255) makes the background fully opaque.
             drawable.setAlpha(0xFF);
-            activity.g().a(drawable);
+            activity.getSupportActionBar().setBackgroundDrawable(drawable);
             ((MainActivity)activity).animateToggle(config.fullScreen);
         }
     }
 
     protected void setActionBarTitles(String title, String subtitle) {
-        android.support.v7.app.e activity = (android.support.v7.app.e)getActivity();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
         if (activity != null) {
-            activity.g().a(title);
-            activity.g().b(subtitle);
+            activity.getSupportActionBar().setTitle(title);
+            activity.getSupportActionBar().setSubtitle(subtitle);
         }
     }
 

@@ -105,7 +105,7 @@ public class AddressFragment extends AddressSearchFragment {
 
     @Override
     protected void performSearch(GeoPoint position, String terms) {
-        TaxiApp.server.searchAddresses(position, terms, null);
+        TaxiApp.server.findCities(position, terms, null);
     }
 
     @Override

@@ -68,8 +68,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		mapTextLayout.setVisibility(TaxiApp.getSettings().debugMode?View.VISIBLE:View.GONE);
 		addressIcon = (ImageView) parent.findViewById(R.id.addressIcon);
 		addressIcon.setImageDrawable(DrawableCache.getTinted(
-                R.drawable.ic_home_24dp, e().getResources().getColor(R.color.common_text_color)));
+                R.drawable.ic_home_24dp, getContext().getResources().getColor(R.color.common_text_color)));
 		addressEdit = (EditText)parent.findViewById(R.id.addressEditText);
 		addressEdit.setEnabled(false);
 		addressEdit.setOnEditorActionListener(editorActionListener);
@@ -90,7 +90,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		clearAddressButton = (Button)parent.findViewById(R.id.clearAddressBtn);
 		clearAddressButton.setVisibility(View.VISIBLE);
 		clearAddressButton.setBackgroundDrawable(DrawableCache.getTinted(
-                R.drawable.ic_clear_black_36dp, e().getResources().getColor(R.color.common_text_color)));
+                R.drawable.ic_clear_black_36dp, getContext().getResources().getColor(R.color.common_text_color)));
 		clearAddressButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -99,7 +99,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		});
 		cityIcon = (ImageView) parent.findViewById(R.id.cityIcon);
 		cityIcon.setImageDrawable(DrawableCache.getTinted(
-                R.drawable.ic_location_city_black_24dp, e().getResources().getColor(R.color.common_text_color)));
+                R.drawable.ic_location_city_black_24dp, getContext().getResources().getColor(R.color.common_text_color)));
 		cityEdit = (EditText)parent.findViewById(R.id.cityEditText);
 		cityEdit.setEnabled(true);
 		cityEdit.setOnEditorActionListener(editorActionListener);
@@ -107,7 +107,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		clearCityButton = (Button)parent.findViewById(R.id.clearCityBtn);
 		clearCityButton.setVisibility(View.VISIBLE);
 		clearCityButton.setBackgroundDrawable(DrawableCache.getTinted(
-                R.drawable.ic_clear_black_36dp, e().getResources().getColor(R.color.common_text_color)));
+                R.drawable.ic_clear_black_36dp, getContext().getResources().getColor(R.color.common_text_color)));
 		clearCityButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -120,8 +120,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onStart() {
+		super.onStart();
 		
 		refreshSelectedAddress();
 
@@ -132,8 +132,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onStop() {
+		super.onStop();
 		// Drops pending searches so no request is sent after p().
 		handler.removeCallbacksAndMessages(null);
 	}
@@ -156,7 +156,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 				City newCity = cities.get(0);
 				if (TaxiApp.getSettings().useTaximeter) {
 					// Если используем такси-метр, выбираем соответствующий город, прежде чем искать адреса
-					String taximeterCity = TaxiApp.session.getCityPath();
+					String taximeterCity = TaxiApp.session.getLastFromCity();
 					// When taximeter mode is on, a city whose path matches the session city
 					// replaces the first entry. If none matches, the first city is kept.
 					if (!TextUtils.isEmpty(taximeterCity)) for (City city: cities) {
@@ -186,7 +186,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				TaxiApp.server.requestBestAddresses(point, street, city, true, 20);
+				TaxiApp.server.findAddresses(point, street, city, true, 20);
 			}
 		}, 400);
 	}
@@ -205,7 +205,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		// The adapter gets its own list, not the response object's list.
 		ArrayList<Address2> handCopy = new ArrayList<Address2>();
 		handCopy.addAll(addresses);
-		adapter = new SearchAddressAdapter(f(), selectedAddress.getCityName(),
+		adapter = new SearchAddressAdapter(getActivity(), selectedAddress.getCityName(),
                 handCopy);
 		addressesList.setAdapter(adapter);
 	}
@@ -213,7 +213,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	private void showCities(ArrayList<City> addresses) {
 		ArrayList<City> handCopy = new ArrayList<City>();
 		handCopy.addAll(addresses);
-		adapter = new AddressAutocompleteAdapter(f(), handCopy);
+		adapter = new AddressAutocompleteAdapter(getActivity(), handCopy);
 		addressesList.setAdapter(adapter);
 	}
 	
@@ -350,7 +350,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 			if (useCustomProvider) {
 				location = customProvider;
 				if (location == null || location.isInvalid())
-					location = TaxiApp.tariffStore.getLocation();
+					location = TaxiApp.tariffStore.getPosition();
 			}
 			scheduleStreetSearch(location, addressEdit.getText().toString(), selectedAddress.city);
 		}
@@ -367,7 +367,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 			if (useCustomProvider) {
 				location = customProvider;
 				if (location == null || location.isInvalid())
-					location = TaxiApp.tariffStore.getLocation();
+					location = TaxiApp.tariffStore.getPosition();
 			}
 			scheduleCitySearch(location, cityEdit.getText().toString());
 		}

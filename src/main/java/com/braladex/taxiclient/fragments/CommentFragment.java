@@ -30,8 +30,8 @@ public class CommentFragment  extends ActionBarFragment {
 	HashMap<Integer, Integer> selectedServices;
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -74,8 +74,8 @@ public class CommentFragment  extends ActionBarFragment {
 	}
 	
 	@Override
-	public void o() {
-		super.o();
+	public void onStart() {
+		super.onStart();
 		restoreComment();
 	}
 
@@ -111,8 +111,8 @@ public class CommentFragment  extends ActionBarFragment {
 	private void loadServices() {
 		// дополнительные услуги отображаем только в том случае, если это в настройках
 		if (TaxiApp.getSettings().showPrices) {
-			AdditionalServiceAdapter adapter = new AdditionalServiceAdapter(f(),
-					TaxiApp.userProfile.getServices(), selectedServices);
+			AdditionalServiceAdapter adapter = new AdditionalServiceAdapter(getActivity(),
+					TaxiApp.userProfile.getAdditionalServices(), selectedServices);
 			servicesList.setAdapter(adapter);
 		}
 	};

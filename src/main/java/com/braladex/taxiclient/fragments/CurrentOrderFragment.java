@@ -61,8 +61,8 @@ public class CurrentOrderFragment extends MapFragmentBase {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -81,7 +81,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 Order order = TaxiApp.userProfile.getCurrentOrder();
                 if (order != null) {
                     TaxiApp.server.confirmCarOnSite(order.orderId);
-                    TaxiApp.server.requestUpdate();
+                    TaxiApp.server.pollConnection();
                     order.confirmCarOnSite = false;
                     updateGpsButton();
                     Notifications.cancelAll2();
@@ -94,8 +94,8 @@ public class CurrentOrderFragment extends MapFragmentBase {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.current_order, menu);
         callToDriverItem = menu.findItem(R.id.callToDriver);
         cancelOrderItem = menu.findItem(R.id.cancelOrder);
@@ -116,7 +116,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
             callToDriverItem.setEnabled(false);
             Order order = TaxiApp.userProfile.getCurrentOrder();
             if (order != null) {
-                callToDispItem.setVisible(!TextUtils.isEmpty(TaxiApp.userProfile.getDispatcherPhone()));
+                callToDispItem.setVisible(!TextUtils.isEmpty(TaxiApp.userProfile.getClientName()));
                 if (callToDriverItem != null) {
                     // Outside night mode the call-driver item is hidden. In night mode it is shown
                     // and enabled only when a driver is assigned.
@@ -144,7 +144,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
         }
     }
 
-    @Override public boolean a(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.cancelOrder) {
             showCancelDialog();
@@ -152,11 +152,11 @@ public class CurrentOrderFragment extends MapFragmentBase {
             // Without the CALL_PHONE permission, an explanation dialog is shown first and the
             // permission is requested from its action with request code 2. The dispatcher is
             // called only when the permission is already granted.
-            if (android.support.v4.b.a.a(e(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                AppLog.showDialogWithAction(e(), "Разрешение", "Для звонка клиенту программе требуется разрешение на звонки.", new Runnable() {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                AppLog.showDialogWithAction(getContext(), "Разрешение", "Для звонка клиенту программе требуется разрешение на звонки.", new Runnable() {
                     @Override
                     public void run() {
-                        android.support.v4.a.a.a(f(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                     }
                 });
             } else {
@@ -165,7 +165,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
         } else if (id == R.id.callToDriver) {
             requestCallToDriver();
         } else
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         return true;
     }
 
@@ -192,19 +192,19 @@ public class CurrentOrderFragment extends MapFragmentBase {
     }
 
     @Override
-    public void o() {
+    public void onStart() {
         // Redraws the screen and asks the server for fresh data each time this runs.
-        super.o();
+        super.onStart();
         updateGpsButton();
-        TaxiApp.server.requestUpdate();
+        TaxiApp.server.pollConnection();
     }
 
     @Override
-    public void p() {
+    public void onStop() {
         // Stops the repeating reminder. updateGpsButton, which o() calls, starts it again while
         // the order still needs confirmation.
         confirmCarOnSiteHelper.stop();
-        super.p();
+        super.onStop();
     }
 
     @Override
@@ -261,9 +261,9 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 // For an immediate order the standard title is used with no subtitle. Otherwise
                 // the subtitle shows the scheduled time in the time zone of the start city.
                 if (DateUtils.isNow(order.autoRequestTime, order.filingTime)) {
-                    setActionBarTitles(a_(R.string.nav_menu_current_order), (String) null);
+                    setActionBarTitles(getString(R.string.nav_menu_current_order), (String) null);
                 } else {
-                    setActionBarTitles("Пред.заказ", DateUtils.formatTimeInZone(order.autoRequestTime, order.filingTime, order.routeStart.city.timeZone));
+                    setActionBarTitles("Пред.заказ", DateUtils.formatTimeInZone(order.autoRequestTime, order.filingTime, order.routeStart.city.timeZoneOffset));
                 }
             }
 
@@ -281,12 +281,12 @@ public class CurrentOrderFragment extends MapFragmentBase {
         // toggle would add duplicate rows.
         orderDetailContainer.removeAllViews();
         if (order != null) {
-            LayoutInflater inflater = (LayoutInflater) e().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Tapping anywhere on the panel toggles between the expanded and collapsed layouts and
             // re-renders.
             orderDetailContainer.setOnClickListener(orderDetailClickListener);
-            int orderDetailIconColor = e().getResources().getColor(R.color.common_text_color);
+            int orderDetailIconColor = getContext().getResources().getColor(R.color.common_text_color);
             // The expanded view has one row each for the start, every stop, any extra services and
             // the price, and its arrow points up. The collapsed view is a single summary row with
             // a down arrow.
@@ -316,7 +316,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                     fieldView = inflater.inflate(R.layout.order_field_info, null);
                     fieldView.setBackgroundColor(ColorCache.getColor(R.attr.theme_color_200));
                     iconView = (ImageView)fieldView.findViewById(R.id.icon);
-                    iconView.setImageDrawable(DrawableCache.getTinted(R.drawable.ic_comment_black_24dp, e().getResources().getColor(R.color.common_text_color)));
+                    iconView.setImageDrawable(DrawableCache.getTinted(R.drawable.ic_comment_black_24dp, getContext().getResources().getColor(R.color.common_text_color)));
                     textView = (TextView)fieldView.findViewById(R.id.orderDetailStringTextView);
                     textView.setText(order.getAdditionalServicesText());
                     orderDetailContainer.addView(fieldView);
@@ -366,7 +366,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 ImageView iconView = (ImageView)fieldView.findViewById(R.id.icon);
                 iconView.setImageDrawable(DrawableCache.getTinted(R.drawable.ic_local_taxi_black_24dp, orderDetailIconColor));
                 TextView textView = (TextView)fieldView.findViewById(R.id.orderDetailStringTextView);
-                textView.setText(TaxiApp.userProfile.getCurrentOrder().driver.getName());
+                textView.setText(TaxiApp.userProfile.getCurrentOrder().driver.formatAddress());
                 startMarquee(textView);
                 orderDetailContainer.addView(fieldView);
             }
@@ -421,7 +421,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
             // to GeoPoint.isNullOrInvalid.
             GeoPoint driver = new GeoPoint();
             if (order.driver != null)
-                driver = order.driver.position;
+                driver = order.driver.point;
 
             GeoPoint center;
             int addresstype;
@@ -438,7 +438,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                     addresstype = 1;
                     break;
             }
-            if (!center.isEmpty())
+            if (!center.isInvalid())
                 showAddressMarker(center, addresstype);
             else
                 clearAddressMarkers();
@@ -474,7 +474,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
 
         // A driver marker is shown only for statuses 4, 5 and 6 and a known, non-empty position.
         // Otherwise the marker is cleared.
-        if (order != null && order.driver != null && order.driver.position != null && !order.driver.position.isEmpty()) {
+        if (order != null && order.driver != null && order.driver.point != null && !order.driver.point.isInvalid()) {
             int zoomLevel;
             if (order.status == 5) {
                 // Status 5 uses level 1 while more than 5 minutes remain and level 2 after that.
@@ -493,7 +493,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
             }
 
             // The minutes passed here are at least 3. For example, 1 becomes 3 and 8 stays 8.
-            setDriverPosition(order.driver.position, zoomLevel, order.carOnSiteLeftMinutes > 3 ? order.carOnSiteLeftMinutes : 3);
+            setDriverPosition(order.driver.point, zoomLevel, order.carOnSiteLeftMinutes > 3 ? order.carOnSiteLeftMinutes : 3);
         } else
             clearDriverMarker();
     }
@@ -534,7 +534,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
         // current order changes meanwhile. "Нет" only closes the dialog.
         final Order order = TaxiApp.userProfile.getCurrentOrder();
         if (order != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(f());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Отмена заказа")
                     .setMessage("Вы действительно хотите отменить заказ?")
                     .setIcon(android.R.drawable.ic_dialog_alert);
@@ -542,7 +542,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     TaxiApp.server.cancelOrder(order);
-                    TaxiApp.server.requestUpdate();
+                    TaxiApp.server.pollConnection();
                 }
             });
             builder.setNegativeButton("Нет", null).show();

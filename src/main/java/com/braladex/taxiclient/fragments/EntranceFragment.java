@@ -47,8 +47,8 @@ public class EntranceFragment extends ActionBarFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -68,7 +68,7 @@ public class EntranceFragment extends ActionBarFragment {
         fromAddressView = (TextView)view.findViewById(R.id.fromAddressTextView);
 
         // An empty entrance in the draft starts as "1".
-        entranceValue = TaxiApp.userProfile.getOrderDraft().fromAddress.entrance;
+        entranceValue = TaxiApp.userProfile.getEstimate().priceResult.entrance;
         if (TextUtils.isEmpty(entranceValue))
             entranceValue = "1";
         bindListeners();
@@ -82,8 +82,8 @@ public class EntranceFragment extends ActionBarFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         updateView();
     }
 
@@ -94,10 +94,10 @@ public class EntranceFragment extends ActionBarFragment {
             return;
         }
 
-        TaxiApp.userProfile.getOrderDraft().fromAddress.entrance = entranceValue;
+        TaxiApp.userProfile.getEstimate().priceResult.entrance = entranceValue;
         // With auto location on and a draft not yet ready to order, the flow continues to the
         // destination picker. Otherwise it goes straight to the order screen.
-        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.userProfile.getOrderDraft().isReadyToOrder()))
+        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.userProfile.getEstimate().hasAllServices()))
             Navigator.openToAddress(0);
         else
             Navigator.openOrder(false);
@@ -172,7 +172,7 @@ public class EntranceFragment extends ActionBarFragment {
             // listeners would re-enter this method.
             suppressListeners = true;
 
-            Address2 address = TaxiApp.userProfile.getOrderDraft().fromAddress;
+            Address2 address = TaxiApp.userProfile.getEstimate().priceResult;
             fromAddressView.setText(address == null ? "" : address.getFullAddress());
 
             //все в NONE-состояние

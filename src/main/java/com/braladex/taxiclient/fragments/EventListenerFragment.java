@@ -9,17 +9,17 @@ import com.braladex.taxiclient.network.ErrorInfo;
 public abstract class EventListenerFragment extends  ValidatingFragment implements OrderListener {
 
 	@Override
-	public void o() {
-		super.o();
+	public void onStart() {
+		super.onStart();
 		// Order events arrive only between o() and p(). The listener is added after super and
 		// removed before it.
 		TaxiApp.userProfile.addListener(this);
 	}
 
 	@Override
-	public void p() {
+	public void onStop() {
 		TaxiApp.userProfile.removeListener(this);
-		super.p();
+		super.onStop();
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class MapFragment extends BaseMapFragment {
         // request address
         GeoPoint center = getMapCenter();
         if (!GeoPoint.isNullOrInvalidPoint(center)) {
-            TaxiApp.server.requestBestAddresses(center, null);
+            TaxiApp.server.findAddressesByDefault(center, null);
         }
     }
 
@@ -99,7 +99,7 @@ public class MapFragment extends BaseMapFragment {
         if (!GeoPoint.isNullOrInvalidPoint(center)) {
             // Empty terms search around the centre. This is the fallback when no best address was
             // found.
-            TaxiApp.server.searchAddresses(center, "", null);
+            TaxiApp.server.findCities(center, "", null);
         }
     }
 

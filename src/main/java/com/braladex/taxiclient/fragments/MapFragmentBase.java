@@ -195,7 +195,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
                     // Must be set before the calls below, since setMapCenter2 only runs once
                     // isMapReady is true.
                     pageLoaded =true;
-                    webView.loadUrl(String.format(Locale.ENGLISH, "javascript:init(\"%s\")", TaxiApp.session.getApiKey()));
+                    webView.loadUrl(String.format(Locale.ENGLISH, "javascript:init(\"%s\")", TaxiApp.session.getMapTileSrc()));
                     webView.loadUrl(String.format(Locale.ENGLISH, "javascript:setTheme(\"%s\")", ThemeUtils.getThemeName().toLowerCase(Locale.US)));
                     // With no valid saved center, the configured default center and zoom are used;
                     // otherwise zoom 17.

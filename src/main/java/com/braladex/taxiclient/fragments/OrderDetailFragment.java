@@ -155,7 +155,7 @@ public class OrderDetailFragment extends ActionBarFragment {
 
             stringText = (TextView) stringView.findViewById(AppResources.ViewIds.orderDetailStringTextView);
             stringText.setText(order.getAdditionalServicesText());
-            stringText.setHint(TaxiApp.getStringById(
+            stringText.setHint(TaxiApp.getResourceString(
                     TaxiApp.getSettings().showPrices ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
             orderDetailLayout.addView(stringView);
         }
@@ -189,7 +189,7 @@ public class OrderDetailFragment extends ActionBarFragment {
             if (price % 100 == 0) {
                 priceText.setText(Long.toString(price / 100));
 
-                currencyText.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.userProfile.pluralForms));
+                currencyText.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.userProfile.rubleForms));
                 currencyText.setVisibility(View.VISIBLE);
             }
             else {

@@ -159,7 +159,7 @@ public class OrderFragment extends ActionBarFragment {
         imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_home_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
         tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
         if (estimate.priceResult != null)
-            tv.setText(estimate.priceResult.getFormattedPrice());
+            tv.setText(estimate.priceResult.getFullAddress());
         orderDetailLayout.addView(v);
 
         // Each destination row and its buttons carry index i as a tag, because one shared listener
@@ -171,7 +171,7 @@ public class OrderFragment extends ActionBarFragment {
             imageView = (ImageView)v.findViewById(AppResources.ViewIds.icon);
             imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_flag_black_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
             tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
-            tv.setText(estimate.services.get(i).getFormattedPrice());
+            tv.setText(estimate.services.get(i).getFullAddress());
             Button btn;
             btn = (Button)v.findViewById(AppResources.ViewIds.addBtn);
             btn.setTag(i);
@@ -195,8 +195,8 @@ public class OrderFragment extends ActionBarFragment {
         imageView = (ImageView)v.findViewById(AppResources.ViewIds.icon);
         imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_comment_black_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
         tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
-        tv.setText(estimate.selectTariffs(TaxiApp.userProfile.getTariffs()));
-        tv.setHint(TaxiApp.getString(TaxiApp.getSettings().showPrices ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
+        tv.setText(estimate.formatServices(TaxiApp.userProfile.getAdditionalServices()));
+        tv.setHint(TaxiApp.getResourceString(TaxiApp.getSettings().showPrices ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
         orderDetailLayout.addView(v);
 
         if (estimate.hasTariffs() && TaxiApp.getSettings().showDetails) {
@@ -269,7 +269,7 @@ public class OrderFragment extends ActionBarFragment {
                     // gets the raw value and the unit view is hidden.
                     if (hasSpaceForAddresses() && (tariffs.get(0).timestamp % 100) == 0) {
                         priceTextView.setText("от " + Long.toString(tariffs.get(0).timestamp / 100));
-                        currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).timestamp / 100), TaxiApp.userProfile.pluralForms));
+                        currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).timestamp / 100), TaxiApp.userProfile.rubleForms));
                         currencyTextView.setVisibility(View.VISIBLE);
                     } else {
                         priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(tariffs.get(0).timestamp));
@@ -282,7 +282,7 @@ public class OrderFragment extends ActionBarFragment {
                     if (tariffs.get(tariffs.size() - 1).timestamp == tariffs.get(0).timestamp) {
                         if (hasSpaceForAddresses() && (tariffs.get(0).timestamp % 100) == 0) {
                             priceTextView.setText(Long.toString(tariffs.get(0).timestamp / 100));
-                            currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).timestamp / 100), TaxiApp.userProfile.pluralForms));
+                            currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).timestamp / 100), TaxiApp.userProfile.rubleForms));
                             currencyTextView.setVisibility(View.VISIBLE);
                         } else {
                             priceTextView.setText(TaxiApp.userProfile.formatPrice(tariffs.get(0).timestamp));
@@ -305,7 +305,7 @@ public class OrderFragment extends ActionBarFragment {
                 if (price != 0) {
                     if (hasSpaceForAddresses() && (price % 100) == 0) {
                         priceTextView.setText(Long.toString(price / 100));
-                        currencyTextView.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.userProfile.pluralForms));
+                        currencyTextView.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.userProfile.rubleForms));
                         currencyTextView.setVisibility(View.VISIBLE);
                     } else {
                         priceTextView.setText(TaxiApp.userProfile.formatPrice(price));
@@ -413,7 +413,7 @@ public class OrderFragment extends ActionBarFragment {
         }
         else {
             TaxiApp.server.sendOrder(TaxiApp.userProfile.getEstimate());
-            TaxiApp.server.refreshOrders();
+            TaxiApp.server.pollConnection();
             updateOrderView();
         }
     }
@@ -426,7 +426,7 @@ public class OrderFragment extends ActionBarFragment {
             Navigator.openCurrentOrder();
         } else {
             // Orders are loaded only when prices are shown and no tariffs are held yet.
-            if (TaxiApp.getSettings().showPrices && TaxiApp.userProfile.getTariffs().size() == 0)
+            if (TaxiApp.getSettings().showPrices && TaxiApp.userProfile.getAdditionalServices().size() == 0)
                 TaxiApp.server.loadOrders();
             requestPrice();
         }

@@ -119,10 +119,10 @@ public class RegisterFragment extends ActionBarFragment {
         Estimate estimate = TaxiApp.userProfile.getEstimate();
         // ref is the phone from the estimate's priceResult profile when both exist, and an empty
         // string otherwise.
-        if (estimate.priceResult == null || estimate.priceResult.profile == null)
+        if (estimate.priceResult == null || estimate.priceResult.city == null)
             ref = "";
         else
-            ref = estimate.priceResult.profile.phone;
+            ref = estimate.priceResult.city.path;
         TaxiApp.server.requestCode(fullPhone, ref);
     }
 

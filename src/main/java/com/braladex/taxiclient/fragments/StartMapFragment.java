@@ -23,7 +23,7 @@ public class StartMapFragment extends MapFragmentBase {
         // when a priceResult exists.
         Estimate estimate = TaxiApp.userProfile.getEstimate();
         if (estimate.priceResult != null)
-            centerMap(estimate.priceResult.getStartPoint());
+            centerMap(estimate.priceResult.getPoint());
         super.initViews(v);
         nextTextView = (TextView) v.findViewById(AppResources.ViewIds.nextTextView);
         nextTextView.setOnClickListener(new View.OnClickListener() {
@@ -32,7 +32,7 @@ public class StartMapFragment extends MapFragmentBase {
                 // The old start is cleared before the pickup-address screen opens with the current
                 // map centre as the new point.
                 if (TaxiApp.userProfile.getEstimate().priceResult != null)
-                    TaxiApp.userProfile.getEstimate().priceResult.clearStart();
+                    TaxiApp.userProfile.getEstimate().priceResult.clear();
                 Navigator.openFromAddress(StartMapFragment.this.getMapCenter(), false);
             }
         });
@@ -73,7 +73,7 @@ public class StartMapFragment extends MapFragmentBase {
     protected void onMapReady() {
         super.onMapReady();
         // При запуске центрируемся по позиции пользователя
-        GeoPoint location = TaxiApp.tariffStore.getLocation();
+        GeoPoint location = TaxiApp.tariffStore.getPosition();
         // Centres at zoom 14 only for a valid location; otherwise the map keeps its earlier
         // centre.
         if (!location.isInvalid())

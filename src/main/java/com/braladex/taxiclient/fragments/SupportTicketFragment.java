@@ -118,7 +118,7 @@ public class SupportTicketFragment extends ActionBarFragment{
                     TaxiApp.server.sendMessage(ticketId, msg);
                 // The input is cleared only on the send path, so rejected text is never lost.
                 messageInput.setText("");
-                TaxiApp.server.flush();
+                TaxiApp.server.pollConnection();
             }
         }
     }
@@ -151,8 +151,8 @@ public class SupportTicketFragment extends ActionBarFragment{
 
 
     @Override
-    public void onEvent(int eventId) {
-        super.onEvent(eventId);
+    public void onStep(int eventId) {
+        super.onStep(eventId);
         switch (eventId) {
             case 11:
                 showTicket();
@@ -201,7 +201,7 @@ public class SupportTicketFragment extends ActionBarFragment{
                     TaxiApp.server.markRead(schedule.index, segment.from);
                 }
             }
-            TaxiApp.server.flush();
+            TaxiApp.server.pollConnection();
         }
     }
 }

@@ -93,8 +93,8 @@ public class SupportTicketsFragment extends ActionBarFragment implements Adapter
     }
 
     @Override
-    public void onEvent(int eventId) {
-        super.onEvent(eventId);
+    public void onStep(int eventId) {
+        super.onStep(eventId);
         switch (eventId) {
             case 11:
                 loadOrders();

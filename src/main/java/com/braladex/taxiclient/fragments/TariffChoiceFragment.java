@@ -29,8 +29,8 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -71,7 +71,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 			TariffAdapter tariffAdapter = (TariffAdapter)parent.getAdapter();
 			PlaceList.Place tariff = tariffAdapter.getTariff(position);
 			TaxiApp.userProfile.getEstimate().selectedTariffs = tariff.name;
-			f().onBackPressed();
+			getActivity().onBackPressed();
 		}
 		catch (Exception e) {
 			AppLog.log(e.getMessage());
@@ -79,8 +79,8 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 	}
 	
 	@Override
-	public void o() {
-		super.o();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 		else {
 			// выбираем первый отмеченный тариф
 			if (listSelected.size() == 0) {
-				AppLog.showToast(f(), "Вебирите тариф");
+				AppLog.showToast(getActivity(), "Вебирите тариф");
 				return true;
 			}
 			// Takes the first checked name in HashMap iteration order.
@@ -128,7 +128,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 					selectedTariffs.put(p.name, true);
 			}
 			
-			TariffAdapter adapter = new TariffAdapter(f(),
+			TariffAdapter adapter = new TariffAdapter(getActivity(),
 					cachedTariffs.places, selectedTariffs);
 			tariffList.setAdapter(adapter);
 		}

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.braladex.taxiclient.model.TaxiApp;
 
-public abstract class ThemeAwareFragment extends android.support.v4.a.h
+public abstract class ThemeAwareFragment extends android.support.v4.app.Fragment
 {
 	/**
 	 * At most one receiver is registered at a time.
@@ -33,7 +33,7 @@ public abstract class ThemeAwareFragment extends android.support.v4.a.h
 	}
 	
 	@Override
-	public void u() {
+	public void onDestroy() {
 		// The receiver is registered on the application context, so it must be removed here
 		// explicitly.
 		if (themeReceiver != null) {
@@ -41,7 +41,7 @@ public abstract class ThemeAwareFragment extends android.support.v4.a.h
 			themeReceiver = null;
 		}
 
-		super.u();
+		super.onDestroy();
 	}
 
 	protected void onThemeChanged(Intent intent) {

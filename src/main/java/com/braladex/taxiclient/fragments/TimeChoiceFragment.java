@@ -35,8 +35,8 @@ public class TimeChoiceFragment  extends ActionBarFragment implements AdapterVie
 	boolean updatingTime;  // защита от повторного входа при обновлении виджетов
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Saved state wins, then the estimate's timestamp, then the next full hour. For example,
 		// 14:37 becomes 15:00.
@@ -68,7 +68,7 @@ public class TimeChoiceFragment  extends ActionBarFragment implements AdapterVie
 		dateSpinner = (Spinner)parent.findViewById(R.id.dateSpinner);
 		timePicker = (CustomTimePicker)parent.findViewById(R.id.customTimePicker);
 
-		dateSpinner.setAdapter(new DateChoiceAdapter(f()));
+		dateSpinner.setAdapter(new DateChoiceAdapter(getActivity()));
 		dateSpinner.setOnItemSelectedListener(this); 
 		timePicker.setIs24HourView(true);
 		timePicker.setCurrentHour(selectedTime.get(Calendar.HOUR_OF_DAY));
@@ -96,9 +96,9 @@ public class TimeChoiceFragment  extends ActionBarFragment implements AdapterVie
 	}
 	
 	@Override
-	public void j(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		try {
-			// Same key that f() reads back.
+			// Same key that getActivity() reads back.
 			outState.putLong("ReqAutoTime", selectedTime.getTimeInMillis());
 		}
 		catch (Exception e) {

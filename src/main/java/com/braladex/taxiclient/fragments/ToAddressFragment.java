@@ -66,6 +66,6 @@ public class ToAddressFragment extends AddressSearchFragment {
     protected void performSearch(GeoPoint geoPoint, String query){
         Estimate estimate = TaxiApp.userProfile.getEstimate();
         // The search is limited to priceResult's city id, so priceResult and its city must be set.
-        TaxiApp.server.searchStreets(geoPoint, query, estimate.priceResult.city.id);
+        TaxiApp.server.findCities(geoPoint, query, estimate.priceResult.city.path);
     }
 }

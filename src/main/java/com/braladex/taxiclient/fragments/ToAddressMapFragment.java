@@ -55,7 +55,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
 
     private void updateAddressTitle() {
         if (address != null)
-            setAddressTitle(address.getTitle());
+            setActionBarTitles(address.getFullAddress(), null);
     }
 
     private void confirmAddress() {
@@ -89,8 +89,8 @@ public class ToAddressMapFragment extends BaseMapFragment {
     }
 
     @Override
-    protected void onCenterChanged(GeoPoint center) {
-        super.onCenterChanged(center);
+    protected void setCenter(GeoPoint center) {
+        super.setCenter(center);
         updateGpsButton();
     }
 
@@ -100,7 +100,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         // No geocode request is made for a null or invalid map centre.
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
-        TaxiApp.server.geocode(geoPoint, estimate.priceResult.city);
+        TaxiApp.server.findAddressesByDefault(geoPoint, estimate.priceResult.city);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         GeoPoint geoPoint = getMapCenter();
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
-        TaxiApp.server.searchStreets(geoPoint, "", TaxiApp.userProfile.getEstimate().priceResult.city.id);
+        TaxiApp.server.findCities(geoPoint, "", TaxiApp.userProfile.getEstimate().priceResult.city.path);
     }
 
     private void handleBestAddresses(ObjectsResponse response) {
@@ -143,9 +143,9 @@ public class ToAddressMapFragment extends BaseMapFragment {
             // city gets its local form; any other city gets the full form.
             if (TextUtils.isEmpty(address.streetName)){
                 if (address.city!=null)
-                    addressText = address.city.streetName;
+                    addressText = address.city.name;
             } else {
-                if (TextUtils.equals(currentAddress.city.id, address.city.id))
+                if (TextUtils.equals(currentAddress.city.path, address.city.path))
                     addressText = address.getLocalAddress();
                 else
                     addressText = address.getFullAddress();
@@ -165,7 +165,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
             nextButton.setVisibility(View.GONE);
             unsupportedCityText.setVisibility(View.VISIBLE);
 
-            unsupportedCityText.setText( String.format("К сожалению, в настоящий момент нет возможности доставить вас в %s", address.city.streetName));
+            unsupportedCityText.setText( String.format("К сожалению, в настоящий момент нет возможности доставить вас в %s", address.city.name));
             return;
         }
 
@@ -184,8 +184,8 @@ public class ToAddressMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void onEvent(int eventId) {
-        super.onEvent(eventId);
+    public void onStep(int eventId) {
+        super.onStep(eventId);
         switch (eventId){
             case 1:
                 // Event 1 re-geocodes the current centre.

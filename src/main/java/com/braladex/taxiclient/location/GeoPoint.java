@@ -57,7 +57,7 @@ public class GeoPoint implements Serializable {
     }
 
     // строка вида "долгота широта"
-    public String toLonLatString() {
+    public String toCoordinates() {
         if (isInvalid())
             return "0 0";
         // Locale.ENGLISH keeps a dot as the decimal separator so parse can read the string back.

@@ -12,7 +12,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.braladex.util.AppLog;
 
@@ -114,12 +114,12 @@ public class LocationTracker {
 
             // Network updates are tied to ACCESS_COARSE_LOCATION. The GPS status listener and GPS
             // updates are tied to ACCESS_FINE_LOCATION.
-            if (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 requestNetworkUpdates();
             }
 
             // если есть разрешение на определение позиции
-            if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 registerGpsStatus();
                 requestGpsUpdates();
             }
@@ -183,8 +183,8 @@ public class LocationTracker {
             }
         };
 
-        if (android.support.v4.a.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.a.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, gpsListener);
     }
 
@@ -193,8 +193,8 @@ public class LocationTracker {
      * location across all providers, then listens to the network provider.
      */
     private void requestNetworkUpdates() {
-        if (android.support.v4.a.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.a.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (networkEnabled) {
                 List<String> providers = locationManager.getAllProviders();
                 Location bestLocation = null;
@@ -351,7 +351,7 @@ public class LocationTracker {
             }
         };
 
-        if (android.support.v4.a.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.addGpsStatusListener(gpsStatusListener);
         }
     }

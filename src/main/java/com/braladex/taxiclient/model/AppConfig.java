@@ -94,13 +94,13 @@ public class AppConfig
         uid = value;
     }
 
-    public void setFirstStart(boolean value)
+    public void setRestoring(boolean value)
     {
         firstStart = value;
         writeBoolean("firstStart", firstStart);
     }
 
-    public boolean isFirstStart() { return firstStart; }
+    public boolean isAudioAllowed() { return firstStart; }
 
     public String getMapTileSrc() { return mapTileSrc; }
 

@@ -64,7 +64,7 @@ public class OrderSession implements ResponseListener
     /**
      * 12345 gives "123р. 45к.".
      */
-    public String formatRublesShort(long rublesAndCopecks)
+    public String formatPrice(long rublesAndCopecks)
     {
         String text = rublesAndCopecks / 100 + rubleShort;
         if (rublesAndCopecks % 100 != 0)
@@ -91,7 +91,7 @@ public class OrderSession implements ResponseListener
     }
 
     /**
-     * Returns the live list. Each getAdditionalServices response replaces it, and clearEstimate
+     * Returns the live list. Each getAdditionalServices response replaces it, and resetCreatingOrder
      * empties it.
      */
     public ArrayList<AdditionalService> getAdditionalServices()
@@ -102,14 +102,14 @@ public class OrderSession implements ResponseListener
     /**
      * Only the list is new; the Schedule objects are shared.
      */
-    public ArrayList<Schedule> copyItems()
+    public ArrayList<Schedule> getTickets()
     {
         ArrayList<Schedule> outItems = new ArrayList<Schedule>();
         outItems.addAll(items);
         return outItems;
     }
 
-    public Schedule findItem(int id)
+    public Schedule getSchedule(int id)
     {
         for (int i = 0; i < items.size(); i++)
         {
@@ -119,7 +119,7 @@ public class OrderSession implements ResponseListener
         return null;
     }
 
-    public int getItemsTotal()
+    public int getUnreadSupportCount()
     {
         int total = 0;
         for (int i = 0; i < items.size(); i++)
@@ -148,15 +148,15 @@ public class OrderSession implements ResponseListener
         return currentOrder;
     }
 
-    public boolean hasCurrentOrder() { return currentOrder != null; }
+    public boolean isFastPolling() { return currentOrder != null; }
 
-    public boolean hasUid()
+    public boolean isLoggedIn()
     {
         return !TextUtils.isEmpty(TaxiApp.session.getUid());
     }
 
     /**
-     * Created on demand, so this never returns null. Use hasEstimate to test whether one exists.
+     * Created on demand, so this never returns null. Use hasCreatingOrder to test whether one exists.
      */
     public Estimate getEstimate()
     {
@@ -171,23 +171,23 @@ public class OrderSession implements ResponseListener
         return estimate;
     }
 
-    public void clearEstimate()
+    public void resetCreatingOrder()
     {
         estimate = null;
         additionalServices.clear();
     }
 
-    public void createEstimate(Order order)
+    public void setCurrentOrder(Order order)
     {
         estimate = new Estimate(order);
     }
 
-    public void setEstimate(Estimate estimate)
+    public void setCreatingOrder(Estimate estimate)
     {
         this.estimate = estimate;
     }
 
-    public boolean hasEstimate()
+    public boolean hasCreatingOrder()
     {
         return estimate != null;
     }
@@ -414,8 +414,8 @@ public class OrderSession implements ResponseListener
                 {
                     Order old1 = Serialization.deepCopy(old);
                     Order old2 = Serialization.deepCopy(currentOrder);
-                    old1.driver.location = null;
-                    old2.driver.location = null;
+                    old1.driver.point = null;
+                    old2.driver.point = null;
 
                     if (!Serialization.equalsSerialized(old1, old2))
                     {
@@ -439,7 +439,7 @@ public class OrderSession implements ResponseListener
     /**
      * Persisted before the field is set.
      */
-    public void setFromCity(String fromCity)
+    public void setCityPath(String fromCity)
     {
         TaxiApp.session.setLastFromCity(fromCity);
         this.fromCity = fromCity;

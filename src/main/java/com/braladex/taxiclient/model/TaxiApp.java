@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
-import com.braladex.common.app.AppHolder;
+import com.braladex.app.AppHolder;
 import com.braladex.util.AppLog;
 import com.braladex.taxiclient.location.GeoPoint;
 import com.braladex.taxiclient.location.LocationTracker;
@@ -59,7 +59,7 @@ public class TaxiApp extends AppHolder {
         // Registered before init(), so activities created afterwards are tracked.
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-        session.getInstance(TaxiApp.getAppContext());
+        session.init(TaxiApp.getAppContext());
         if(!session.isDebuggable()) {
         }
 
@@ -309,5 +309,6 @@ public class TaxiApp extends AppHolder {
         public boolean useTaximeter = false;
         public boolean showDetails = true;
         public boolean hideKeyboard = false;
+        public boolean showZonePrices = false;
     }
 }

@@ -43,7 +43,7 @@ public class ServerClient extends TcpClient {
 			listeners.addElement(listener);
 	}
 
-	public void requestRegistrationSms(String phone, String cityId) {
+	public void requestCode(String phone, String cityId) {
 		try {
 			Request request = createRequest("smsForRegisterDevice");
 			request.startTag("smsForRegisterDevice");
@@ -55,7 +55,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void registerDevice(String phone, String smsCode) {
+	public void confirmCode(String phone, String smsCode) {
 		try {
 			Request request = createRequest("registerDevice");
 			request.startTag("registerDevice");
@@ -83,7 +83,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void sendNextRequest() {
+	public void loadHistory() {
 		sendSimpleCommand("getHistory");
 	}
 
@@ -139,7 +139,7 @@ public class ServerClient extends TcpClient {
     }
 
 
-	public void ensureConnection() {
+	public void loadProfile() {
 		sendSimpleCommand("getProfile");
 	}
 
@@ -147,7 +147,7 @@ public class ServerClient extends TcpClient {
 		sendSimpleCommand("update");
 	}
 
-	public void getPrice(Estimate estimate) {
+	public void calculatePrice(Estimate estimate) {
 		try {
 			Request request = createRequest("getPrice");
 			request.startTag("order");
@@ -230,7 +230,7 @@ public class ServerClient extends TcpClient {
 		sendSimpleCommand("beginCallToDisp");
 	}
 
-	public void callToDriver(Order order) {
+	public void callDriver(Order order) {
 		try {
             Request request = createRequest("callToDriver");
             request.startTag("order");
@@ -241,7 +241,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void sendSupportMessage(int ticketId, String text) {
+	public void sendMessage(int ticketId, String text) {
 		try {
 			Request request = createRequest("supportMessage");
 			request.startTag("message");
@@ -253,7 +253,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void markSupportMessageRead(int ticketId, int messageId) {
+	public void markRead(int ticketId, int messageId) {
 		try {
 			Request request = createRequest("supportMessageRead");
 			request.startTag("message");
@@ -265,7 +265,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void createSupportTicket(String initialMessage) {
+	public void sendNewTicket(String initialMessage) {
 		try {
 			Request request = createRequest("supportTicket");
 			request.startTag("ticket");
@@ -276,7 +276,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void markCarOnSiteMessageRead(int orderId) {
+	public void confirmCarOnSite(int orderId) {
 		try {
 			Request request = createRequest("carOnSiteMessageRead");
 			request.startTag("order");
@@ -287,7 +287,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void getAdditionalServices() {
+	public void loadOrders() {
 		sendSimpleCommand("getAdditionalServices");
 	}
 	
@@ -310,7 +310,7 @@ public class ServerClient extends TcpClient {
 	private void dispatchRequest(Request request, Object payload, boolean force) throws IOException {
 		// The document is closed before its text is taken as the queue key.
 		request.endDocument();
-		com.braladex.common.net.client.Request r = new com.braladex.common.net.client.Request();
+		com.braladex.net.client.Request r = new com.braladex.net.client.Request();
 		r.key = request.getXml();
 		r.payload = new NameValue(request.getCommand(), payload);
 
@@ -354,7 +354,7 @@ public class ServerClient extends TcpClient {
 
 
     @Override
-	protected void onResponse(com.braladex.common.net.client.Request request, String response) {
+	protected void onResponse(com.braladex.net.client.Request request, String response) {
         try {
             lastResponseTime = System.currentTimeMillis();
 
@@ -403,7 +403,7 @@ public class ServerClient extends TcpClient {
 	}
 
 	@Override
-	protected void onRequestDropped(com.braladex.common.net.client.Request request) {
+	protected void onRequestDropped(com.braladex.net.client.Request request) {
 		notifyNoConnection(((NameValue)request.payload).name);
 	}
 
@@ -448,7 +448,7 @@ public class ServerClient extends TcpClient {
 						}
 						break;
 					case 3:
-						TaxiApp.showError((String) msg.obj);
+						TaxiApp.showToast((String) msg.obj);
 						break;
 				}
 			} catch (Exception e) {
@@ -461,7 +461,7 @@ public class ServerClient extends TcpClient {
 	 * Each request carries the sessionId current when it is built, not when it is sent.
 	 */
 	private Request createRequest(String command) throws IOException {
-		return new Request(command, TaxiApp.session.getDeviceUid(), sessionId);
+		return new Request(command, TaxiApp.session.getUid(), sessionId);
 	}
 
 }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.braladex.taxiclient.activities.MainActivity;
 import com.braladex.taxiclient.model.AppPrefs;
@@ -32,27 +32,27 @@ public class Notifications {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.ic_launcher);
-        z.b notifyBuilder =
-                new z.b(context)
-                        .a(context.getString(AppResources.StringIds.app_name))
-                        .b(sResponse)
-                        .a(AppResources.DrawableIds.notification_small)
-                        .b(0xFFEF6C00)
-                        .a(icon)
-                        .a(pIntent)
-                        .a(true);
+        NotificationCompat.Builder notifyBuilder =
+                new NotificationCompat.Builder(context)
+                        .setContentTitle(context.getString(AppResources.StringIds.app_name))
+                        .setContentText(sResponse)
+                        .setSmallIcon(AppResources.DrawableIds.notification_small)
+                        .setColor(0xFFEF6C00)
+                        .setLargeIcon(icon)
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true);
 
         if (AppPrefs.isVibrateEnabled()) {
             // Android vibration patterns start with a delay: wait 1 s, vibrate 1 s, pause 1 s,
             // vibrate 1 s, pause 1 s.
             long[] pattern = {1000, 1000, 1000, 1000, 1000};
-            notifyBuilder.a(pattern);
+            notifyBuilder.setVibrate(pattern);
         }
-        Notification notification = notifyBuilder.a();
+        Notification notification = notifyBuilder.build();
         nM.notify(notifyNewOrderId, notification);
     }
 
-    public static void cancelAll() {
+    public static void cancelAll2() {
         NotificationManager nM = (NotificationManager) TaxiApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nM.cancelAll();
     }

@@ -1,0 +1,38 @@
+package com.braladex.taxiclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.braladex.taxiclient.activities.MainActivity;
+import com.braladex.taxiclient.adapter.NavigationAdapter;
+import com.braladex.taxiclient.fragments.MapFragment;
+import com.braladex.taxiclient.model.AppResources;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startShowsPickupMapAndDrawerMenu() {
+        MainActivity activity = AppHost.start().get();
+
+        assertTrue(activity.getSupportFragmentManager()
+                .findFragmentById(AppResources.ViewIds.fragment_container) instanceof MapFragment);
+        assertEquals("Новый заказ", activity.getSupportActionBar().getTitle().toString());
+
+        ListView list = (ListView) activity.findViewById(AppResources.ViewIds.navigation_list);
+        NavigationAdapter adapter = (NavigationAdapter) list.getAdapter();
+        int[] rows = {AppResources.StringIds.nav_menu_new_order, 0, AppResources.StringIds.nav_menu_settings,
+                AppResources.StringIds.nav_about, 0, AppResources.StringIds.nav_menu_exit};
+        assertEquals(rows.length, adapter.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            NavigationAdapter.NavigationItem item = adapter.getNavigationItem(i);
+            assertEquals(rows[i], item == null ? 0 : item.titleRes);
+        }
+    }
+}
