@@ -6,6 +6,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.braladex.taxiclient.activities.MainActivity;
+import com.braladex.taxiclient.model.OrderListener;
+import com.braladex.taxiclient.model.TaxiApp;
+
+import dispatch.DispatchServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,9 +20,53 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the host's part under Robolectric: starts MainActivity as the launcher does, and hands the
- * intents it starts for itself back to it, as Android does for FLAG_ACTIVITY_SINGLE_TOP.
+ * intents it starts for itself back to it, as Android does for FLAG_ACTIVITY_SINGLE_TOP. It also
+ * starts the dispatch-server replacement on 127.0.0.1 and points the app at it.
  */
 public class AppHost {
+
+    public static DispatchServer server;
+
+    /**
+     * Starts the replacement on a free port, points the settings at it and restarts the app's
+     * state; the listeners join the new session before it begins. Call it before start().
+     */
+    public static DispatchServer connect(OrderListener... listeners) throws Exception {
+        server = new DispatchServer(new File("stubs/data.xml"));
+        int port = server.start(new File("stubs/server.p12"), "dispatch".toCharArray(), 0);
+        TaxiApp.getSettings().login = "127.0.0.1";
+        TaxiApp.getSettings().password = String.valueOf(port);
+        TaxiApp.reset();
+        TaxiApp.init();
+        for (OrderListener listener : listeners)
+            TaxiApp.userProfile.addListener(listener);
+        waitFor(() -> TaxiApp.server.sessionId != 0);
+        return server;
+    }
+
+    /** Ends what a test started, so the next one begins with fresh app state. */
+    public static void stop() throws Exception {
+        TaxiApp.reset();
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -11,17 +11,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: launches the app under Robolectric and prints what its screen shows. Run it with
- * the README's start command; the plain test command leaves it out.
+ * The start: connects the app to the dispatch-server replacement, launches it under Robolectric
+ * and prints what its screen shows. Run it with the README's start command; the plain test
+ * command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        AppHost.connect();
         MainActivity activity = AppHost.start().get();
+        AppHost.waitFor(() -> true);
         System.out.println("== " + activity.getSupportActionBar().getTitle());
         print(activity.findViewById(android.R.id.content));
+        AppHost.stop();
     }
 
     private static void print(View view) {

@@ -1,0 +1,71 @@
+package com.braladex.taxiclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.braladex.taxiclient.model.OrderListener;
+import com.braladex.taxiclient.model.TaxiApp;
+import com.braladex.taxiclient.network.CommandResponse;
+import com.braladex.taxiclient.network.ErrorInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DispatchConnectionTest {
+
+    final List<Integer> steps = new ArrayList<>();
+    final List<String> failures = new ArrayList<>();
+
+    final OrderListener listener = new OrderListener() {
+        @Override
+        public void onStep(int step) {
+            steps.add(step);
+        }
+
+        @Override
+        public void onMessage(CommandResponse cr) {
+        }
+
+        @Override
+        public void onEvent(ErrorInfo error) {
+            failures.add(error.code + ": " + error.text);
+        }
+    };
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stop();
+    }
+
+    @Test
+    public void sessionInitArrivesOverTls() throws Exception {
+        AppHost.connect(listener);
+        AppHost.waitFor(() -> steps.contains(1));
+        assertEquals("88462000000", TaxiApp.userProfile.getClientName());
+        assertEquals("OSM", TaxiApp.session.getMapTileSrc());
+    }
+
+    @Test
+    public void errorStatusReachesOnFailureWithItsText() throws Exception {
+        AppHost.connect(listener);
+        TaxiApp.server.confirmCode("89270000000", "0000");
+        AppHost.waitFor(() -> !failures.isEmpty());
+        assertEquals("registerDevice: Неверный код подтверждения", failures.get(0));
+    }
+
+    @Test
+    public void invalidSessionReconnectsWithNewSession() throws Exception {
+        AppHost.connect(listener);
+        int first = TaxiApp.server.sessionId;
+        TaxiApp.server.sessionId = 999;
+        TaxiApp.server.pollConnection();
+        AppHost.waitFor(() -> TaxiApp.server.sessionId != 999 && TaxiApp.server.sessionId != 0);
+        assertTrue(TaxiApp.server.sessionId > first);
+    }
+}
