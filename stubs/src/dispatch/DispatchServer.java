@@ -208,6 +208,7 @@ public class DispatchServer {
             case "getBestAddresses":
                 return "<objects>" + findAddresses(req) + "</objects>";
             case "getPrice":
+                checkServed(req);
                 StringBuilder prices = new StringBuilder("<prices>");
                 for (Element t : children(data, "tariff"))
                     prices.append("<price").append(a("tariffId", t.getAttribute("id"))).append(a("tariffName", t.getAttribute("name")))
@@ -322,6 +323,7 @@ public class DispatchServer {
     // ---- orders
 
     private String sendOrder(Device device, String uid, Element req, long now) throws Failure {
+        checkServed(req);
         String[] wanted = (req.hasAttribute("taxiFilter") ? req.getAttribute("taxiFilter") : req.getAttribute("tariffId")).split(";");
         Element tariff = null;
         for (Element t : children(data, "tariff"))
@@ -361,6 +363,14 @@ public class DispatchServer {
         order.services = services.toString();
         orders.add(order);
         return message("Заказ принят");
+    }
+
+    /** Orders are taken only for cities with service. */
+    private void checkServed(Element order) throws Failure {
+        for (Element l : children(child(order, "route"), "location"))
+            for (Element city : children(data, "city"))
+                if (city.getAttribute("cityId").equals(l.getAttribute("cityId")) && city.getAttribute("supported").equals("false"))
+                    throw new Failure("Город " + cityName(city) + " не обслуживается");
     }
 
     private int status(Order order, long now) {

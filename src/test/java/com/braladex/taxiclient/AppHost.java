@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.braladex.taxiclient.activities.MainActivity;
+import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.OrderListener;
 import com.braladex.taxiclient.model.TaxiApp;
 
 import dispatch.DispatchServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppHost {
 
     public static DispatchServer server;
+    public static ActivityController<MainActivity> controller;
 
     /**
      * Starts the replacement on a free port, points the settings at it and restarts the app's
@@ -47,18 +58,24 @@ public class AppHost {
     /** Ends what a test started, so the next one begins with fresh app state. */
     public static void stop() throws Exception {
         TaxiApp.reset();
+        controller = null;
         if (server != null)
             server.stop();
         server = null;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /**
+     * Runs the main looper, its clock and the started screens until the condition holds, for at
+     * most 10 s.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (controller != null)
+                deliver(controller);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -68,8 +85,51 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen that MainActivity shows. */
+    public static Fragment screen() {
+        return controller.get().getSupportFragmentManager().findFragmentById(AppResources.ViewIds.fragment_container);
+    }
+
+    /** The texts of the screen's shown views, joined by "|". */
+    public static String texts() {
+        StringBuilder out = new StringBuilder();
+        collect(screen().getView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Runs the action and returns the code that the replacement prints for the SMS it stands in for. */
+    public static String smsCode(String phone, Runnable action) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+            waitFor(() -> printed.toString().contains("SMS to " + phone + ": "));
+        } finally {
+            System.setOut(console);
+        }
+        Matcher code = Pattern.compile("SMS to " + phone + ": (\\d+)").matcher(printed.toString());
+        code.find();
+        return code.group(1);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(int id) {
+        return (T) screen().getView().findViewById(id);
+    }
+
     public static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         deliver(controller);
         return controller;
     }

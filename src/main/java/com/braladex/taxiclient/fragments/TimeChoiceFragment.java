@@ -98,7 +98,7 @@ public class TimeChoiceFragment  extends ActionBarFragment implements AdapterVie
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		try {
-			// Same key that getActivity() reads back.
+			// Same key that onCreate() reads back.
 			outState.putLong("ReqAutoTime", selectedTime.getTimeInMillis());
 		}
 		catch (Exception e) {

@@ -111,7 +111,7 @@ public class Estimate implements Serializable
                 currentSet.remove(x);
             }
 
-            TaxiApp.session.setDisabledTariffs(new ArrayList<String>(names));
+            TaxiApp.session.setDisabledTariffs(new ArrayList<String>(currentSet));
         }
     }
 

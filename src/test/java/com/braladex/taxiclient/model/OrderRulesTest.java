@@ -1,0 +1,145 @@
+package com.braladex.taxiclient.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** The rules that the order flow rests on: Estimate, Address2 and Order. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderRulesTest {
+
+    @After
+    public void tearDown() {
+        TaxiApp.reset();
+    }
+
+    static Address2 address(String street, String house) {
+        Address2 address = new Address2();
+        address.city = new City("Самарская обл., Кинель");
+        address.streetName = street;
+        address.house = house;
+        return address;
+    }
+
+    static Estimate withTariffs(String... ids) {
+        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        estimate.tariffs = new PlaceList();
+        for (String id : ids) {
+            PlaceList.Place place = estimate.tariffs.new Place();
+            place.name = id;
+            estimate.tariffs.places.add(place);
+        }
+        return estimate;
+    }
+
+    @Test
+    public void estimateIsValidWithHousedPickupEntranceAndStops() {
+        Estimate estimate = new Estimate();
+        assertFalse(estimate.isValid());
+        estimate.priceResult = address("Мира", "");
+        estimate.priceResult.entrance = "1";
+        assertFalse(estimate.isValid());
+        estimate.priceResult.house = "10";
+        // Program sets autoLocation, so a stop is needed.
+        assertFalse(estimate.isValid());
+        estimate.services.add(address("Мира", "14"));
+        assertTrue(estimate.isValid());
+
+        estimate.priceResult.entrance = "";
+        assertFalse(estimate.isValid());
+        estimate.priceResult.objectName = "Вокзал";
+        assertTrue(estimate.isValid());
+
+        TaxiApp.getSettings().autoLocation = false;
+        estimate.services.clear();
+        assertTrue(estimate.isValid());
+    }
+
+    @Test
+    public void hasAllServicesNeedsAHouseInEveryStop() {
+        Estimate estimate = new Estimate();
+        assertFalse(estimate.hasAllServices());
+        estimate.services.add(address("Мира", "14"));
+        assertTrue(estimate.hasAllServices());
+        estimate.setService(address("Мира", ""), 1);
+        assertFalse(estimate.hasAllServices());
+        estimate.services.set(1, null);
+        assertFalse(estimate.hasAllServices());
+    }
+
+    @Test
+    public void tariffChoiceSurvivesTheNextPrice() {
+        Estimate estimate = withTariffs("1", "2", "3");
+        estimate.selectTariffs(Arrays.asList("1", "3"));
+        assertEquals("1;3", estimate.selectedTariffs);
+        estimate.normalizeSelection();
+        assertEquals("1;3", estimate.selectedTariffs);
+
+        estimate.selectTariffs(Arrays.asList("1", "2", "3"));
+        assertEquals("", estimate.selectedTariffs);
+        estimate.normalizeSelection();
+        assertEquals("", estimate.selectedTariffs);
+    }
+
+    @Test
+    public void normalizeSelectionDropsUnknownTariffsAndKeepsOneWithoutMapFollow() {
+        Estimate estimate = withTariffs("1", "2");
+        estimate.selectedTariffs = "9;2";
+        estimate.normalizeSelection();
+        assertEquals("2", estimate.selectedTariffs);
+        estimate.selectedTariffs = "9";
+        estimate.normalizeSelection();
+        assertEquals("", estimate.selectedTariffs);
+
+        TaxiApp.getSettings().mapFollow = false;
+        estimate.normalizeSelection();
+        assertEquals("2", estimate.selectedTariffs);
+        estimate.tariffs = null;
+        estimate.normalizeSelection();
+        assertEquals("", estimate.selectedTariffs);
+    }
+
+    @Test
+    public void addressFormattingAndHouseNumber() {
+        Address2 address = address("Мира", "5");
+        assertEquals("Кинель, Мира, 5", address.getFullAddress());
+        TaxiApp.userProfile.fromCity = address.city.path;
+        assertEquals("Мира, 5", address.getFullAddress());
+        address.houseLetter = "2";
+        assertEquals("Мира, 5/2", address.getFullAddress());
+        address.houseLetter = "а";
+        address.objectName = "Рынок";
+        assertEquals("Рынок (Мира, 5а)", address.getFullAddress());
+        assertEquals("Мира, 5а", address.getAddressFrom(address.city.path));
+
+        assertTrue(address.hasHouseNumber());
+        address.house = "0";
+        assertTrue(address.hasHouseNumber());
+        TaxiApp.getSettings().mapFollow = false;
+        assertFalse(address.hasHouseNumber());
+    }
+
+    @Test
+    public void priceTextForOnePriceARangeAndNoPrice() {
+        Order order = new Order();
+        order.price = "15000";
+        assertEquals("150 рублей", order.getPriceText());
+        order.tariffPriceType = 2;
+        assertEquals("150 рублей (по таксометру)", order.getPriceText());
+        order.price = "10000;25050";
+        assertEquals("от 100 руб. до 250 руб.  50 коп.", order.getPriceText());
+        order.price = "0;30000";
+        assertEquals(" до 300 руб.", order.getPriceText());
+        order.price = ";";
+        assertEquals("Стоимость уточняется", order.getPriceText());
+        order.price = "";
+        assertEquals("Стоимость уточняется", order.getPriceText());
+    }
+}
