@@ -46,6 +46,8 @@ public class DispatchServer {
 
     /** How long each order status lasts; the data file gives it, a test may shorten it. */
     public volatile long tickMillis;
+    /** How far the server's clock runs ahead of the machine's; advance() moves it. */
+    private volatile long clockShift;
 
     private final Element data;
     private final SecureRandom random = new SecureRandom();
@@ -198,8 +200,13 @@ public class DispatchServer {
         return "<response" + a("command", command) + a("sessionId", sessionId) + a("status", status) + ">" + body + "</response>";
     }
 
+    /** Moves the server's clock forward, as if that much time had passed. */
+    public void advance(long millis) {
+        clockShift += millis;
+    }
+
     private String answer(String command, String uid, Element req) throws Failure {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() + clockShift;
         switch (command) {
             case "sessionInit":
                 return "<settings" + a("dispPhone", data.getAttribute("dispPhone")) + a("mapTileSrc", data.getAttribute("mapTileSrc")) + "/>";
@@ -287,7 +294,7 @@ public class DispatchServer {
     public synchronized void reply(int ticketId, String text) {
         Ticket ticket = tickets.get(ticketId);
         if (ticket != null)
-            addMessage(ticket, 2, false, text, System.currentTimeMillis());
+            addMessage(ticket, 2, false, text, System.currentTimeMillis() + clockShift);
     }
 
     private void addMessage(Ticket ticket, int type, boolean read, String text, long now) {

@@ -20,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +39,8 @@ public class AppHost {
 
     public static DispatchServer server;
     public static ActivityController<MainActivity> controller;
+    /** The intents started for other activities than MainActivity, such as calls and settings. */
+    public static final List<Intent> started = new ArrayList<>();
 
     /**
      * Starts the replacement on a free port, points the settings at it and restarts the app's
@@ -59,6 +63,7 @@ public class AppHost {
     public static void stop() throws Exception {
         TaxiApp.reset();
         controller = null;
+        started.clear();
         if (server != null)
             server.stop();
         server = null;
@@ -123,6 +128,13 @@ public class AppHost {
         return code.group(1);
     }
 
+    /** Registers the device through the app's own calls, with the code the replacement printed. */
+    public static void register() {
+        String code = smsCode("89270000000", () -> TaxiApp.server.requestCode("89270000000", ""));
+        TaxiApp.server.confirmCode("89270000000", code);
+        waitFor(() -> TaxiApp.userProfile.isLoggedIn());
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends View> T view(int id) {
         return (T) screen().getView().findViewById(id);
@@ -138,8 +150,10 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (MainActivity.class.getName().equals(intent.getComponent().getClassName()))
+            if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName()))
                 controller.newIntent(intent);
+            else
+                started.add(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

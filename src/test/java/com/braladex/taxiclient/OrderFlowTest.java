@@ -117,13 +117,6 @@ public class OrderFlowTest {
         view(id).performClick();
     }
 
-    /** Registers the device through the app's own calls, with the code the replacement printed. */
-    static void register() {
-        String code = AppHost.smsCode("89270000000", () -> TaxiApp.server.requestCode("89270000000", KINEL));
-        TaxiApp.server.confirmCode("89270000000", code);
-        waitFor(() -> TaxiApp.userProfile.isLoggedIn());
-    }
-
     @Test
     public void pickupBySearchOpensEntrance() throws Exception {
         openAddressSearch();
@@ -333,7 +326,7 @@ public class OrderFlowTest {
         click(R.id.nextTextView);
         waitFor(() -> screen() instanceof RegisterFragment);
 
-        register();
+        AppHost.register();
         waitFor(() -> screen() instanceof OrderFragment);
         click(R.id.nextTextView);
         waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
