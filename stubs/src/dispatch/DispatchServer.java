@@ -345,7 +345,10 @@ public class DispatchServer {
         order.id = ++lastId;
         order.device = uid;
         order.created = now;
+        // 0 asks for a car as soon as possible.
         order.reqAutoTime = Long.parseLong(req.getAttribute("reqAutoTime"));
+        if (order.reqAutoTime == 0)
+            order.reqAutoTime = now;
         order.tariffId = tariff.getAttribute("id");
         order.tariffName = tariff.getAttribute("name");
         order.price = req.hasAttribute("price") ? Long.parseLong(req.getAttribute("price")) : price(tariff, req);
@@ -421,7 +424,7 @@ public class DispatchServer {
             o.driver = drivers.get(o.id % drivers.size());
         }
         StringBuilder xml = new StringBuilder("<order").append(a("id", o.id)).append(a("status", status))
-                .append(a("reqAutoTime", o.reqAutoTime)).append(a("filingTime", o.created + 3 * tickMillis));
+                .append(a("reqAutoTime", o.reqAutoTime)).append(a("filingTime", o.reqAutoTime));
         if (status == 5)
             xml.append(a("carOnSiteLeftTime", tickMillis - inStep));
         xml.append(a("tariffId", o.tariffId)).append(a("tariffName", o.tariffName)).append(a("price", o.price))

@@ -1,0 +1,94 @@
+package com.braladex.taxiclient.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.braladex.taxiclient.network.CommandResponse;
+import com.braladex.taxiclient.network.SyncResponse;
+import com.braladex.xml.XmlReader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Support tickets as update brings them: parsing, merging and counting unread replies. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportRulesTest {
+
+    @After
+    public void tearDown() {
+        TaxiApp.reset();
+    }
+
+    static String ticket(int id, String messages) {
+        return "<ticket ticketId=\"" + id + "\" state=\"0\" createTime=\"100\" updateTime=\"200\">" + messages + "</ticket>";
+    }
+
+    static String message(int id, int type, boolean read) {
+        return "<message messageId=\"" + id + "\" createTime=\"150\" messageType=\"" + type + "\" readStatus=\"" + read
+                + "\" message=\"m" + id + "\"/>";
+    }
+
+    static SyncResponse update(String tickets) throws Exception {
+        return (SyncResponse) CommandResponse.parse(XmlReader.parseRoot("<response command=\"update\" sessionId=\"1\" status=\"OK\"><orders/>"
+                + "<supportTickets>" + tickets + "</supportTickets></response>"), null);
+    }
+
+    static List<Integer> ids() {
+        List<Integer> ids = new ArrayList<>();
+        for (Schedule s : TaxiApp.userProfile.getTickets())
+            ids.add(s.index);
+        return ids;
+    }
+
+    @Test
+    public void updateParsesTicketsAndTheirMessages() throws Exception {
+        SyncResponse sync = update(ticket(7, message(1, 1, true) + message(2, 2, false)));
+        Schedule ticket = sync.supportTickets.get(0);
+        assertEquals(7, ticket.index);
+        assertEquals(200, ticket.endTime);
+        assertEquals(2, ticket.segments.size());
+        Segment reply = ticket.segments.get(1);
+        assertEquals(2, reply.from);
+        assertEquals(2, reply.state);
+        assertFalse(reply.done);
+        assertEquals("m2", reply.label);
+
+        try {
+            update(ticket(7, "<message messageId=\"1\" createTime=\"1\" messageType=\"2\" message=\"x\"/>"));
+            throw new AssertionError("a message without readStatus was accepted");
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().length() > 0);
+        }
+    }
+
+    @Test
+    public void anIncomingTicketReplacesItsOldCopyAtTheEnd() throws Exception {
+        TaxiApp.userProfile.onResponse(update(ticket(1, message(1, 2, false)) + ticket(2, "")));
+        assertEquals(List.of(1, 2), ids());
+        assertEquals(1, TaxiApp.userProfile.getUnreadSupportCount());
+
+        TaxiApp.userProfile.onResponse(update(ticket(1, message(1, 2, true) + message(3, 2, false) + message(4, 2, false))));
+        assertEquals(List.of(2, 1), ids());
+        assertEquals(3, TaxiApp.userProfile.getSchedule(1).segments.size());
+        assertEquals(2, TaxiApp.userProfile.getUnreadSupportCount());
+    }
+
+    @Test
+    public void onlyUnreadRepliesFromSupportCount() {
+        Schedule schedule = new Schedule();
+        for (int[] s : new int[][]{{1, 0}, {2, 0}, {2, 1}, {3, 0}}) {
+            Segment segment = new Segment();
+            segment.state = s[0];
+            segment.done = s[1] == 1;
+            schedule.segments.add(segment);
+        }
+        schedule.segmentCount = 9;
+        assertEquals(1, schedule.countActiveSegments());
+    }
+}
