@@ -61,6 +61,8 @@ public class AppHost {
 
     /** Ends what a test started, so the next one begins with fresh app state. */
     public static void stop() throws Exception {
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
         TaxiApp.reset();
         controller = null;
         started.clear();
@@ -71,10 +73,14 @@ public class AppHost {
 
     /**
      * Runs the main looper, its clock and the started screens until the condition holds, for at
-     * most 10 s.
+     * most 10 s or the given seconds.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10);
+    }
+
+    public static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

@@ -10,12 +10,18 @@ import com.braladex.taxiclient.adapter.NavigationAdapter;
 import com.braladex.taxiclient.fragments.MapFragment;
 import com.braladex.taxiclient.model.AppResources;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.stop();
+    }
 
     @Test
     public void startShowsPickupMapAndDrawerMenu() {
