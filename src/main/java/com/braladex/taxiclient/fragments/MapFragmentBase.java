@@ -216,7 +216,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
             @Override
             public void run() {
                 try {
-                    GeoPoint center= new GeoPoint(lat, lon);
+                    GeoPoint center= new GeoPoint(lon, lat);
                     setCenter(center);
                 }catch (Exception ex) {
                     AppLog.logException(ex);

@@ -313,16 +313,17 @@ public class LocationTracker {
 
 
     /**
-     * Changes the existing lastSavedPosition in place. With nothing stored, lat, lon and time read
-     * back as 0, so the first valid new position is saved.
+     * Changes the existing lastSavedPosition in place. With nothing stored, lat and lon read back
+     * as NaN and time as 0, so the position stays invalid and the first valid new position is
+     * saved.
      */
     private void loadLastPosition() {
         // загрузить позицию
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            lastSavedPosition.lat = (double) prefs.getFloat("lat", 0F);
-            lastSavedPosition.lon = (double) prefs.getFloat("lon", 0F);
+            lastSavedPosition.lat = (double) prefs.getFloat("lat", Float.NaN);
+            lastSavedPosition.lon = (double) prefs.getFloat("lon", Float.NaN);
             lastSavedPosition.time = prefs.getLong("timeStamp", 0);
         }
     }
