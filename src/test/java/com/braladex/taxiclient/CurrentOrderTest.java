@@ -26,11 +26,9 @@ import com.braladex.taxiclient.fragments.MapFragment;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Estimate;
 import com.braladex.taxiclient.model.Order;
-import com.braladex.taxiclient.model.OrderListener;
 import com.braladex.taxiclient.model.R;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.network.CommandResponse;
-import com.braladex.taxiclient.network.ErrorInfo;
 import com.braladex.taxiclient.network.HistoryResponse;
 import com.braladex.taxiclient.utils.Navigator;
 
@@ -56,25 +54,10 @@ public class CurrentOrderTest {
     static final long TICK = 10 * 60000;
 
     DispatchServer server;
-    final List<Integer> steps = new ArrayList<>();
-    final List<CommandResponse> messages = new ArrayList<>();
+    final Recorder listener = new Recorder();
+    final List<Integer> steps = listener.steps;
+    final List<CommandResponse> messages = listener.messages;
     final List<ShadowMediaPlayer> players = new ArrayList<>();
-
-    final OrderListener listener = new OrderListener() {
-        @Override
-        public void onStep(int step) {
-            steps.add(step);
-        }
-
-        @Override
-        public void onMessage(CommandResponse cr) {
-            messages.add(cr);
-        }
-
-        @Override
-        public void onEvent(ErrorInfo error) {
-        }
-    };
 
     @Before
     public void setUp() {
@@ -112,16 +95,9 @@ public class CurrentOrderTest {
     }
 
     void update() {
-        int updates = count("update");
+        int updates = listener.count("update");
         TaxiApp.server.pollConnection();
-        waitFor(() -> count("update") > updates);
-    }
-
-    int count(String command) {
-        int n = 0;
-        for (CommandResponse r : messages)
-            if (r.getCommand().equals(command)) n++;
-        return n;
+        waitFor(() -> listener.count("update") > updates);
     }
 
     /** The sound that the app played last. */
@@ -286,7 +262,7 @@ public class CurrentOrderTest {
         update();
         waitFor(() -> current() == null && screen() instanceof MapFragment);
         TaxiApp.server.loadHistory();
-        waitFor(() -> count("getHistory") == 1);
+        waitFor(() -> listener.count("getHistory") == 1);
         for (CommandResponse r : messages)
             if (r instanceof HistoryResponse) {
                 assertEquals(order.orderId, ((HistoryResponse) r).orders.get(0).orderId);

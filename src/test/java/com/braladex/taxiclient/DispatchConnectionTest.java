@@ -3,40 +3,21 @@ package com.braladex.taxiclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.braladex.taxiclient.model.OrderListener;
 import com.braladex.taxiclient.model.TaxiApp;
-import com.braladex.taxiclient.network.CommandResponse;
-import com.braladex.taxiclient.network.ErrorInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchConnectionTest {
 
-    final List<Integer> steps = new ArrayList<>();
-    final List<String> failures = new ArrayList<>();
-
-    final OrderListener listener = new OrderListener() {
-        @Override
-        public void onStep(int step) {
-            steps.add(step);
-        }
-
-        @Override
-        public void onMessage(CommandResponse cr) {
-        }
-
-        @Override
-        public void onEvent(ErrorInfo error) {
-            failures.add(error.code + ": " + error.text);
-        }
-    };
+    final Recorder listener = new Recorder();
+    final List<Integer> steps = listener.steps;
+    final List<String> failures = listener.failures;
 
     @After
     public void tearDown() throws Exception {

@@ -24,11 +24,8 @@ import com.braladex.taxiclient.fragments.OrderFragment;
 import com.braladex.taxiclient.fragments.ToAddressMapFragment;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Estimate;
-import com.braladex.taxiclient.model.OrderListener;
 import com.braladex.taxiclient.model.R;
 import com.braladex.taxiclient.model.TaxiApp;
-import com.braladex.taxiclient.network.CommandResponse;
-import com.braladex.taxiclient.network.ErrorInfo;
 import com.braladex.taxiclient.utils.Navigator;
 
 import dispatch.DispatchServer;
@@ -52,22 +49,7 @@ import java.util.List;
 @Config(shadows = MapScreensTest.RecordingWebView.class)
 public class MapScreensTest {
 
-    final List<String> replies = new ArrayList<>();
-
-    final OrderListener listener = new OrderListener() {
-        @Override
-        public void onStep(int step) {
-        }
-
-        @Override
-        public void onMessage(CommandResponse cr) {
-            replies.add(cr.getCommand());
-        }
-
-        @Override
-        public void onEvent(ErrorInfo error) {
-        }
-    };
+    final Recorder listener = new Recorder();
 
     @After
     public void tearDown() throws Exception {
@@ -142,9 +124,9 @@ public class MapScreensTest {
         waitFor(() -> text(R.id.unsupportedCityTextView).contains("в Бузулук нет подключенных таксопарков"));
         assertEquals("", text(R.id.nextTextView));
 
-        replies.clear();
+        int cities = listener.count("getBestCities");
         dragTo(51.0, 53.0);
-        waitFor(() -> replies.contains("getBestCities"));
+        waitFor(() -> listener.count("getBestCities") > cities);
         assertEquals(null, TaxiApp.userProfile.getEstimate().priceResult);
     }
 

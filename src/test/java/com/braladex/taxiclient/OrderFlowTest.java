@@ -222,13 +222,19 @@ public class OrderFlowTest {
         assertTrue(texts().contains("Перевозка животного, Позвонить|"));
     }
 
-    @Test
-    public void tariffsFromThePriceAreChosenOnBack() throws Exception {
+    /** Opens the tariff choice once the order screen has the prices. */
+    static Estimate openTariffChoice() throws Exception {
         Estimate estimate = estimate(KINEL, "14");
         openOrder();
         waitFor(() -> estimate.tariffs != null);
         Navigator.openChoiceTariff();
         waitFor(() -> screen() instanceof TariffChoiceFragment);
+        return estimate;
+    }
+
+    @Test
+    public void tariffsFromThePriceAreChosenOnBack() throws Exception {
+        Estimate estimate = openTariffChoice();
         ListView list = view(R.id.tariffListView);
         assertEquals(2, list.getAdapter().getCount());
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.useTariffCheckBox)).performClick();
@@ -240,11 +246,7 @@ public class OrderFlowTest {
     @Test
     public void emptyTariffChoiceWithoutMapFollowIsRefused() throws Exception {
         TaxiApp.getSettings().mapFollow = false;
-        Estimate estimate = estimate(KINEL, "14");
-        openOrder();
-        waitFor(() -> estimate.tariffs != null);
-        Navigator.openChoiceTariff();
-        waitFor(() -> screen() instanceof TariffChoiceFragment);
+        openTariffChoice();
         ListView list = view(R.id.tariffListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             CheckBox box = list.getAdapter().getView(i, null, list).findViewById(R.id.useTariffCheckBox);
