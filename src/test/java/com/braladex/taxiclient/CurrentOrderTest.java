@@ -19,7 +19,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 
+import com.braladex.taxiclient.adapter.NavigationAdapter;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.CurrentOrderFragment;
 import com.braladex.taxiclient.fragments.MapFragment;
@@ -122,6 +124,8 @@ public class CurrentOrderTest {
     public void statusDriverAndDetailsFollowTheOrder() throws Exception {
         placeOrder();
         assertTrue(texts().contains("Ожидание обработки заказа"));
+        ListView drawer = AppHost.controller.get().findViewById(AppResources.ViewIds.navigation_list);
+        waitFor(() -> ((NavigationAdapter) drawer.getAdapter()).getNavigationItem(0).titleRes == AppResources.StringIds.nav_menu_current_order);
         nextStatus(3);
         assertTrue(texts().contains("Поиск автомобиля"));
         nextStatus(5);
