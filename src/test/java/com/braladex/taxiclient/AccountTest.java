@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braladex.taxiclient.adapter.NavigationAdapter;
+import com.braladex.taxiclient.fragments.CurrentOrderFragment;
 import com.braladex.taxiclient.fragments.OrderDetailFragment;
 import com.braladex.taxiclient.fragments.OrderFragment;
 import com.braladex.taxiclient.fragments.OrdersListFragment;
@@ -122,9 +123,11 @@ public class AccountTest {
         finishedOrder("1", "50.62800 53.22400");
         TaxiApp.server.sendOrder(estimate);
         TaxiApp.server.pollConnection();
+        // The new current order opens its own screen when it arrives.
+        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
         openHistory();
         ((ListView) view(R.id.ordersListView)).performItemClick(null, 0, 0);
-        waitFor(() -> screen() instanceof OrderDetailFragment && TaxiApp.userProfile.getCurrentOrder() != null);
+        waitFor(() -> screen() instanceof OrderDetailFragment);
         view(R.id.repeatTextView).performClick();
         assertEquals("У вас уже есть текущий заказ.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(screen() instanceof OrderDetailFragment);

@@ -72,7 +72,7 @@ public class CurrentOrderTest {
         AppHost.stop();
     }
 
-    /** Registers, sends an order through the app and waits for its screen. */
+    /** Registers, sends an order through the order form's button and waits for its screen. */
     Order placeOrder() throws Exception {
         server = AppHost.connect(listener);
         server.tickMillis = TICK;
@@ -83,8 +83,8 @@ public class CurrentOrderTest {
         estimate.priceResult.entrance = "1";
         estimate.setService(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "14", "50.63300 53.22200"), 0);
         estimate.selectedTariffs = "1";
-        TaxiApp.server.sendOrder(estimate);
-        TaxiApp.server.pollConnection();
+        OrderFlowTest.openOrder();
+        OrderFlowTest.click(R.id.nextTextView);
         waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
         return TaxiApp.userProfile.getCurrentOrder();
     }

@@ -368,9 +368,9 @@ public class OrderSession implements ResponseListener
             currentOrder = orders.get(0);
         }
 
-        // Step 8 fires when the current order switches to another orderId or disappears. A first
-        // order after none sends nothing here.
-        if ((currentOrder != null && old != null && currentOrder.orderId != old.orderId)
+        // Step 8 fires when the current order switches to another orderId, appears where there was
+        // none, or disappears.
+        if ((currentOrder != null && (old == null || currentOrder.orderId != old.orderId))
                 || (old != null && currentOrder == null)) notifyStep(8);
 
         if (currentOrder == null && old != null)
