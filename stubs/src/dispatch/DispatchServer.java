@@ -70,6 +70,8 @@ public class DispatchServer {
         String device;
         long created;
         long reqAutoTime;
+        /** When the life cycle starts: when the order was taken, or the later time it asks for. */
+        long starts;
         String tariffId;
         String tariffName;
         long price;
@@ -349,6 +351,7 @@ public class DispatchServer {
         order.reqAutoTime = Long.parseLong(req.getAttribute("reqAutoTime"));
         if (order.reqAutoTime == 0)
             order.reqAutoTime = now;
+        order.starts = Math.max(now, order.reqAutoTime);
         order.tariffId = tariff.getAttribute("id");
         order.tariffName = tariff.getAttribute("name");
         order.price = req.hasAttribute("price") ? Long.parseLong(req.getAttribute("price")) : price(tariff, req);
@@ -356,8 +359,13 @@ public class DispatchServer {
         order.pickup = position(route.get(0));
         StringBuilder locations = new StringBuilder();
         for (Element l : route) {
-            locations.append("<location");
-            for (String name : new String[]{"cityId", "streetName", "house", "houseLetter", "entrance", "objectName", "position"})
+            // Each location carries its city's attributes, as the search replies do.
+            String cityXml = a("cityId", l.getAttribute("cityId"));
+            for (Element city : children(data, "city"))
+                if (city.getAttribute("cityId").equals(l.getAttribute("cityId")))
+                    cityXml = cityAttributes(city);
+            locations.append("<location").append(cityXml);
+            for (String name : new String[]{"streetName", "house", "houseLetter", "entrance", "objectName", "position"})
                 if (l.hasAttribute(name)) locations.append(a(name, l.getAttribute(name)));
             double[] p = position(l);
             if (!l.hasAttribute("position") && p != null) locations.append(a("position", coords(p)));
@@ -386,7 +394,9 @@ public class DispatchServer {
     private int status(Order order, long now) {
         if (order.cancelled)
             return 2;
-        return LIFE_CYCLE[(int) Math.min(LIFE_CYCLE.length - 1, (now - order.created) / tickMillis)];
+        if (now < order.starts)
+            return 0;
+        return LIFE_CYCLE[(int) Math.min(LIFE_CYCLE.length - 1, (now - order.starts) / tickMillis)];
     }
 
     private boolean finished(Order order, long now) {
@@ -418,13 +428,13 @@ public class DispatchServer {
 
     private String orderXml(Order o, long now) {
         int status = status(o, now);
-        long inStep = (now - o.created) % tickMillis;
+        long inStep = (now - o.starts) % tickMillis;
         if (status != 0 && status != 2 && status != 3 && o.driver == null) {
             List<Element> drivers = children(data, "driver");
             o.driver = drivers.get(o.id % drivers.size());
         }
         StringBuilder xml = new StringBuilder("<order").append(a("id", o.id)).append(a("status", status))
-                .append(a("reqAutoTime", o.reqAutoTime)).append(a("filingTime", o.reqAutoTime));
+                .append(a("reqAutoTime", o.reqAutoTime)).append(a("filingTime", o.created));
         if (status == 5)
             xml.append(a("carOnSiteLeftTime", tickMillis - inStep));
         xml.append(a("tariffId", o.tariffId)).append(a("tariffName", o.tariffName)).append(a("price", o.price))

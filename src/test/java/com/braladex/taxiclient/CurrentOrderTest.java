@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.braladex.taxiclient.adapter.NavigationAdapter;
 import com.braladex.taxiclient.fragments.AboutFragment;
 import com.braladex.taxiclient.fragments.CurrentOrderFragment;
 import com.braladex.taxiclient.fragments.MapFragment;
+import com.braladex.taxiclient.fragments.OrdersListFragment;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Estimate;
 import com.braladex.taxiclient.model.Order;
@@ -32,6 +34,7 @@ import com.braladex.taxiclient.model.R;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.network.CommandResponse;
 import com.braladex.taxiclient.network.HistoryResponse;
+import com.braladex.taxiclient.utils.DateUtils;
 import com.braladex.taxiclient.utils.Navigator;
 
 import dispatch.DispatchServer;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** CurrentOrderFragment against the order life cycle of the replacement: 0, 3, 5, 4, 6, 1. */
@@ -72,8 +76,12 @@ public class CurrentOrderTest {
         AppHost.stop();
     }
 
-    /** Registers, sends an order through the order form's button and waits for its screen. */
     Order placeOrder() throws Exception {
+        return placeOrder(0);
+    }
+
+    /** Registers, sends an order for the time (0: now) through the order form's button and waits for its screen. */
+    Order placeOrder(long timestamp) throws Exception {
         server = AppHost.connect(listener);
         server.tickMillis = TICK;
         AppHost.start();
@@ -81,6 +89,8 @@ public class CurrentOrderTest {
         Estimate estimate = TaxiApp.userProfile.getEstimate();
         estimate.priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
         estimate.priceResult.entrance = "1";
+        estimate.priceResult.city.timeZoneOffset = 14400000;
+        estimate.timestamp = timestamp;
         estimate.setService(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "14", "50.63300 53.22200"), 0);
         estimate.selectedTariffs = "1";
         OrderFlowTest.openOrder();
@@ -142,6 +152,32 @@ public class CurrentOrderTest {
         assertTrue(texts().contains(current().getPriceText()));
         view(R.id.orderDetailLayout).performClick();
         assertFalse(texts().contains("Кинель, Мира, 14"));
+    }
+
+    @Test
+    public void preOrderShowsItsCityTimeAndWaitsForIt() throws Exception {
+        Calendar time = DateUtils.calendarAfterDays(1);
+        time.set(Calendar.HOUR_OF_DAY, 10);
+        time.set(Calendar.MINUTE, 35);
+        Order order = placeOrder(time.getTimeInMillis());
+        ActionBar bar = AppHost.controller.get().getSupportActionBar();
+        assertEquals("Пред.заказ", bar.getTitle());
+        assertTrue(bar.getSubtitle().toString(), bar.getSubtitle().toString().contains(" в 10:35"));
+
+        server.advance(order.autoRequestTime - System.currentTimeMillis() - 60000);
+        update();
+        assertEquals(0, current().status);
+        server.advance(60000);
+        nextStatus(3);
+
+        server.advance(5 * TICK);
+        update();
+        waitFor(() -> current() == null);
+        Navigator.openMyOrders();
+        waitFor(() -> screen() instanceof OrdersListFragment && ((ListView) view(R.id.ordersListView)).getAdapter() != null);
+        ListView list = view(R.id.ordersListView);
+        String row = AccountTest.rowTexts(list.getAdapter().getView(0, null, list));
+        assertTrue(row, row.startsWith("10:35  "));
     }
 
     @Test
