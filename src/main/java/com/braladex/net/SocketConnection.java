@@ -63,9 +63,10 @@ public class SocketConnection<T extends Packet> {
                 sslContext.init(null, tmf.getTrustManagers(), null);
                 SSLSocketFactory sf = sslContext.getSocketFactory();
                 resSocket = (SSLSocket) sf.createSocket(host, Integer.parseInt(port));
-                // The long timeout covers setup. It is cut to 100 ms below so reads in readPackets
-                // return promptly.
+                // The long timeout covers setup, and the handshake runs here under it. It is cut
+                // to 100 ms below so reads in readPackets return promptly.
                 resSocket.setSoTimeout(8000);
+                ((SSLSocket) resSocket).startHandshake();
             } else
                 resSocket = new Socket(host, Integer.parseInt(port));
             // Close waits up to 5 seconds for unsent data. Nagle is off so small request frames
@@ -75,9 +76,8 @@ public class SocketConnection<T extends Packet> {
             resSocket.setTcpNoDelay(true);
             resOutput = resSocket.getOutputStream();
             resInput = resSocket.getInputStream();
-            // readPackets relies on this short timeout to poll TLS input without blocking.
-            if (secure)
-                resSocket.setSoTimeout(100);
+            // readPackets relies on this short timeout to poll input without blocking for long.
+            resSocket.setSoTimeout(100);
         } catch (Exception ex) {
             // Release whatever was opened before rethrowing, so a failed connect leaves no socket
             // behind.
@@ -169,11 +169,14 @@ public class SocketConnection<T extends Packet> {
                         return;
                     }
                 } else {
-                    // Plain sockets read only what is already available, so this never blocks.
-                    int size = input.available();
-                    if (size <= 0) return;
-                    newBytes = new byte[size];
-                    bytesRead = input.read(newBytes);
+                    // Plain sockets read what is already available. With nothing available the
+                    // read waits up to the 100 ms timeout for one byte, so a closed stream gives -1.
+                    newBytes = new byte[Math.max(input.available(), 1)];
+                    try {
+                        bytesRead = input.read(newBytes);
+                    } catch (SocketTimeoutException ex) {
+                        return;
+                    }
                 }
                 // A -1 end-of-stream result gets past this check. The negative length then makes
                 // the array code below throw, and the catch disconnects.

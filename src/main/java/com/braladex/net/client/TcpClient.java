@@ -130,6 +130,7 @@ public abstract class TcpClient implements PacketListener<ResponsePacket>, Runna
     @Override
     public void onPacket(ResponsePacket packet) {
         Request request = null;
+        boolean answered = false;
         try {
             // 6 - UTF-8 текст с идентификатором запроса
             if (packet.type == 6) {
@@ -138,6 +139,7 @@ public abstract class TcpClient implements PacketListener<ResponsePacket>, Runna
                     // Matches only the id of the request most recently sent.
                     if (requestId == this.requestId) {
                         onResponse(request, packet.text);
+                        answered = true;
                     } else
                         throw new Exception("Sequence violation, requestId: " + requestId);
                 }
@@ -151,8 +153,8 @@ public abstract class TcpClient implements PacketListener<ResponsePacket>, Runna
             // mismatched reply clears it without onResponse or onRequestDropped.
             synchronized (this) {
                 activeRequest = null;
-                // Закрываем соединение после получения ответа
-                if (reconnectOnError)
+                // Закрываем соединение, если ответ не получен
+                if (reconnectOnError && !answered)
                     disconnectConnection();
             }
         }

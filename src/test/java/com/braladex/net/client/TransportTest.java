@@ -12,15 +12,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** The transport's rules, over plain TCP (no certificate) to a socket that the test drives. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +144,71 @@ public class TransportTest {
             waitUntil(() -> !received.isEmpty());
         }
         assertEquals(Collections.singletonList("right"), received);
+    }
+
+    @Test
+    public void aPlainConnectionClosedByThePeerIsDroppedAndMadeAgain() throws Exception {
+        client.start("127.0.0.1", String.valueOf(server.getLocalPort()), "", "", null);
+        server.accept().close();
+        server.setSoTimeout(5000);
+        try (Socket again = server.accept()) {
+            client.enqueue(request("<a/>", null), false);
+            int id = readRequestId(new DataInputStream(again.getInputStream()));
+            again.getOutputStream().write(frame(id, "again"));
+            waitUntil(() -> !received.isEmpty());
+        }
+        assertEquals(Collections.singletonList("again"), received);
+    }
+
+    @Test
+    public void aReplyDoesNotEndTheConnectionOrTheQueueWhenReconnectingOnError() throws Exception {
+        client.reconnectOnError = true;
+        client.start("127.0.0.1", String.valueOf(server.getLocalPort()), "", "", null);
+        try (Socket peer = server.accept()) {
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            client.enqueue(request("<a/>", null), false);
+            client.enqueue(request("<b/>", null), false);
+            int id = readRequestId(in);
+            peer.getOutputStream().write(frame(id, "first"));
+            peer.setSoTimeout(5000);
+            id = readRequestId(in);
+            peer.getOutputStream().write(frame(id, "second"));
+            waitUntil(() -> received.size() == 2);
+        }
+        assertEquals(Arrays.asList("first", "second"), received);
+        assertEquals(Collections.emptyList(), dropped);
+    }
+
+    /** The TLS peer answers the handshake only after 300 ms, longer than the 100 ms read timeout. */
+    @Test
+    public void aSlowTlsHandshakeStillConnects() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server.p12")) {
+            keys.load(in, "dispatch".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "dispatch".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        Thread peer = new Thread(() -> {
+            try (Socket plain = server.accept()) {
+                Thread.sleep(300);
+                SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(plain, null, true);
+                int id = readRequestId(new DataInputStream(tls.getInputStream()));
+                tls.getOutputStream().write(frame(id, "secure"));
+                waitUntil(() -> !received.isEmpty());
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+        peer.start();
+        try (FileInputStream in = new FileInputStream("src/main/assets/server.cer")) {
+            client.start("127.0.0.1", String.valueOf(server.getLocalPort()), "", "", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        client.enqueue(request("<a/>", null), false);
+        waitUntil(() -> !received.isEmpty());
+        peer.join();
+        assertEquals(Collections.singletonList("secure"), received);
     }
 
     @Test
