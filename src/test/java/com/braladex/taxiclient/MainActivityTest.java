@@ -1,6 +1,7 @@
 package com.braladex.taxiclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import com.braladex.taxiclient.activities.MainActivity;
 import com.braladex.taxiclient.adapter.NavigationAdapter;
 import com.braladex.taxiclient.fragments.MapFragment;
+import com.braladex.taxiclient.model.AppConfig;
 import com.braladex.taxiclient.model.AppResources;
 
 import org.junit.After;
@@ -30,6 +32,8 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager()
                 .findFragmentById(AppResources.ViewIds.fragment_container) instanceof MapFragment);
         assertEquals("Новый заказ", activity.getSupportActionBar().getTitle().toString());
+        // The manifest does not make the app debuggable.
+        assertFalse(AppConfig.isDebuggable());
 
         ListView list = (ListView) activity.findViewById(AppResources.ViewIds.navigation_list);
         NavigationAdapter adapter = (NavigationAdapter) list.getAdapter();

@@ -47,7 +47,7 @@ public class AppConfig
         try
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            debuggable = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+            debuggable = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception ex) {
             AppLog.log(ex.getMessage());
         }

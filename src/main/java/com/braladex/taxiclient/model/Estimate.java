@@ -123,7 +123,7 @@ public class Estimate implements Serializable
     {
         ArrayList<PlaceList.Place> list = new ArrayList<PlaceList.Place>();
 
-        if (!TextUtils.isEmpty(TaxiApp.userProfile.getEstimate().selectedTariffs))
+        if (!TextUtils.isEmpty(selectedTariffs))
         {
             String transmitClasses[] = selectedTariffs.split(";");
 

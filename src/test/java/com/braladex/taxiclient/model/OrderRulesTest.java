@@ -89,6 +89,18 @@ public class OrderRulesTest {
     }
 
     @Test
+    public void anEstimateListsItsOwnSelectedTariffs() {
+        Estimate current = withTariffs("1", "2");
+        Estimate other = new Estimate();
+        other.tariffs = current.tariffs;
+        other.selectedTariffs = "2";
+        assertEquals(Arrays.asList(current.tariffs.places.get(1)), other.getSelectedTariffs());
+        current.selectedTariffs = "1";
+        other.selectedTariffs = "";
+        assertEquals(current.tariffs.places, other.getSelectedTariffs());
+    }
+
+    @Test
     public void normalizeSelectionDropsUnknownTariffsAndKeepsOneWithoutMapFollow() {
         Estimate estimate = withTariffs("1", "2");
         estimate.selectedTariffs = "9;2";
