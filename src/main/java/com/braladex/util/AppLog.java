@@ -24,7 +24,7 @@ public class AppLog {
      */
     public static void log(String text) {
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.ENGLISH);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             String s = formatter.format(new Date(System.currentTimeMillis()));
             if (text == null) text = "null";
             String msg = s + "  " + text;
@@ -41,7 +41,7 @@ public class AppLog {
         if (Debug.isDebuggerConnected()) {
             Context context = AppHolder.getContext();
             if (context != null) {
-                AppLog.showToast(context, ex.getMessage());
+                AppLog.showToast(context, String.valueOf(ex.getMessage()));
             }
             System.exit(0);
         }

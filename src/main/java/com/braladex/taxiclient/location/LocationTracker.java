@@ -155,7 +155,7 @@ public class LocationTracker {
         gpsListener = new LocationListener() {
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                synchronized (this) {
+                synchronized (LocationTracker.this) {
                     // Only AVAILABLE counts as fixed; every other status clears the flag.
                     gpsFixed = (status == LocationProvider.AVAILABLE);
                 }
@@ -173,7 +173,7 @@ public class LocationTracker {
 
             @Override
             public void onLocationChanged(Location location) {
-                synchronized (this) {
+                synchronized (LocationTracker.this) {
                     lastGpsFixTime = SystemClock.elapsedRealtime();
                     gpsPosition = new GeoPoint(location);
                     gpsFixed = true;
@@ -226,7 +226,9 @@ public class LocationTracker {
 
                 if (bestLocation != null) {
                     networkFixed = true;
-                    lastNetworkFixTime = bestAge;
+                    // The fix's wall-clock time is moved onto the time-since-boot clock that
+                    // getPosition compares against.
+                    lastNetworkFixTime = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - bestAge);
                     networkPosition = new GeoPoint(bestLocation);
 
                     // The seeded position reaches listeners and may be saved, just like a live
@@ -237,7 +239,7 @@ public class LocationTracker {
                 networkListener = new LocationListener() {
                     @Override
                     public void onStatusChanged(String provider, int status, Bundle extras) {
-                        synchronized (this) {
+                        synchronized (LocationTracker.this) {
                             networkFixed = (status == LocationProvider.AVAILABLE);
                         }
                     }
@@ -254,7 +256,7 @@ public class LocationTracker {
 
                     @Override
                     public void onLocationChanged(Location location) {
-                        synchronized (this) {
+                        synchronized (LocationTracker.this) {
                             lastNetworkFixTime = SystemClock.elapsedRealtime();
                             networkPosition = new GeoPoint(location);
                             networkFixed = true;

@@ -101,7 +101,7 @@ public class Address2 implements Serializable {
     public static String joinAddresses(ArrayList<Address2> list) {
         String result = "";
         for(Address2 addr: list) {
-            if(result != "") result += "; ";
+            if(!TextUtils.isEmpty(result)) result += "; ";
             result = result + addr.getFullAddress();
         }
         return result;
@@ -119,7 +119,7 @@ public class Address2 implements Serializable {
             result = city.name;
         if(!TextUtils.isEmpty(result)) result = result + ", ";
         result += streetName;
-        if(hasHouseNumber() && !TextUtils.isEmpty(streetName)) result += ", " + house;
+        if(hasHouseNumber() && !TextUtils.isEmpty(streetName) && !TextUtils.isEmpty(house)) result += ", " + house;
         if(!TextUtils.isEmpty(houseLetter))
             result += (Character.isDigit(houseLetter.charAt(0)) ? "/" : "") + houseLetter;
         if(includeObjectName && !TextUtils.isEmpty(objectName))

@@ -84,7 +84,7 @@ public class OrderSession implements ResponseListener
         String text = rublesAndCopecks / 100 + " " + PluralUtils.pluralize((int)(rublesAndCopecks / 100), TaxiApp.userProfile.rubleForms);
         if (rublesAndCopecks % 100 != 0)
         {
-            text += " " + rublesAndCopecks % 100 + PluralUtils.pluralize((int)(rublesAndCopecks % 100), TaxiApp.userProfile.kopeckForms);
+            text += " " + rublesAndCopecks % 100 + " " + PluralUtils.pluralize((int)(rublesAndCopecks % 100), TaxiApp.userProfile.kopeckForms);
         }
 
         return text;
@@ -376,7 +376,6 @@ public class OrderSession implements ResponseListener
         if (currentOrder == null && old != null)
         {
             Notifications.cancelAll2();
-            notifyStep(8);
         }
         else
         if (currentOrder != null && old != null)

@@ -436,14 +436,13 @@ public class ServerClient extends TcpClient {
 			try {
 				switch (msg.what) {
 					case 1:
-						// A listener that changes the list during this loop causes an exception,
-						// which the catch below logs, ending delivery for that message.
-						for (ResponseListener listener : listeners) {
+						// Delivery walks a copy, so a listener may change the list during it.
+						for (ResponseListener listener : new Vector<ResponseListener>(listeners)) {
 							listener.onResponse((CommandResponse)msg.obj);
 						}
 						break;
 					case 2:
-						for (ResponseListener listener : listeners) {
+						for (ResponseListener listener : new Vector<ResponseListener>(listeners)) {
 							listener.onFailure((ErrorInfo)msg.obj);
 						}
 						break;
