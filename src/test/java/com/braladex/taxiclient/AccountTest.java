@@ -16,7 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.braladex.taxiclient.activities.MainActivity;
 import com.braladex.taxiclient.adapter.NavigationAdapter;
+import com.braladex.taxiclient.adapter.OrdersAdapter;
 import com.braladex.taxiclient.fragments.CurrentOrderFragment;
 import com.braladex.taxiclient.fragments.OrderDetailFragment;
 import com.braladex.taxiclient.fragments.OrderFragment;
@@ -26,6 +28,7 @@ import com.braladex.taxiclient.fragments.SupportTicketFragment;
 import com.braladex.taxiclient.fragments.SupportTicketsFragment;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Estimate;
+import com.braladex.taxiclient.model.Order;
 import com.braladex.taxiclient.model.R;
 import com.braladex.taxiclient.model.Schedule;
 import com.braladex.taxiclient.model.TaxiApp;
@@ -39,6 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** Order history, order detail and repeat, profile and support tickets. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,19 @@ public class AccountTest {
         assertTrue(detail, detail.contains("Кинель, Мира, 10|Кинель, Мира, 1|Без сдачи|"));
         assertTrue(detail, detail.contains("|Тариф|Эконом|Время|"));
         assertTrue(detail, detail.matches(".*\\|Время\\|Ближайшее\\|\\d+р\\. \\d+к\\.\\|.*"));
+    }
+
+    @Test
+    public void anOrderWithoutARouteShowsInTheHistoryAndInItsDetail() {
+        MainActivity activity = AppHost.start().get();
+        Order order = new Order();
+        order.tariffName = "Эконом";
+        View row = new OrdersAdapter(activity, new ArrayList<>(Collections.singletonList(order))).getView(0, null, null);
+        assertTrue(rowTexts(row).endsWith("|||"));
+
+        Navigator.openMyOrderDetail(order);
+        waitFor(() -> screen() instanceof OrderDetailFragment);
+        assertTrue(texts(), texts().contains("|Тариф|Эконом|Время|Ближайшее|"));
     }
 
     static String rowTexts(View row) {

@@ -176,7 +176,9 @@ public class AppShellTest {
 
         main.restart().resume();
         assertTrue(main.get().isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Intent again = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(0, again.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
         assertEquals(R.style.AppTheme_Green, ThemeUtils.getThemeResId());
         assertEquals(app().getResources().getColor(R.color.green_400), ColorCache.getColor(AppResources.ThemeColorIds.theme_color_400));
         main.pause().stop().destroy();

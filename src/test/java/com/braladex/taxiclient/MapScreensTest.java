@@ -160,6 +160,18 @@ public class MapScreensTest {
     }
 
     @Test
+    public void destinationMapGoesBackWhenThePickupIsGone() throws Exception {
+        Estimate estimate = OrderFlowTest.estimate(OrderFlowTest.KINEL, "14");
+        Navigator.openToAddressMap(0);
+        waitFor(() -> screen() instanceof ToAddressMapFragment);
+        assertEquals("Мира, 14", text(R.id.addressEditText));
+
+        estimate.priceResult = null;
+        AppHost.controller.pause().resume();
+        waitFor(() -> screen() instanceof MapFragment);
+    }
+
+    @Test
     public void currentOrderMapShowsTheMarkersForTheStatus() throws Exception {
         Estimate estimate = OrderFlowTest.estimate(OrderFlowTest.KINEL, "14");
         DispatchServer server = AppHost.server;

@@ -138,8 +138,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Intent intent;
         // An intent with an "action" must also carry "params". The bundle is read here without a
         // null check, and clear_stack is set so the first screen replaces whatever was on the
-        // stack.
-        if ((intent = this.getIntent()).getSerializableExtra("action") != null) {
+        // stack. A recreated activity keeps its restored screens and does not run it again.
+        if (savedInstanceState == null && (intent = this.getIntent()).getSerializableExtra("action") != null) {
             this.getIntent().getBundleExtra("params").putBoolean("clear_stack", true);
             handleIntentAction(intent);
         } else if (savedInstanceState == null || !savedInstanceState.containsKey("restartActivity")) {

@@ -72,12 +72,14 @@ public class OrdersAdapter extends BaseAdapter {
         long time = order.autoRequestTime;
         // Device zone offset at that instant minus the city's offset, both in milliseconds.
         // Subtracting it makes device-zone formatting show the city's local time. Device UTC+3 and
-        // city UTC+5 give an offset of -7200000, so 12:00 shows as 14:00.
-        long offset = (TimeZone.getDefault().getOffset(time) - order.routeStart.city.timeZoneOffset);
+        // city UTC+5 give an offset of -7200000, so 12:00 shows as 14:00. Without a start or its
+        // city the device's time is shown.
+        long offset = order.routeStart == null || order.routeStart.city == null ? 0
+                : (TimeZone.getDefault().getOffset(time) - order.routeStart.city.timeZoneOffset);
         timeTextView.setText(DateUtils.formatDateTime(time - offset));
 
         // from
-        addressFromTextView.setText(order.routeStart.getFullAddress());
+        addressFromTextView.setText(order.routeStart == null ? "" : order.routeStart.getFullAddress());
         addressToTextView.setText(Address2.joinAddresses(order.stops));
 
         return vi;

@@ -19,6 +19,8 @@ import com.braladex.taxiclient.utils.DrawableCache;
 import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
+import java.util.TimeZone;
+
 /**
  * Fragment with information on the order
  */
@@ -175,9 +177,10 @@ public class OrderDetailFragment extends ActionBarFragment {
         stringText = (TextView) stringView.findViewById(AppResources.ViewIds.nameText);
         stringText.setText("Время");
         stringText = (TextView) stringView.findViewById(AppResources.ViewIds.ValueText);
-        // Time is shown in the start city's zone. Unlike the start row, this needs routeStart and
-        // its city to be non-null.
-        stringText.setText(DateUtils.formatTimeInZone(order.autoRequestTime, order.filingTime, order.routeStart.city.timeZoneOffset));
+        // Time is shown in the start city's zone, or the device's when the start or its city is
+        // missing.
+        stringText.setText(DateUtils.formatTimeInZone(order.autoRequestTime, order.filingTime, order.routeStart != null && order.routeStart.city != null
+                ? order.routeStart.city.timeZoneOffset : TimeZone.getDefault().getOffset(order.autoRequestTime)));
         orderDetailLayout.addView(stringView);
 
         priceLayout.setVisibility(View.GONE);

@@ -134,8 +134,10 @@ public class ToAddressMapFragment extends BaseMapFragment {
 
     private void refreshViews(){
         Address2 currentAddress = TaxiApp.userProfile.getEstimate().priceResult;
-        if (currentAddress==null)
+        if (currentAddress==null) {
             getActivity().onBackPressed();
+            return;
+        }
         Address2 address = this.address;
         String addressText = "";
         if (address!=null){
@@ -145,7 +147,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
                 if (address.city!=null)
                     addressText = address.city.name;
             } else {
-                if (TextUtils.equals(currentAddress.city.path, address.city.path))
+                if (TextUtils.equals(currentAddress.getCityName(), address.getCityName()))
                     addressText = address.getLocalAddress();
                 else
                     addressText = address.getFullAddress();

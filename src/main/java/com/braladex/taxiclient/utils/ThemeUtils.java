@@ -64,7 +64,7 @@ public class ThemeUtils {
             // Applied before the restart so the new activity starts with the new app theme.
             ThemeUtils.resetTheme();
             Intent intent = new Intent(activity, activity.getClass());
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);
             activity.finish();
         }
