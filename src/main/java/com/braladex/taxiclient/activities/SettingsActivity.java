@@ -204,6 +204,7 @@ LinearLayout layout;
 
     @Override
     protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
         getDelegate().onDestroy();
     }

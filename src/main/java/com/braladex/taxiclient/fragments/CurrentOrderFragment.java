@@ -31,6 +31,8 @@ import com.braladex.taxiclient.utils.Notifications;
 import com.braladex.taxiclient.utils.ReminderTimer;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
+import java.util.TimeZone;
+
 /**
  * Shows the current order on the map with a collapsible details panel, a "car on site"
  * confirmation and order menu actions. Every refresh re-reads the current order from
@@ -201,9 +203,12 @@ public class CurrentOrderFragment extends MapFragmentBase {
 
     @Override
     public void onStop() {
-        // Stops the repeating reminder. updateGpsButton, which o() calls, starts it again while
-        // the order still needs confirmation.
+        // Stops the repeating reminder and the pending refit. updateGpsButton, which onStart
+        // calls, starts the reminder again while the order still needs confirmation and refits
+        // the route.
         confirmCarOnSiteHelper.stop();
+        handler.removeCallbacksAndMessages(null);
+        refreshPaused = false;
         super.onStop();
     }
 
@@ -263,7 +268,8 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 if (DateUtils.isNow(order.autoRequestTime, order.filingTime)) {
                     setActionBarTitles(getString(R.string.nav_menu_current_order), (String) null);
                 } else {
-                    setActionBarTitles("Пред.заказ", DateUtils.formatTimeInZone(order.autoRequestTime, order.filingTime, order.routeStart.city.timeZoneOffset));
+                    setActionBarTitles("Пред.заказ", DateUtils.formatTimeInZone(order.autoRequestTime, order.filingTime, order.routeStart != null && order.routeStart.city != null
+                            ? order.routeStart.city.timeZoneOffset : TimeZone.getDefault().getOffset(order.autoRequestTime)));
                 }
             }
 
@@ -396,10 +402,11 @@ public class CurrentOrderFragment extends MapFragmentBase {
 
 
     private void updateConfirmButton(Order order) {
-        // Hidden by default, so with no order the panel stays hidden and the reminder keeps its
-        // current state.
+        // Hidden by default, so with no order the panel stays hidden and the reminder stops.
         confirmCarOnSiteLayout.setVisibility(View.GONE);
-        if (order != null) {
+        if (order == null)
+            confirmCarOnSiteHelper.stop();
+        else {
             if (!order.confirmCarOnSite) {
                 confirmCarOnSiteHelper.stop();
                 confirmCarOnSiteLayout.setVisibility(View.GONE);

@@ -394,8 +394,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
 
     static String readAsset(String assetFilePath, Context context) {
         String content = "";
-        try {
-            InputStream is = context.getAssets().open (assetFilePath);
+        try (InputStream is = context.getAssets().open (assetFilePath)) {
             int size = is.available();
             byte [] buffer = new byte[size];
             is.read (buffer);

@@ -97,7 +97,7 @@ public class SupportTicketFragment extends ActionBarFragment{
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         try {
-            savedInstanceState.putLong("ticketId", ticketId);
+            savedInstanceState.putInt("ticketId", ticketId);
         } catch (Exception ex){
             AppLog.log(ex.toString());
         }

@@ -41,7 +41,8 @@ public class DateUtils {
         Calendar calNow = Calendar.getInstance();
         cal = startOfDay(cal);
         calNow = startOfDay(calNow);
-        return (int)((cal.getTimeInMillis() - calNow.getTimeInMillis()) / 86400000L);
+        // Rounded, since a day with a clock change lasts 23 or 25 hours.
+        return (int)Math.round((cal.getTimeInMillis() - calNow.getTimeInMillis()) / 86400000d);
     }
 
     /**

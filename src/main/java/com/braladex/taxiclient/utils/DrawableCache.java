@@ -9,7 +9,7 @@ import com.braladex.taxiclient.model.TaxiApp;
 import java.util.HashMap;
 
 public class DrawableCache {
-    private static HashMap<Integer, Drawable> drawables = new HashMap<>();
+    private static HashMap<Long, Drawable> drawables = new HashMap<>();
     private static HashMap<Integer, PorterDuffColorFilter> colorFilters = new HashMap<>();
 
     /**
@@ -47,7 +47,7 @@ public class DrawableCache {
         return filter;
     }
 
-    private static int hashKey(int i1, int i2) {
-        return 31 * (31 + i1) + i2;
+    private static long hashKey(int i1, int i2) {
+        return ((long) i1 << 32) | (i2 & 0xFFFFFFFFL);
     }
 }
