@@ -30,7 +30,7 @@ import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Estimate;
 import com.braladex.taxiclient.model.Order;
 import com.braladex.taxiclient.model.R;
-import com.braladex.taxiclient.model.Schedule;
+import com.braladex.taxiclient.model.SupportTicket;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.utils.Navigator;
 
@@ -159,7 +159,7 @@ public class AccountTest {
         waitFor(() -> screen() instanceof ProfileFragment && texts().contains("89270000000|Пассажир|"));
     }
 
-    Schedule ticket() {
+    SupportTicket ticket() {
         return TaxiApp.userProfile.getTickets().isEmpty() ? null : TaxiApp.userProfile.getTickets().get(0);
     }
 
@@ -187,13 +187,13 @@ public class AccountTest {
         waitFor(() -> ticket() != null);
         input.setText("Синий");
         view(R.id.iconSendMessage).performClick();
-        waitFor(() -> ticket().segments.size() == 2);
+        waitFor(() -> ticket().messages.size() == 2);
         ListView thread = view(R.id.messagesListView);
         assertEquals(2, thread.getAdapter().getCount());
 
         Navigator.openSupportTickets();
         waitFor(() -> screen() instanceof SupportTicketsFragment);
-        server.reply(ticket().index, "Зонт у водителя");
+        server.reply(ticket().ticketId, "Зонт у водителя");
         pollUntil(() -> TaxiApp.userProfile.getUnreadSupportCount() == 1);
         ListView list = view(R.id.ordersListView);
         View row = list.getAdapter().getView(0, null, list);

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.braladex.taxiclient.model.AppResources;
-import com.braladex.taxiclient.model.Segment;
+import com.braladex.taxiclient.model.SupportMessage;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.utils.ColorCache;
 import com.braladex.taxiclient.utils.DateUtils;
@@ -23,7 +23,7 @@ import com.braladex.taxiclient.utils.DateUtils;
 import java.util.ArrayList;
 
 public class SupportMessagesAdapter extends BaseAdapter {
-    ArrayList<Segment> messages;
+    ArrayList<SupportMessage> messages;
     final Activity activity;
 
     class MessageHolder {
@@ -36,7 +36,7 @@ public class SupportMessagesAdapter extends BaseAdapter {
      */
     ArrayList<MessageHolder> holders = new ArrayList<>();
 
-    public SupportMessagesAdapter(Context context, ArrayList<Segment> messages) {
+    public SupportMessagesAdapter(Context context, ArrayList<SupportMessage> messages) {
         this.activity = (Activity) (context);
         for (int i = 0; i < messages.size(); i++)
             holders.add(new MessageHolder());
@@ -57,25 +57,25 @@ public class SupportMessagesAdapter extends BaseAdapter {
 
     /**
      * convertView is ignored. Each row's view is built once and returned unchanged after that, so
-     * edits to a Segment after its first display are not shown.
+     * edits to a SupportMessage after its first display are not shown.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         MessageHolder holder = holders.get(position);
         if (holder.view != null) {
             return holder.view;
         } else {
-            final Segment seg = messages.get(position);
+            final SupportMessage message = messages.get(position);
             holder.view = (RelativeLayout) activity.getLayoutInflater().inflate(AppResources.LayoutIds.item_support_message, null);
             TextView timeTextView = (TextView) holder.view.findViewById(AppResources.ViewIds.timeTextView);
             TextView messageTextView = (TextView) holder.view.findViewById(AppResources.ViewIds.messageTextView);
             LinearLayout messageLayout = (LinearLayout) holder.view.findViewById(AppResources.ViewIds.messageLayout);
 
-            timeTextView.setText(DateUtils.formatDateTime(seg.duration));
-            messageTextView.setText(seg.label);
+            timeTextView.setText(DateUtils.formatDateTime(message.createTime));
+            messageTextView.setText(message.text);
 
             Resources resources = TaxiApp.getContext().getResources();
             // задание различных цветов карточки в зависимости от статуса
-            if (seg.state == 1) {
+            if (message.messageType == 1) {
                 holder.view.setGravity(Gravity.RIGHT);
                 messageLayout.setGravity(Gravity.RIGHT);
                 int textColor = resources.getColor(AppResources.ColorIds.common_text_color);

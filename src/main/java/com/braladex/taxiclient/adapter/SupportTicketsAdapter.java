@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.braladex.taxiclient.model.AppResources;
-import com.braladex.taxiclient.model.Schedule;
+import com.braladex.taxiclient.model.SupportTicket;
 import com.braladex.taxiclient.utils.ColorCache;
 import com.braladex.taxiclient.utils.DateUtils;
 import com.braladex.taxiclient.utils.DrawableCache;
@@ -26,9 +26,9 @@ public class SupportTicketsAdapter extends BaseAdapter {
 
 
     final Activity activity;
-    ArrayList<Schedule> tickets;
+    ArrayList<SupportTicket> tickets;
 
-    public SupportTicketsAdapter(Context context, ArrayList<Schedule> tickets) {
+    public SupportTicketsAdapter(Context context, ArrayList<SupportTicket> tickets) {
         // The context must be an Activity: it is cast here, and a different Context throws
         // ClassCastException at construction.
         this.activity = (Activity) context;
@@ -49,16 +49,16 @@ public class SupportTicketsAdapter extends BaseAdapter {
         return 0;
     }
 
-    public Schedule getTicket(int position) {
+    public SupportTicket getTicket(int position) {
         Object ob = tickets.get(position);
-        if (ob != null && ob instanceof Schedule)
-            return (Schedule)ob;
+        if (ob != null && ob instanceof SupportTicket)
+            return (SupportTicket)ob;
         return null;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Schedule ticket = this.tickets.get(position);
+        SupportTicket ticket = this.tickets.get(position);
 
         // relate the view with the xml view we created
         if(view == null) {
@@ -80,14 +80,14 @@ public class SupportTicketsAdapter extends BaseAdapter {
         view.setBackgroundColor(r.getColor((position % 2 == 0) ? AppResources.ColorIds.gray_color
                 : AppResources.ColorIds.white));
 
-        titleTextView.setText(DateUtils.formatDateTime(ticket.endTime));
-        // The count shown is the total number of segments in the ticket, not only the active ones.
-        messageCountTextView.setText("Сообщений: " + ticket.segments.size());
+        titleTextView.setText(DateUtils.formatDateTime(ticket.updateTime));
+        // The count shown is the total number of messages in the ticket, not only the unread ones.
+        messageCountTextView.setText("Сообщений: " + ticket.messages.size());
         TextView counterTextView = (TextView) view.findViewById(AppResources.ViewIds.counter);
         // Hidden first, so a recycled row does not keep a badge from a previous ticket when this
-        // ticket has no active segments.
+        // ticket has no unread messages.
         counterTextView.setVisibility(View.GONE);
-        int count = ticket.countActiveSegments();
+        int count = ticket.countUnreadMessages();
         if(count > 0) {
             Drawable unreadBackDraw = DrawableCache.getTinted(
                     AppResources.DrawableIds.badge_fill,

@@ -17,8 +17,8 @@ import com.braladex.taxiclient.model.AppResources.DrawableIds;
 import com.braladex.taxiclient.model.AppResources.LayoutIds;
 import com.braladex.taxiclient.model.AppResources.StringIds;
 import com.braladex.taxiclient.model.AppResources.ViewIds;
-import com.braladex.taxiclient.model.Schedule;
-import com.braladex.taxiclient.model.Segment;
+import com.braladex.taxiclient.model.SupportTicket;
+import com.braladex.taxiclient.model.SupportMessage;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.network.CommandResponse;
 import com.braladex.taxiclient.network.SupportTicketResponse;
@@ -174,31 +174,31 @@ public class SupportTicketFragment extends ActionBarFragment{
     }
 
     private void showTicket() {
-        // No schedule for the id, including 0, is treated as a new ticket: prompt for its text and
-        // open the keyboard. Otherwise a new adapter is built over the segments each time.
-        Schedule schedule = TaxiApp.userProfile.getSchedule(ticketId);
-        if (schedule==null) {
+        // No ticket for the id, including 0, is treated as a new ticket: prompt for its text and
+        // open the keyboard. Otherwise a new adapter is built over the messages each time.
+        SupportTicket ticket = TaxiApp.userProfile.getTicket(ticketId);
+        if (ticket==null) {
             messageInput.setHint("Введите текст обращения");
             showKeyboard(messageInput);
         } else{
             messageInput.setHint("Текст сообщения");
-            messageAdapter = new SupportMessagesAdapter(getActivity(), schedule.segments);
+            messageAdapter = new SupportMessagesAdapter(getActivity(), ticket.messages);
             messagesList.setAdapter(messageAdapter);
             markMessagesRead();
         }
     }
 
     /**
-     * A read mark is queued for every segment with state 2 that is not done. There is one flush
-     * after the loop, not one per segment. Nothing happens if the schedule is gone.
+     * A read mark is queued for every message with messageType 2 that is not read. There is one flush
+     * after the loop, not one per message. Nothing happens if the ticket is gone.
      */
     private void markMessagesRead() {
-        Schedule schedule = TaxiApp.userProfile.getSchedule(ticketId);
-        if (schedule!=null) {
-            for (int j = 0; j < schedule.segments.size(); j++) {
-                Segment segment = schedule.segments.get(j);
-                if (segment.state == 2 && !segment.done) {
-                    TaxiApp.server.markRead(schedule.index, segment.from);
+        SupportTicket ticket = TaxiApp.userProfile.getTicket(ticketId);
+        if (ticket!=null) {
+            for (int j = 0; j < ticket.messages.size(); j++) {
+                SupportMessage message = ticket.messages.get(j);
+                if (message.messageType == 2 && !message.read) {
+                    TaxiApp.server.markRead(ticket.ticketId, message.messageId);
                 }
             }
             TaxiApp.server.pollConnection();

@@ -16,7 +16,7 @@ import com.braladex.taxiclient.model.AppResources.MenuIds;
 import com.braladex.taxiclient.model.AppResources.StringIds;
 import com.braladex.taxiclient.model.AppResources.ViewIds;
 import com.braladex.taxiclient.model.AppResources.LayoutIds;
-import com.braladex.taxiclient.model.Schedule;
+import com.braladex.taxiclient.model.SupportTicket;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.utils.DrawableCache;
 import com.braladex.taxiclient.utils.Navigator;
@@ -112,9 +112,9 @@ public class SupportTicketsFragment extends ActionBarFragment implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Schedule ticket = ordersAdapter.getTicket(i);
+        SupportTicket ticket = ordersAdapter.getTicket(i);
         // A null ticket for the tapped position is ignored.
         if (ticket!=null)
-            Navigator.openSupportTicket(ticket.index);
+            Navigator.openSupportTicket(ticket.ticketId);
     }
 }

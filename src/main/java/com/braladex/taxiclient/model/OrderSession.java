@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 /**
- * Handles server responses and holds the orders, current order, items and additional services.
+ * Handles server responses and holds the orders, current order, tickets and additional services.
  * Changes reach listeners as numbered steps.
  */
 public class OrderSession implements ResponseListener
@@ -31,7 +31,7 @@ public class OrderSession implements ResponseListener
     private Vector<OrderListener> listeners = new Vector<OrderListener>();
     private Order currentOrder;
     private boolean welcomeSent;
-    private ArrayList<Schedule> items = new ArrayList<Schedule>();
+    private ArrayList<SupportTicket> tickets = new ArrayList<SupportTicket>();
     private ArrayList<AdditionalService> additionalServices = new ArrayList<AdditionalService>();
 
     public String fromCity = "1";
@@ -100,21 +100,21 @@ public class OrderSession implements ResponseListener
     }
 
     /**
-     * Only the list is new; the Schedule objects are shared.
+     * Only the list is new; the SupportTicket objects are shared.
      */
-    public ArrayList<Schedule> getTickets()
+    public ArrayList<SupportTicket> getTickets()
     {
-        ArrayList<Schedule> outItems = new ArrayList<Schedule>();
-        outItems.addAll(items);
-        return outItems;
+        ArrayList<SupportTicket> outTickets = new ArrayList<SupportTicket>();
+        outTickets.addAll(tickets);
+        return outTickets;
     }
 
-    public Schedule getSchedule(int id)
+    public SupportTicket getTicket(int id)
     {
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; i < tickets.size(); i++)
         {
-            if (items.get(i).index == id)
-                return items.get(i);
+            if (tickets.get(i).ticketId == id)
+                return tickets.get(i);
         }
         return null;
     }
@@ -122,9 +122,9 @@ public class OrderSession implements ResponseListener
     public int getUnreadSupportCount()
     {
         int total = 0;
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; i < tickets.size(); i++)
         {
-            total += items.get(i).countActiveSegments();
+            total += tickets.get(i).countUnreadMessages();
         }
         return total;
     }
@@ -262,7 +262,7 @@ public class OrderSession implements ResponseListener
 
                     if (sync.supportTickets.size() > 0)
                     {
-                        mergeItems(sync.supportTickets);
+                        mergeTickets(sync.supportTickets);
                         notifyStep(11);
                     }
                     break;
@@ -318,21 +318,21 @@ public class OrderSession implements ResponseListener
     }
 
     /**
-     * An incoming item replaces the one with the same index and moves to the end. For example,
-     * items [1,2] with incoming [1] become [2,1].
+     * An incoming ticket replaces the one with the same ticketId and moves to the end. For example,
+     * tickets [1,2] with incoming [1] become [2,1].
      */
-    private void mergeItems(ArrayList<Schedule> incoming) {
+    private void mergeTickets(ArrayList<SupportTicket> incoming) {
         for (int i = 0; i < incoming.size(); i++)
         {
-            for (int x = 0; x < items.size(); x++)
+            for (int x = 0; x < tickets.size(); x++)
             {
-                if (incoming.get(i).index == items.get(x).index)
+                if (incoming.get(i).ticketId == tickets.get(x).ticketId)
                 {
-                    items.remove(x);
+                    tickets.remove(x);
                     break;
                 }
             }
-            items.add(incoming.get(i));
+            tickets.add(incoming.get(i));
         }
     }
 

@@ -2,8 +2,8 @@ package com.braladex.taxiclient.network;
 
 import com.braladex.xml.XmlReader;
 import com.braladex.taxiclient.model.Order;
-import com.braladex.taxiclient.model.Schedule;
-import com.braladex.taxiclient.model.Segment;
+import com.braladex.taxiclient.model.SupportTicket;
+import com.braladex.taxiclient.model.SupportMessage;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 public class SyncResponse extends CommandResponse {
     public ArrayList<Order> orders = new ArrayList<Order>();
     public ArrayList<String> systemMessages = new ArrayList<String>();
-    public ArrayList<Schedule> supportTickets = new ArrayList<Schedule>();
+    public ArrayList<SupportTicket> supportTickets = new ArrayList<SupportTicket>();
 
 	@Override
 	void parseBody(Element body) throws Exception {
@@ -43,29 +43,29 @@ public class SyncResponse extends CommandResponse {
     private void parseSupportTickets(Element body) throws Exception {
         Element tickets = XmlReader.findElement(body, "supportTickets");
         if (tickets != null) {
-            // Each ticket becomes a Schedule, and its message elements become Segments in document
+            // Each ticket becomes a SupportTicket, and its message elements become SupportMessages in document
             // order.
             NodeList nodes = tickets.getElementsByTagName("ticket");
             for (int i = 0; i < nodes.getLength(); i++) {
-                Schedule schedule = new Schedule();
+                SupportTicket supportTicket = new SupportTicket();
                 Element ticket = (Element)nodes.item(i);
-                schedule.index = XmlReader.getIntAttribute(ticket, "ticketId");
-                schedule.segmentCount = XmlReader.getIntAttribute(ticket, "state");
-                schedule.startTime = XmlReader.getLongAttribute(ticket, "createTime");
-                schedule.endTime = XmlReader.getLongAttribute(ticket, "updateTime");
+                supportTicket.ticketId = XmlReader.getIntAttribute(ticket, "ticketId");
+                supportTicket.state = XmlReader.getIntAttribute(ticket, "state");
+                supportTicket.createTime = XmlReader.getLongAttribute(ticket, "createTime");
+                supportTicket.updateTime = XmlReader.getLongAttribute(ticket, "updateTime");
                 NodeList messages = ticket.getElementsByTagName("message");
                 for (int j = 0; j < messages.getLength(); j++) {
-                    Segment segment = new Segment();
+                    SupportMessage supportMessage = new SupportMessage();
                     Element message = (Element) messages.item(j);
-                    segment.from = XmlReader.getIntAttribute(message, "messageId");
-                    segment.duration = XmlReader.getLongAttribute(message, "createTime");
-                    segment.state = XmlReader.getIntAttribute(message, "messageType");
+                    supportMessage.messageId = XmlReader.getIntAttribute(message, "messageId");
+                    supportMessage.createTime = XmlReader.getLongAttribute(message, "createTime");
+                    supportMessage.messageType = XmlReader.getIntAttribute(message, "messageType");
                     // readStatus is required, so a message without it fails the parse.
-                    segment.done = XmlReader.getRequiredBooleanAttribute(message, "readStatus");
-                    segment.label = XmlReader.getRequiredAttribute(message, "message");
-                    schedule.segments.add(segment);
+                    supportMessage.read = XmlReader.getRequiredBooleanAttribute(message, "readStatus");
+                    supportMessage.text = XmlReader.getRequiredAttribute(message, "message");
+                    supportTicket.messages.add(supportMessage);
                 }
-                supportTickets.add(schedule);
+                supportTickets.add(supportTicket);
             }
         }
     }

@@ -41,23 +41,23 @@ public class SupportRulesTest {
 
     static List<Integer> ids() {
         List<Integer> ids = new ArrayList<>();
-        for (Schedule s : TaxiApp.userProfile.getTickets())
-            ids.add(s.index);
+        for (SupportTicket s : TaxiApp.userProfile.getTickets())
+            ids.add(s.ticketId);
         return ids;
     }
 
     @Test
     public void updateParsesTicketsAndTheirMessages() throws Exception {
         SyncResponse sync = update(ticket(7, message(1, 1, true) + message(2, 2, false)));
-        Schedule ticket = sync.supportTickets.get(0);
-        assertEquals(7, ticket.index);
-        assertEquals(200, ticket.endTime);
-        assertEquals(2, ticket.segments.size());
-        Segment reply = ticket.segments.get(1);
-        assertEquals(2, reply.from);
-        assertEquals(2, reply.state);
-        assertFalse(reply.done);
-        assertEquals("m2", reply.label);
+        SupportTicket ticket = sync.supportTickets.get(0);
+        assertEquals(7, ticket.ticketId);
+        assertEquals(200, ticket.updateTime);
+        assertEquals(2, ticket.messages.size());
+        SupportMessage reply = ticket.messages.get(1);
+        assertEquals(2, reply.messageId);
+        assertEquals(2, reply.messageType);
+        assertFalse(reply.read);
+        assertEquals("m2", reply.text);
 
         try {
             update(ticket(7, "<message messageId=\"1\" createTime=\"1\" messageType=\"2\" message=\"x\"/>"));
@@ -75,20 +75,20 @@ public class SupportRulesTest {
 
         TaxiApp.userProfile.onResponse(update(ticket(1, message(1, 2, true) + message(3, 2, false) + message(4, 2, false))));
         assertEquals(List.of(2, 1), ids());
-        assertEquals(3, TaxiApp.userProfile.getSchedule(1).segments.size());
+        assertEquals(3, TaxiApp.userProfile.getTicket(1).messages.size());
         assertEquals(2, TaxiApp.userProfile.getUnreadSupportCount());
     }
 
     @Test
     public void onlyUnreadRepliesFromSupportCount() {
-        Schedule schedule = new Schedule();
+        SupportTicket ticket = new SupportTicket();
         for (int[] s : new int[][]{{1, 0}, {2, 0}, {2, 1}, {3, 0}}) {
-            Segment segment = new Segment();
-            segment.state = s[0];
-            segment.done = s[1] == 1;
-            schedule.segments.add(segment);
+            SupportMessage message = new SupportMessage();
+            message.messageType = s[0];
+            message.read = s[1] == 1;
+            ticket.messages.add(message);
         }
-        schedule.segmentCount = 9;
-        assertEquals(1, schedule.countActiveSegments());
+        ticket.state = 9;
+        assertEquals(1, ticket.countUnreadMessages());
     }
 }
