@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.braladex.taxiclient.model.AppResources;
-import com.braladex.taxiclient.model.PlaceList;
+import com.braladex.taxiclient.model.TariffList;
 import com.braladex.taxiclient.model.TaxiApp;
 
 import java.util.ArrayList;
@@ -22,18 +22,18 @@ import java.util.HashMap;
  */
 public class TariffAdapter extends BaseAdapter {
 
-    ArrayList<PlaceList.Place> tariffs;
+    ArrayList<TariffList.Tariff> tariffs;
     HashMap<String,Boolean> checkedStates;
     final Activity activity;
 
-    public TariffAdapter(Activity activity, ArrayList<PlaceList.Place> tariffs,
+    public TariffAdapter(Activity activity, ArrayList<TariffList.Tariff> tariffs,
                          HashMap<String,Boolean> checkedStates) {
         this.activity = activity;
         this.tariffs = tariffs;
         this.checkedStates = checkedStates;
     }
 
-    public PlaceList.Place getTariff(int position) {
+    public TariffList.Tariff getTariff(int position) {
         return tariffs.get(position);
     }
 
@@ -54,7 +54,7 @@ public class TariffAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        final PlaceList.Place tariff = tariffs.get(position);
+        final TariffList.Tariff tariff = tariffs.get(position);
 
         // relate the view with the xml view we created
         if(view == null) {
@@ -76,23 +76,23 @@ public class TariffAdapter extends BaseAdapter {
         use_tariff_CheckBox.setOnClickListener(null);
         // Every tariff name needs an entry in checkedStates, because setChecked unboxes this
         // Boolean.
-        Boolean tInfo = checkedStates.get(tariff.name);
+        Boolean tInfo = checkedStates.get(tariff.id);
         use_tariff_CheckBox.setChecked(tInfo);
         use_tariff_CheckBox.setOnClickListener(checkListener);
 
         // Данные
-        tariff_name_TextView.setText(tariff.address);
-        String price_text = TaxiApp.userProfile.formatPrice(tariff.timestamp);
+        tariff_name_TextView.setText(tariff.name);
+        String price_text = TaxiApp.userProfile.formatPrice(tariff.price);
         // When useCount is 2 the price is shown with the "от " prefix, otherwise it is shown as
         // formatted.
-        tariff_price_TextView.setText(tariff.useCount == 2 ? ("от " + price_text) : price_text);
+        tariff_price_TextView.setText(tariff.priceType == 2 ? ("от " + price_text) : price_text);
 
         // Коментарий
         TextView tariff_desc_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffDescTextView);
         // Null or empty comments hide the description. GONE is set explicitly so a recycled row
         // does not show an old comment.
-        if (!TextUtils.isEmpty(tariff.comment)) {
-            tariff_desc_TextView.setText(tariff.comment);
+        if (!TextUtils.isEmpty(tariff.description)) {
+            tariff_desc_TextView.setText(tariff.description);
             tariff_desc_TextView.setVisibility(View.VISIBLE);
         } else {
             tariff_desc_TextView.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class TariffAdapter extends BaseAdapter {
         public void onClick(View v) {
             CheckBox use_tariff_CheckBox = (CheckBox)v;
             if (use_tariff_CheckBox != null) {
-                PlaceList.Place tariff = (PlaceList.Place) v.getTag();
+                TariffList.Tariff tariff = (TariffList.Tariff) v.getTag();
                 if (tariff != null) {
                     // Если не разрешен множественный показ снимаем состояние с предыдущих элементов
                     if (!TaxiApp.getSettings().mapFollow) {
@@ -116,7 +116,7 @@ public class TariffAdapter extends BaseAdapter {
                     }
                     // State is keyed by name, so tariffs that share a name share one checkbox
                     // state.
-                    checkedStates.put(tariff.name,use_tariff_CheckBox.isChecked());
+                    checkedStates.put(tariff.id,use_tariff_CheckBox.isChecked());
                     // Invalidated rather than just changed, so every visible row rebinds and shows
                     // the entries cleared above.
                     TariffAdapter.this.notifyDataSetInvalidated();

@@ -16,7 +16,7 @@ import com.braladex.util.AppLog;
 import com.braladex.util.PluralUtils;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Estimate;
-import com.braladex.taxiclient.model.PlaceList;
+import com.braladex.taxiclient.model.TariffList;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.network.ErrorInfo;
 import com.braladex.taxiclient.utils.DrawableCache;
@@ -250,12 +250,12 @@ public class OrderFragment extends ActionBarFragment {
             noPriceTextView.setVisibility(View.GONE);
             priceLayout.setVisibility(View.VISIBLE);
             if (TaxiApp.getSettings().showZonePrices) {
-                List<PlaceList.Place> tariffs = estimate.getSelectedTariffs();
+                List<TariffList.Tariff> tariffs = estimate.getSelectedTariffs();
                 boolean interval = false;
-                for (PlaceList.Place p : tariffs) {
+                for (TariffList.Tariff p : tariffs) {
                     // A selected place with useCount 2 turns the price into a lower bound ("от" +
                     // first entry).
-                    if (p.useCount == 2) {
+                    if (p.priceType == 2) {
                         interval = true;
                         break;
                     }
@@ -267,31 +267,31 @@ public class OrderFragment extends ActionBarFragment {
                     // Amounts divisible by 100 are shown as amount / 100 with a pluralized unit
                     // word when the screen has room, e.g. 35000 shows "350". Otherwise formatPrice
                     // gets the raw value and the unit view is hidden.
-                    if (hasSpaceForAddresses() && (tariffs.get(0).timestamp % 100) == 0) {
-                        priceTextView.setText("от " + Long.toString(tariffs.get(0).timestamp / 100));
-                        currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).timestamp / 100), TaxiApp.userProfile.rubleForms));
+                    if (hasSpaceForAddresses() && (tariffs.get(0).price % 100) == 0) {
+                        priceTextView.setText("от " + Long.toString(tariffs.get(0).price / 100));
+                        currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).price / 100), TaxiApp.userProfile.rubleForms));
                         currencyTextView.setVisibility(View.VISIBLE);
                     } else {
-                        priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(tariffs.get(0).timestamp));
+                        priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(tariffs.get(0).price));
                         currencyTextView.setVisibility(View.GONE);
                     }
                 } else {
                     // Equal first and last values give a single price. Different values give a
                     // range "от first" / " до last", and only this branch passes the values
                     // through toInternalPrice.
-                    if (tariffs.get(tariffs.size() - 1).timestamp == tariffs.get(0).timestamp) {
-                        if (hasSpaceForAddresses() && (tariffs.get(0).timestamp % 100) == 0) {
-                            priceTextView.setText(Long.toString(tariffs.get(0).timestamp / 100));
-                            currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).timestamp / 100), TaxiApp.userProfile.rubleForms));
+                    if (tariffs.get(tariffs.size() - 1).price == tariffs.get(0).price) {
+                        if (hasSpaceForAddresses() && (tariffs.get(0).price % 100) == 0) {
+                            priceTextView.setText(Long.toString(tariffs.get(0).price / 100));
+                            currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).price / 100), TaxiApp.userProfile.rubleForms));
                             currencyTextView.setVisibility(View.VISIBLE);
                         } else {
-                            priceTextView.setText(TaxiApp.userProfile.formatPrice(tariffs.get(0).timestamp));
+                            priceTextView.setText(TaxiApp.userProfile.formatPrice(tariffs.get(0).price));
                             currencyTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(TaxiApp.toInternalPrice(tariffs.get(0).timestamp)));
-                        if (tariffs.get(tariffs.size()-1).timestamp != tariffs.get(0).timestamp) {
-                            currencyTextView.setText(" до " + TaxiApp.userProfile.formatPrice(TaxiApp.toInternalPrice(tariffs.get(tariffs.size() - 1).timestamp)));
+                        priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(TaxiApp.toInternalPrice(tariffs.get(0).price)));
+                        if (tariffs.get(tariffs.size()-1).price != tariffs.get(0).price) {
+                            currencyTextView.setText(" до " + TaxiApp.userProfile.formatPrice(TaxiApp.toInternalPrice(tariffs.get(tariffs.size() - 1).price)));
                             currencyTextView.setVisibility(View.VISIBLE);
                         } else {
                             currencyTextView.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.braladex.taxiclient.adapter.TariffAdapter;
-import com.braladex.taxiclient.model.PlaceList;
+import com.braladex.taxiclient.model.TariffList;
 import com.braladex.taxiclient.model.R;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.util.AppLog;
@@ -69,8 +69,8 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 		try {
 			// Stores the single tapped tariff and goes back. Failures are only logged.
 			TariffAdapter tariffAdapter = (TariffAdapter)parent.getAdapter();
-			PlaceList.Place tariff = tariffAdapter.getTariff(position);
-			TaxiApp.userProfile.getEstimate().selectedTariffs = tariff.name;
+			TariffList.Tariff tariff = tariffAdapter.getTariff(position);
+			TaxiApp.userProfile.getEstimate().selectedTariffs = tariff.id;
 			getActivity().onBackPressed();
 		}
 		catch (Exception e) {
@@ -109,7 +109,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 	private void loadTariffs() {
 		tariffList.setAdapter(null);
 		// взяли тарифы и отметили 
-		PlaceList cachedTariffs = TaxiApp.userProfile.getEstimate().tariffs;
+		TariffList cachedTariffs = TaxiApp.userProfile.getEstimate().tariffs;
 		if (cachedTariffs != null) {
 			selectedTariffs.clear();
 			// The stored selection is a ";"-separated list of names. Listed names are checked,
@@ -117,19 +117,19 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 			// a checked entry.
 			if (!TextUtils.isEmpty(TaxiApp.userProfile.getEstimate().selectedTariffs)) {
 				// отмечаем только тарифы из списка через ";"
-				for (PlaceList.Place p : cachedTariffs.places)
-					selectedTariffs.put(p.name, false);
+				for (TariffList.Tariff p : cachedTariffs.items)
+					selectedTariffs.put(p.id, false);
 				for (String tariffName : TaxiApp.userProfile.getEstimate().selectedTariffs.split(";"))
 					selectedTariffs.put(tariffName, true);
 			}
 			else {
 				// проставляем все тарифы отмеченными
-				for (PlaceList.Place p : cachedTariffs.places)
-					selectedTariffs.put(p.name, true);
+				for (TariffList.Tariff p : cachedTariffs.items)
+					selectedTariffs.put(p.id, true);
 			}
 			
 			TariffAdapter adapter = new TariffAdapter(getActivity(),
-					cachedTariffs.places, selectedTariffs);
+					cachedTariffs.items, selectedTariffs);
 			tariffList.setAdapter(adapter);
 		}
 	}

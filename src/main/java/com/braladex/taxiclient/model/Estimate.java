@@ -21,7 +21,7 @@ import java.util.TimeZone;
 public class Estimate implements Serializable
 {
     public Address2 priceResult;
-    public PlaceList tariffs;
+    public TariffList tariffs;
     public String selectedTariffs = "";
     public long timestamp;
     public String emptyLabel = "";
@@ -68,7 +68,7 @@ public class Estimate implements Serializable
     }
 
     /**
-     * Timestamp of the only selected tariff. Returns 0 when there are no tariffs or when several
+     * Price of the only selected tariff. Returns 0 when there are no tariffs or when several
      * are selected.
      */
     public long getSingleAmount()
@@ -76,8 +76,8 @@ public class Estimate implements Serializable
         long singleAmount = 0;
         if (hasTariffs())
         {
-            ArrayList<PlaceList.Place> selection = getSelectedTariffs();
-            if (selection.size() == 1) singleAmount = selection.get(0).timestamp;
+            ArrayList<TariffList.Tariff> selection = getSelectedTariffs();
+            if (selection.size() == 1) singleAmount = selection.get(0).price;
         }
         return singleAmount;
     }
@@ -89,12 +89,12 @@ public class Estimate implements Serializable
             HashSet<String> currentSet = new HashSet<String>();
 
             // Selecting every tariff is stored as "".
-            if (names.size() == tariffs.places.size()) {
+            if (names.size() == tariffs.items.size()) {
                 selectedTariffs = "";
             } else {
-                for (PlaceList.Place pl : tariffs.places)
+                for (TariffList.Tariff tariff : tariffs.items)
                 {
-                    currentSet.add(pl.name);
+                    currentSet.add(tariff.id);
                 }
                 selectedTariffs = TextUtils.join(";", names);
             }
@@ -116,40 +116,40 @@ public class Estimate implements Serializable
     }
 
     /**
-     * tariffs must be non-null. Names that match no place are dropped, and the result is sorted by
-     * ascending timestamp.
+     * tariffs must be non-null. Ids that match no tariff are dropped, and the result is sorted by
+     * ascending price.
      */
-    public ArrayList<PlaceList.Place> getSelectedTariffs()
+    public ArrayList<TariffList.Tariff> getSelectedTariffs()
     {
-        ArrayList<PlaceList.Place> list = new ArrayList<PlaceList.Place>();
+        ArrayList<TariffList.Tariff> list = new ArrayList<TariffList.Tariff>();
 
         if (!TextUtils.isEmpty(selectedTariffs))
         {
-            String transmitClasses[] = selectedTariffs.split(";");
+            String tariffIds[] = selectedTariffs.split(";");
 
-            for (String className : transmitClasses) {
-                for (PlaceList.Place transmit : tariffs.places) {
-                    if (TextUtils.equals(className, transmit.name)) {
-                        list.add(transmit);
+            for (String tariffId : tariffIds) {
+                for (TariffList.Tariff tariff : tariffs.items) {
+                    if (TextUtils.equals(tariffId, tariff.id)) {
+                        list.add(tariff);
                     }
                 }
             }
         }
         else
         {
-            for (PlaceList.Place transmit : tariffs.places) {
-                list.add(transmit);
+            for (TariffList.Tariff tariff : tariffs.items) {
+                list.add(tariff);
             }
         }
 
-        Collections.sort(list, new Comparator<PlaceList.Place>() {
+        Collections.sort(list, new Comparator<TariffList.Tariff>() {
             @Override
-            public int compare(PlaceList.Place lhs, PlaceList.Place rhs) {
-                return compareByTimestamp(lhs, rhs);
+            public int compare(TariffList.Tariff lhs, TariffList.Tariff rhs) {
+                return compareByPrice(lhs, rhs);
             }
 
-            public int compareByTimestamp(PlaceList.Place lhs, PlaceList.Place rhs) {
-                return (Long.valueOf(lhs.timestamp)).compareTo(rhs.timestamp);
+            public int compareByPrice(TariffList.Tariff lhs, TariffList.Tariff rhs) {
+                return (Long.valueOf(lhs.price)).compareTo(rhs.price);
             }
         });
         return list;
@@ -157,23 +157,23 @@ public class Estimate implements Serializable
 
     /**
      * Returns "" without tariffs, "Любой" for an empty selection, a count for several, and
-     * otherwise the address of the single match.
+     * otherwise the name of the single match.
      */
     public String describeTariffs()
     {
         if (!hasTariffs()) return "";
 
         if (TextUtils.isEmpty(selectedTariffs)) return "Любой";
-        ArrayList<PlaceList.Place> list = getSelectedTariffs();
+        ArrayList<TariffList.Tariff> list = getSelectedTariffs();
         if (list.size() > 1)
         {
             return String.format("выбрано %d %s", list.size(),
                     PluralUtils.selectPluralForm(list.size(), "тариф", "тарифа", "тарифов"));
         }
-        return list.size() == 1 ? list.get(0).address : "";
+        return list.size() == 1 ? list.get(0).name : "";
     }
 
-    public boolean hasTariffs() { return tariffs != null && tariffs.places.size() > 0; }
+    public boolean hasTariffs() { return tariffs != null && tariffs.items.size() > 0; }
 
     public String getFormattedPrice()
     {
@@ -222,11 +222,11 @@ public class Estimate implements Serializable
             HashSet<String> currentSet = new HashSet<String>();
 
             String[] old = selectedTariffs.split(";");
-            for (PlaceList.Place pl : tariffs.places)
+            for (TariffList.Tariff tariff : tariffs.items)
             {
                 for (String x : old)
                 {
-                    if (TextUtils.equals(x, pl.name))
+                    if (TextUtils.equals(x, tariff.id))
                     {
                         currentSet.add(x);
                         break;
@@ -236,9 +236,9 @@ public class Estimate implements Serializable
             if (currentSet.size() == 0)
             {
                 // если ничего не выбрано, выбираем любой тариф
-                for (PlaceList.Place pl : tariffs.places)
+                for (TariffList.Tariff tariff : tariffs.items)
                 {
-                    currentSet.add(pl.name);
+                    currentSet.add(tariff.id);
                 }
             }
 
@@ -252,9 +252,9 @@ public class Estimate implements Serializable
             if (currentSet.size() == 0)
             {
                 // если сняли выбор со всех тарифов, выбираем любой тариф
-                for (PlaceList.Place pl : tariffs.places)
+                for (TariffList.Tariff tariff : tariffs.items)
                 {
-                    currentSet.add(pl.name);
+                    currentSet.add(tariff.id);
                 }
             }
 
@@ -262,7 +262,7 @@ public class Estimate implements Serializable
             // Otherwise only one name is kept: the last one in tariffs order that is in the set.
             if (TaxiApp.getSettings().mapFollow)
             {
-                if (currentSet.size() == tariffs.places.size())
+                if (currentSet.size() == tariffs.items.size())
                 {
                     selectedTariffs = "";
                 }
@@ -273,9 +273,9 @@ public class Estimate implements Serializable
             }
             else
             {
-                for (PlaceList.Place pl : tariffs.places) {
-                    if (currentSet.contains(pl.name))
-                        selectedTariffs = pl.name;
+                for (TariffList.Tariff tariff : tariffs.items) {
+                    if (currentSet.contains(tariff.id))
+                        selectedTariffs = tariff.id;
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.braladex.taxiclient.network;
 
-import com.braladex.taxiclient.model.PlaceList;
+import com.braladex.taxiclient.model.TariffList;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.xml.XmlReader;
 
@@ -11,27 +11,26 @@ import org.w3c.dom.NodeList;
 Результат команды getPrice
  */
 public class PricesResponse extends CommandResponse {
-    public PlaceList prices;
+    public TariffList prices;
 
     @Override
     void parseBody(Element body) throws Exception {
-        prices = new PlaceList();
+        prices = new TariffList();
 
         Element pricesElement = XmlReader.requiredElement(body, "prices");
 
         NodeList list = pricesElement.getElementsByTagName("price");
         for (int i = 0; i < list.getLength(); i++) {
             Element priceElement = (Element) list.item(i);
-            // Tariffs reuse Place fields. name holds tariffId, address holds tariffName, and
-            // comment holds the description or "". timestamp holds the price after
-            // toInternalPrice, and useCount holds the price type, defaulting to 0.
-            PlaceList.Place place = prices.new Place();
-            place.name = XmlReader.getRequiredAttribute(priceElement, "tariffId");
-            place.address = XmlReader.getRequiredAttribute(priceElement, "tariffName");
-            place.comment = XmlReader.getStringAttributeOrDefault(priceElement, "tariffDesc", "");
-            place.timestamp = TaxiApp.toInternalPrice(XmlReader.getLongAttribute(priceElement, "price"));
-            place.useCount = XmlReader.getIntAttributeOrDefault(priceElement, "tariffPriceType", 0);
-            prices.places.add(place);
+            // The description defaults to "", the price is kept after toInternalPrice, and the price
+            // type defaults to 0.
+            TariffList.Tariff tariff = prices.new Tariff();
+            tariff.id = XmlReader.getRequiredAttribute(priceElement, "tariffId");
+            tariff.name = XmlReader.getRequiredAttribute(priceElement, "tariffName");
+            tariff.description = XmlReader.getStringAttributeOrDefault(priceElement, "tariffDesc", "");
+            tariff.price = TaxiApp.toInternalPrice(XmlReader.getLongAttribute(priceElement, "price"));
+            tariff.priceType = XmlReader.getIntAttributeOrDefault(priceElement, "tariffPriceType", 0);
+            prices.items.add(tariff);
         }
     }
 }

@@ -30,11 +30,11 @@ public class OrderRulesTest {
 
     static Estimate withTariffs(String... ids) {
         Estimate estimate = TaxiApp.userProfile.getEstimate();
-        estimate.tariffs = new PlaceList();
+        estimate.tariffs = new TariffList();
         for (String id : ids) {
-            PlaceList.Place place = estimate.tariffs.new Place();
-            place.name = id;
-            estimate.tariffs.places.add(place);
+            TariffList.Tariff tariff = estimate.tariffs.new Tariff();
+            tariff.id = id;
+            estimate.tariffs.items.add(tariff);
         }
         return estimate;
     }
@@ -94,10 +94,10 @@ public class OrderRulesTest {
         Estimate other = new Estimate();
         other.tariffs = current.tariffs;
         other.selectedTariffs = "2";
-        assertEquals(Arrays.asList(current.tariffs.places.get(1)), other.getSelectedTariffs());
+        assertEquals(Arrays.asList(current.tariffs.items.get(1)), other.getSelectedTariffs());
         current.selectedTariffs = "1";
         other.selectedTariffs = "";
-        assertEquals(current.tariffs.places, other.getSelectedTariffs());
+        assertEquals(current.tariffs.items, other.getSelectedTariffs());
     }
 
     @Test
