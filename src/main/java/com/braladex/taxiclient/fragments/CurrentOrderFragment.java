@@ -372,7 +372,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 ImageView iconView = (ImageView)fieldView.findViewById(R.id.icon);
                 iconView.setImageDrawable(DrawableCache.getTinted(R.drawable.ic_local_taxi_black_24dp, orderDetailIconColor));
                 TextView textView = (TextView)fieldView.findViewById(R.id.orderDetailStringTextView);
-                textView.setText(TaxiApp.userProfile.getCurrentOrder().driver.formatAddress());
+                textView.setText(TaxiApp.userProfile.getCurrentOrder().driver.describe());
                 startMarquee(textView);
                 orderDetailContainer.addView(fieldView);
             }
@@ -428,7 +428,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
             // to GeoPoint.isNullOrInvalid.
             GeoPoint driver = new GeoPoint();
             if (order.driver != null)
-                driver = order.driver.point;
+                driver = order.driver.position;
 
             GeoPoint center;
             int addresstype;
@@ -481,7 +481,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
 
         // A driver marker is shown only for statuses 4, 5 and 6 and a known, non-empty position.
         // Otherwise the marker is cleared.
-        if (order != null && order.driver != null && order.driver.point != null && !order.driver.point.isInvalid()) {
+        if (order != null && order.driver != null && order.driver.position != null && !order.driver.position.isInvalid()) {
             int zoomLevel;
             if (order.status == 5) {
                 // Status 5 uses level 1 while more than 5 minutes remain and level 2 after that.
@@ -500,7 +500,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
             }
 
             // The minutes passed here are at least 3. For example, 1 becomes 3 and 8 stays 8.
-            setDriverPosition(order.driver.point, zoomLevel, order.carOnSiteLeftMinutes > 3 ? order.carOnSiteLeftMinutes : 3);
+            setDriverPosition(order.driver.position, zoomLevel, order.carOnSiteLeftMinutes > 3 ? order.carOnSiteLeftMinutes : 3);
         } else
             clearDriverMarker();
     }

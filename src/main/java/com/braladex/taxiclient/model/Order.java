@@ -37,7 +37,7 @@ public class Order implements Serializable {
     public Address2 routeStart;
     public ArrayList<Address2> stops = new ArrayList<>();
     public ArrayList<AdditionalService> additionalServices = new ArrayList<>();
-    public Address driver;
+    public Driver driver;
 
     public class AdditionalService implements Serializable {
         public int serviceId;
@@ -216,20 +216,19 @@ public class Order implements Serializable {
     }
 
     /**
-     * The driver is stored in an Address: label holds the name, building the licence plate, street
-     * the colour, city the model. point stays unset when position is missing or empty.
+     * The driver's position stays unset when the attribute is missing or empty.
      */
     static void parseDriver(Element orderElement, Order order) throws Exception {
         Element drElement = XmlReader.findElement(orderElement, "driver");
         if(drElement != null) {
-            Address driver = new Address();
-            driver.label = XmlReader.getRequiredAttribute(drElement, "name");
-            driver.building = XmlReader.getRequiredAttribute(drElement, "licencePlate");
-            driver.street = XmlReader.getRequiredAttribute(drElement, "color");
-            driver.city = XmlReader.getRequiredAttribute(drElement, "model");
+            Driver driver = new Driver();
+            driver.name = XmlReader.getRequiredAttribute(drElement, "name");
+            driver.licencePlate = XmlReader.getRequiredAttribute(drElement, "licencePlate");
+            driver.color = XmlReader.getRequiredAttribute(drElement, "color");
+            driver.model = XmlReader.getRequiredAttribute(drElement, "model");
             String pointStr = XmlReader.getStringAttributeOrDefault(drElement, "position", "");
             if (!TextUtils.isEmpty(pointStr)) {
-                driver.point = GeoPoint.parse(pointStr);
+                driver.position = GeoPoint.parse(pointStr);
             }
             order.driver = driver;
         }

@@ -413,8 +413,8 @@ public class OrderSession implements ResponseListener
                 {
                     Order old1 = Serialization.deepCopy(old);
                     Order old2 = Serialization.deepCopy(currentOrder);
-                    old1.driver.point = null;
-                    old2.driver.point = null;
+                    old1.driver.position = null;
+                    old2.driver.position = null;
 
                     if (!Serialization.equalsSerialized(old1, old2))
                     {
