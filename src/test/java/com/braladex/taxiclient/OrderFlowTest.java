@@ -27,7 +27,7 @@ import com.braladex.taxiclient.fragments.RegisterFragment;
 import com.braladex.taxiclient.fragments.TariffChoiceFragment;
 import com.braladex.taxiclient.fragments.TimeChoiceFragment;
 import com.braladex.taxiclient.fragments.ToAddressFragment;
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.City;
 import com.braladex.taxiclient.model.Estimate;
 import com.braladex.taxiclient.model.R;
@@ -78,8 +78,8 @@ public class OrderFlowTest {
         return estimate;
     }
 
-    static Address2 address(String cityId, String street, String house, String position) {
-        Address2 address = new Address2();
+    static RoutePoint address(String cityId, String street, String house, String position) {
+        RoutePoint address = new RoutePoint();
         address.city = new City(cityId);
         address.streetName = street;
         address.house = house;
@@ -106,7 +106,7 @@ public class OrderFlowTest {
     }
 
     static String label(Object item) {
-        return item instanceof City ? ((City) item).name : ((Address2) item).getFullAddress();
+        return item instanceof City ? ((City) item).name : ((RoutePoint) item).getFullAddress();
     }
 
     static void type(int id, String text) {

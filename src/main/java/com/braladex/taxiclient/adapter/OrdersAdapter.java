@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.Order;
 import com.braladex.taxiclient.utils.DateUtils;
@@ -80,7 +80,7 @@ public class OrdersAdapter extends BaseAdapter {
 
         // from
         addressFromTextView.setText(order.routeStart == null ? "" : order.routeStart.getFullAddress());
-        addressToTextView.setText(Address2.joinAddresses(order.stops));
+        addressToTextView.setText(RoutePoint.joinAddresses(order.stops));
 
         return vi;
     }

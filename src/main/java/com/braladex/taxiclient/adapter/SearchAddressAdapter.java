@@ -8,21 +8,21 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.AppResources;
 
 import java.util.ArrayList;
 
 public class SearchAddressAdapter extends BaseAdapter {
 
-    ArrayList<Address2> addresses = new ArrayList<>();
+    ArrayList<RoutePoint> addresses = new ArrayList<>();
     String query;
     final Activity activity;
 
     /**
      * The context must be an Activity, or the cast throws.
      */
-    public SearchAddressAdapter(Context activity, String query, ArrayList<Address2> addresses) {
+    public SearchAddressAdapter(Context activity, String query, ArrayList<RoutePoint> addresses) {
         this.activity = (Activity) activity;
         this.addresses = addresses;
         this.query = query;
@@ -32,9 +32,9 @@ public class SearchAddressAdapter extends BaseAdapter {
      * Commas are removed and whitespace is trimmed on both sides before a case-insensitive
      * compare. The first match wins, and null means no match.
      */
-    public Address2 findAddress(String addr){
+    public RoutePoint findAddress(String addr){
         addr = addr.replace(",", "").trim();
-        for (Address2 address: this.addresses) {
+        for (RoutePoint address: this.addresses) {
             String localAddress = address.getLocalAddress().replace(",", "").trim();
             if (addr.equalsIgnoreCase(localAddress)){
                 return address;
@@ -55,12 +55,12 @@ public class SearchAddressAdapter extends BaseAdapter {
         return 0;
     }
 
-    public Address2 getAddress(int position) {
+    public RoutePoint getAddress(int position) {
         return  addresses.get(position);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        Address2 addr = addresses.get(position);
+        RoutePoint addr = addresses.get(position);
 
         View vi = convertView;
         if (convertView == null) {

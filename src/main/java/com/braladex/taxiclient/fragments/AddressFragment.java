@@ -3,7 +3,7 @@ package com.braladex.taxiclient.fragments;
 import android.view.View;
 
 import com.braladex.util.AppLog;
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.location.GeoPoint;
@@ -33,9 +33,9 @@ public class AddressFragment extends AddressSearchFragment {
 
         // The editor works on a copy of the estimate's priceResult, so the estimate changes only
         // when onAddressSelected stores the selection. With no result it starts from an empty
-        // Address2.
+        // RoutePoint.
         if (TaxiApp.userProfile.getEstimate().priceResult == null)
-            selectedAddress = new Address2();
+            selectedAddress = new RoutePoint();
         else
             selectedAddress = TaxiApp.userProfile.getEstimate().priceResult.copy();
 
@@ -70,7 +70,7 @@ public class AddressFragment extends AddressSearchFragment {
         try {
             // The old result is read before it is overwritten so that its entrance can be carried
             // over.
-            Address2 oldPriceResult = TaxiApp.userProfile.getEstimate().priceResult;
+            RoutePoint oldPriceResult = TaxiApp.userProfile.getEstimate().priceResult;
             TaxiApp.userProfile.getEstimate().priceResult = selectedAddress;
 
             // keep the entrance from the previous address

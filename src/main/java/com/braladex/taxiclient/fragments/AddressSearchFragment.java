@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.braladex.taxiclient.adapter.AddressAutocompleteAdapter;
 import com.braladex.taxiclient.adapter.SearchAddressAdapter;
 import com.braladex.taxiclient.location.GeoPoint;
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.City;
 import com.braladex.taxiclient.model.R;
 import com.braladex.taxiclient.model.TaxiApp;
@@ -54,7 +54,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	 * all three.
 	 */
 	Handler handler;
-	protected Address2 selectedAddress;
+	protected RoutePoint selectedAddress;
 	protected boolean useCustomProvider;
 	protected GeoPoint customProvider;
 	/**
@@ -201,9 +201,9 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		}, 400);
 	}
 
-	private void showAddresses(ArrayList<Address2> addresses) {
+	private void showAddresses(ArrayList<RoutePoint> addresses) {
 		// The adapter gets its own list, not the response object's list.
-		ArrayList<Address2> handCopy = new ArrayList<Address2>();
+		ArrayList<RoutePoint> handCopy = new ArrayList<RoutePoint>();
 		handCopy.addAll(addresses);
 		adapter = new SearchAddressAdapter(getActivity(), selectedAddress.getCityName(),
                 handCopy);
@@ -296,7 +296,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		// If the typed street matches nothing, nothing is shown here. The "not found" toast
 		// appears only in city mode.
 		if (adapter instanceof SearchAddressAdapter) {
-			Address2 newAddress = ((SearchAddressAdapter)adapter).findAddress(addressEdit.getText().toString());
+			RoutePoint newAddress = ((SearchAddressAdapter)adapter).findAddress(addressEdit.getText().toString());
 			if (newAddress != null) {
 				if (!newAddress.hasHouseNumber())
 					TaxiApp.showToast("Введите номер дома");

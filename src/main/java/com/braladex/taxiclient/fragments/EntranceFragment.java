@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.core.R;
 import com.braladex.taxiclient.model.TaxiApp;
 import com.braladex.taxiclient.utils.Navigator;
@@ -172,7 +172,7 @@ public class EntranceFragment extends ActionBarFragment {
             // listeners would re-enter this method.
             suppressListeners = true;
 
-            Address2 address = TaxiApp.userProfile.getEstimate().priceResult;
+            RoutePoint address = TaxiApp.userProfile.getEstimate().priceResult;
             fromAddressView.setText(address == null ? "" : address.getFullAddress());
 
             //все в NONE-состояние

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.AppResources;
 import com.braladex.taxiclient.model.City;
 import com.braladex.taxiclient.model.Estimate;
@@ -75,7 +75,7 @@ public class MapFragment extends BaseMapFragment {
 
     @Override
     protected void updateCenterIfFar() {
-        Address2 oldAddress = TaxiApp.userProfile.getEstimate().priceResult;
+        RoutePoint oldAddress = TaxiApp.userProfile.getEstimate().priceResult;
 
         // remove search result if the city unsupported
         if (oldAddress!=null && !oldAddress.supportedCity)
@@ -114,7 +114,7 @@ public class MapFragment extends BaseMapFragment {
             case "getBestAddresses":
                 ObjectsResponse objectsResponse = (ObjectsResponse)response;
 
-                Address2 oldAddress = TaxiApp.userProfile.getEstimate().priceResult;
+                RoutePoint oldAddress = TaxiApp.userProfile.getEstimate().priceResult;
                 TaxiApp.userProfile.getEstimate().priceResult =
                         objectsResponse.objects.size() >0 ? objectsResponse.objects.get(0) : null;
 
@@ -166,7 +166,7 @@ public class MapFragment extends BaseMapFragment {
      * with no result.
      */
     private void updateViews() {
-        Address2 address = TaxiApp.userProfile.getEstimate().priceResult;
+        RoutePoint address = TaxiApp.userProfile.getEstimate().priceResult;
         String addressText = "";
         if (address != null) {
             if (TextUtils.isEmpty(address.streetName)) {

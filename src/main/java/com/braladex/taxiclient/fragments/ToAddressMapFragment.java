@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.braladex.taxiclient.location.GeoPoint;
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.AppResources.LayoutIds;
 import com.braladex.taxiclient.model.AppResources.StringIds;
 import com.braladex.taxiclient.model.Estimate;
@@ -22,7 +22,7 @@ import com.braladex.util.AppLog;
 public class ToAddressMapFragment extends BaseMapFragment {
 
     private int addressNum;
-    Address2 address;
+    RoutePoint address;
 
     @Override
     protected void initViews(View root) {
@@ -133,12 +133,12 @@ public class ToAddressMapFragment extends BaseMapFragment {
     }
 
     private void refreshViews(){
-        Address2 currentAddress = TaxiApp.userProfile.getEstimate().priceResult;
+        RoutePoint currentAddress = TaxiApp.userProfile.getEstimate().priceResult;
         if (currentAddress==null) {
             getActivity().onBackPressed();
             return;
         }
-        Address2 address = this.address;
+        RoutePoint address = this.address;
         String addressText = "";
         if (address!=null){
             // Without a street name, the city's streetName is shown. An address in priceResult's

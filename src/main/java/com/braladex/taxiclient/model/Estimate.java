@@ -20,12 +20,12 @@ import java.util.TimeZone;
  */
 public class Estimate implements Serializable
 {
-    public Address2 priceResult;
+    public RoutePoint priceResult;
     public TariffList tariffs;
     public String selectedTariffs = "";
     public long timestamp;
     public String emptyLabel = "";
-    public ArrayList<Address2> services = new ArrayList<Address2>();
+    public ArrayList<RoutePoint> services = new ArrayList<RoutePoint>();
     public HashMap<Integer, Integer> serviceAmounts = new HashMap<Integer, Integer>();
 
     public Estimate()
@@ -44,7 +44,7 @@ public class Estimate implements Serializable
         emptyLabel = order.comment;
         priceResult = order.routeStart.copy();
 
-        for (Address2 a : order.stops)
+        for (RoutePoint a : order.stops)
         {
             services.add(a.copy());
         }
@@ -190,7 +190,7 @@ public class Estimate implements Serializable
     {
         if (services != null && services.size() != 0)
         {
-            for (Address2 a : services)
+            for (RoutePoint a : services)
             {
                 if (a == null || !a.hasHouseNumber()) return false;
             }
@@ -285,10 +285,10 @@ public class Estimate implements Serializable
      * Pads with empty addresses so pos may lie past the end. For example, size 1 and pos 3 adds
      * three, then sets index 3.
      */
-    public void setService(Address2 address, int pos)
+    public void setService(RoutePoint address, int pos)
     {
         while (services.size() <= pos) {
-            services.add(new Address2());
+            services.add(new RoutePoint());
         }
         services.set(pos, address);
     }
@@ -296,11 +296,11 @@ public class Estimate implements Serializable
     /**
      * An out-of-range or null entry gives a new empty address, never null.
      */
-    public Address2 getService(int pos)
+    public RoutePoint getService(int pos)
     {
-        Address2 addr = null;
+        RoutePoint addr = null;
         if (pos < services.size()) addr = services.get(pos);
-        if (addr == null) return new Address2();
+        if (addr == null) return new RoutePoint();
         return addr.copy();
     }
 

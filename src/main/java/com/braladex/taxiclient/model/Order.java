@@ -34,8 +34,8 @@ public class Order implements Serializable {
     public boolean confirmCarOnSite;
     public String dispatcherPhone;
 
-    public Address2 routeStart;
-    public ArrayList<Address2> stops = new ArrayList<>();
+    public RoutePoint routeStart;
+    public ArrayList<RoutePoint> stops = new ArrayList<>();
     public ArrayList<AdditionalService> additionalServices = new ArrayList<>();
     public Driver driver;
 
@@ -124,7 +124,7 @@ public class Order implements Serializable {
      */
     public GeoPoint getStopPoint(int index) {
         if (index >= stops.size()) return new GeoPoint();
-        Address2 addr = stops.get(index);
+        RoutePoint addr = stops.get(index);
         return addr == null ? new GeoPoint() : addr.getPoint();
 
     }
@@ -207,7 +207,7 @@ public class Order implements Serializable {
         // The first location is the start of the route, the rest are stops
         for(int i = 0; i < locationList.getLength(); i++) {
             Element locationElement = (Element)locationList.item(i);
-            Address2 address = Address2.fromXml(locationElement);
+            RoutePoint address = RoutePoint.fromXml(locationElement);
             if(order.routeStart == null)
                 order.routeStart = address;
             else

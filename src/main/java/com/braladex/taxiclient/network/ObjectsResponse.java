@@ -2,7 +2,7 @@ package com.braladex.taxiclient.network;
 
 import java.util.ArrayList;
 
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.xml.XmlReader;
 
 import org.w3c.dom.Element;
@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 Результат команды getBestAddresses
  */
 public class ObjectsResponse extends CommandResponse {
-    public ArrayList<Address2> objects = new ArrayList<Address2>();
+    public ArrayList<RoutePoint> objects = new ArrayList<RoutePoint>();
 
     @Override
     void parseBody(Element body) throws Exception {
@@ -22,7 +22,7 @@ public class ObjectsResponse extends CommandResponse {
         if (objectsEl != null) {
             NodeList list = objectsEl.getElementsByTagName("object");
             for (int i = 0; i < list.getLength(); i++) {
-                Address2 object = Address2.fromXml((Element) list.item(i));
+                RoutePoint object = RoutePoint.fromXml((Element) list.item(i));
                 objects.add(object);
             }
         }

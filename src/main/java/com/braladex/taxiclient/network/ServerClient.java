@@ -10,7 +10,7 @@ import com.braladex.util.AppLog;
 import com.braladex.xml.XmlReader;
 import com.braladex.xml.XmlWriter;
 import com.braladex.taxiclient.location.GeoPoint;
-import com.braladex.taxiclient.model.Address2;
+import com.braladex.taxiclient.model.RoutePoint;
 import com.braladex.taxiclient.model.City;
 import com.braladex.taxiclient.model.Estimate;
 import com.braladex.taxiclient.model.Order;
@@ -174,10 +174,10 @@ public class ServerClient extends TcpClient {
 		}
 		request.endTag();
 		request.startTag("route");
-		ArrayList<Address2> fullRoute = new ArrayList<Address2>();
+		ArrayList<RoutePoint> fullRoute = new ArrayList<RoutePoint>();
 		fullRoute.add(estimate.priceResult);
 		fullRoute.addAll(estimate.services);
-		for (Address2 p : fullRoute) {
+		for (RoutePoint p : fullRoute) {
 			request.startTag("location");
 			request.attribute("cityId", p.city == null ? "" : p.city.path);
 			request.attribute("streetName", p.streetName);

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The rules that the order flow rests on: Estimate, Address2 and Order. */
+/** The rules that the order flow rests on: Estimate, RoutePoint and Order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
 
@@ -20,8 +20,8 @@ public class OrderRulesTest {
         TaxiApp.reset();
     }
 
-    static Address2 address(String street, String house) {
-        Address2 address = new Address2();
+    static RoutePoint address(String street, String house) {
+        RoutePoint address = new RoutePoint();
         address.city = new City("Самарская обл., Кинель");
         address.streetName = street;
         address.house = house;
@@ -120,7 +120,7 @@ public class OrderRulesTest {
 
     @Test
     public void addressFormattingAndHouseNumber() {
-        Address2 address = address("Мира", "5");
+        RoutePoint address = address("Мира", "5");
         assertEquals("Кинель, Мира, 5", address.getFullAddress());
         TaxiApp.userProfile.fromCity = address.city.path;
         assertEquals("Мира, 5", address.getFullAddress());

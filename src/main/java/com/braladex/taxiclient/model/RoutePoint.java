@@ -16,7 +16,7 @@ import com.braladex.taxiclient.location.GeoPoint;
  * Route point address. String fields start empty so formatting can append without null checks;
  * position starts null and city may be null.
  */
-public class Address2 implements Serializable {
+public class RoutePoint implements Serializable {
     public City city;
     public String streetName = "";
     public String house = "";
@@ -30,17 +30,17 @@ public class Address2 implements Serializable {
      * Strings are shared, since they are immutable. City is copied through its own copy(), so city
      * must be non-null here.
      */
-    public Address2 copy() {
-        Address2 address2 = new Address2();
-        address2.city = this.city.copy();
-        address2.streetName = this.streetName;
-        address2.house = this.house;
-        address2.houseLetter = houseLetter;
-        address2.objectName = this.objectName;
-        address2.entrance = this.entrance;
-        address2.position = position;
-        address2.supportedCity = supportedCity;
-        return address2;
+    public RoutePoint copy() {
+        RoutePoint copy = new RoutePoint();
+        copy.city = this.city.copy();
+        copy.streetName = this.streetName;
+        copy.house = this.house;
+        copy.houseLetter = houseLetter;
+        copy.objectName = this.objectName;
+        copy.entrance = this.entrance;
+        copy.position = position;
+        copy.supportedCity = supportedCity;
+        return copy;
     }
 
     public void clear() {
@@ -98,9 +98,9 @@ public class Address2 implements Serializable {
         return formatAddress(!TextUtils.equals(cityPath, getCityName()), false);
     }
 
-    public static String joinAddresses(ArrayList<Address2> list) {
+    public static String joinAddresses(ArrayList<RoutePoint> list) {
         String result = "";
-        for(Address2 addr: list) {
+        for(RoutePoint addr: list) {
             if(!TextUtils.isEmpty(result)) result += "; ";
             result = result + addr.getFullAddress();
         }
@@ -127,8 +127,8 @@ public class Address2 implements Serializable {
         return result;
     }
 
-    public static Address2 fromXml(Element element) throws Exception {
-        Address2 address = new Address2();
+    public static RoutePoint fromXml(Element element) throws Exception {
+        RoutePoint address = new RoutePoint();
         address.objectName =  XmlReader.getStringAttributeOrDefault(element, "objectName", "");
         address.streetName = XmlReader.getStringAttributeOrDefault(element, "streetName", "");
         address.house = XmlReader.getStringAttributeOrDefault(element, "house", "");
