@@ -65,7 +65,7 @@ public class AccountTest {
 
     /** Sends an order from Мира 10 to the given house and lets the replacement finish it. */
     void finishedOrder(String stop, String position) {
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         estimate.priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
         estimate.priceResult.entrance = "3";
         estimate.setService(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", stop, position), 0);
@@ -73,10 +73,10 @@ public class AccountTest {
         estimate.selectedTariffs = "1";
         TaxiApp.server.sendOrder(estimate);
         TaxiApp.server.pollConnection();
-        waitFor(() -> TaxiApp.userProfile.getCurrentOrder() != null);
+        waitFor(() -> TaxiApp.orderSession.getCurrentOrder() != null);
         server.advance(6 * server.tickMillis);
         TaxiApp.server.pollConnection();
-        waitFor(() -> TaxiApp.userProfile.getCurrentOrder() == null);
+        waitFor(() -> TaxiApp.orderSession.getCurrentOrder() == null);
     }
 
     void openHistory() {
@@ -131,10 +131,10 @@ public class AccountTest {
         openHistory();
         ((ListView) view(R.id.ordersListView)).performItemClick(null, 0, 0);
         waitFor(() -> screen() instanceof OrderDetailFragment);
-        TaxiApp.userProfile.resetCreatingOrder();
+        TaxiApp.orderSession.resetCreatingOrder();
         view(R.id.repeatTextView).performClick();
         waitFor(() -> screen() instanceof OrderFragment);
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         assertEquals("3", estimate.priceResult.entrance);
         assertEquals("14", estimate.services.get(0).house);
         assertEquals("Без сдачи", estimate.emptyLabel);
@@ -143,7 +143,7 @@ public class AccountTest {
         TaxiApp.server.sendOrder(estimate);
         TaxiApp.server.pollConnection();
         // The new current order opens its own screen when it arrives.
-        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
+        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.orderSession.getCurrentOrder() != null);
         openHistory();
         ((ListView) view(R.id.ordersListView)).performItemClick(null, 0, 0);
         waitFor(() -> screen() instanceof OrderDetailFragment);
@@ -160,7 +160,7 @@ public class AccountTest {
     }
 
     SupportTicket ticket() {
-        return TaxiApp.userProfile.getTickets().isEmpty() ? null : TaxiApp.userProfile.getTickets().get(0);
+        return TaxiApp.orderSession.getTickets().isEmpty() ? null : TaxiApp.orderSession.getTickets().get(0);
     }
 
     /** Asks for updates until the condition holds. */
@@ -194,7 +194,7 @@ public class AccountTest {
         Navigator.openSupportTickets();
         waitFor(() -> screen() instanceof SupportTicketsFragment);
         server.reply(ticket().ticketId, "Зонт у водителя");
-        pollUntil(() -> TaxiApp.userProfile.getUnreadSupportCount() == 1);
+        pollUntil(() -> TaxiApp.orderSession.getUnreadSupportCount() == 1);
         ListView list = view(R.id.ordersListView);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1", ((TextView) row.findViewById(R.id.counter)).getText().toString());
@@ -206,7 +206,7 @@ public class AccountTest {
 
         list.performItemClick(null, 0, 0);
         waitFor(() -> screen() instanceof SupportTicketFragment && ((ListView) view(R.id.messagesListView)).getAdapter().getCount() == 3);
-        pollUntil(() -> TaxiApp.userProfile.getUnreadSupportCount() == 0);
+        pollUntil(() -> TaxiApp.orderSession.getUnreadSupportCount() == 0);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class AppHost {
         TaxiApp.reset();
         TaxiApp.init();
         for (OrderListener listener : listeners)
-            TaxiApp.userProfile.addListener(listener);
+            TaxiApp.orderSession.addListener(listener);
         waitFor(() -> TaxiApp.server.sessionId != 0);
         return server;
     }
@@ -138,7 +138,7 @@ public class AppHost {
     public static void register() {
         String code = smsCode("89270000000", () -> TaxiApp.server.requestCode("89270000000", ""));
         TaxiApp.server.confirmCode("89270000000", code);
-        waitFor(() -> TaxiApp.userProfile.isLoggedIn());
+        waitFor(() -> TaxiApp.orderSession.isLoggedIn());
     }
 
     @SuppressWarnings("unchecked")

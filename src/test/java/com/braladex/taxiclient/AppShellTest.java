@@ -98,7 +98,7 @@ public class AppShellTest {
                 assertNull(menu.getNavigationItem(i));
                 continue;
             }
-            TaxiApp.userProfile.getEstimate().emptyLabel = "черновик";
+            TaxiApp.orderSession.getEstimate().emptyLabel = "черновик";
             drawer.performItemClick(null, i, 0);
             int row = i;
             if (screens[i] == SettingsActivity.class)
@@ -108,7 +108,7 @@ public class AppShellTest {
             else
                 waitFor(() -> screens[row].isInstance(screen()));
         }
-        assertEquals("", TaxiApp.userProfile.getEstimate().emptyLabel);
+        assertEquals("", TaxiApp.orderSession.getEstimate().emptyLabel);
     }
 
     static String message(android.app.Dialog dialog) {
@@ -216,13 +216,13 @@ public class AppShellTest {
     @Test
     public void startMapButtonClearsThePickupAndSearchesAtTheCentre() throws Exception {
         AppHost.start();
-        TaxiApp.userProfile.getEstimate().priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
+        TaxiApp.orderSession.getEstimate().priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
         open(Navigator.Screen.StartMap, new Bundle());
         assertTrue(screen() instanceof StartMapFragment);
         view(R.id.nextTextView).performClick();
         waitFor(() -> screen() instanceof AddressFragment);
-        assertEquals("", TaxiApp.userProfile.getEstimate().priceResult.streetName);
-        assertEquals(TaxiApp.tariffStore.getPosition(), screen().getArguments().getSerializable("custom_position"));
+        assertEquals("", TaxiApp.orderSession.getEstimate().priceResult.streetName);
+        assertEquals(TaxiApp.locationTracker.getPosition(), screen().getArguments().getSerializable("custom_position"));
     }
 
     /** A network fix: the host's LocationManager refuses the GpsStatus listener that GPS tracking registers first. */
@@ -246,20 +246,20 @@ public class AppShellTest {
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(fix(50.631, 53.221));
         waitFor(() -> true);
-        GeoPoint position = TaxiApp.tariffStore.getPosition();
+        GeoPoint position = TaxiApp.locationTracker.getPosition();
         assertEquals(50.631, position.lon, 1e-6);
         SharedPreferences saved = app().getSharedPreferences("GpsLastPos.xml", Context.MODE_PRIVATE);
         assertEquals(53.221f, saved.getFloat("lat", 0), 1e-4);
 
         shadowOf(locations).simulateLocation(fix(50.7, 53.3));
         waitFor(() -> true);
-        assertEquals(50.7, TaxiApp.tariffStore.getPosition().lon, 1e-6);
+        assertEquals(50.7, TaxiApp.locationTracker.getPosition().lon, 1e-6);
         assertEquals(50.631f, saved.getFloat("lon", 0), 1e-4);
 
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TaxiApp.reset();
         TaxiApp.init();
-        assertEquals(50.631, TaxiApp.tariffStore.getPosition().lon, 1e-4);
+        assertEquals(50.631, TaxiApp.locationTracker.getPosition().lon, 1e-4);
     }
 
     @Test
@@ -284,7 +284,7 @@ public class AppShellTest {
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(fix(50.5, 53.5));
         waitFor(() -> true);
-        assertEquals(50.5, TaxiApp.tariffStore.getPosition().lon, 1e-6);
+        assertEquals(50.5, TaxiApp.locationTracker.getPosition().lon, 1e-6);
     }
 
     @Test

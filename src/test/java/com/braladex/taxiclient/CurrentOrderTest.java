@@ -86,7 +86,7 @@ public class CurrentOrderTest {
         server.tickMillis = TICK;
         AppHost.start();
         AppHost.register();
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         estimate.priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
         estimate.priceResult.entrance = "1";
         estimate.priceResult.city.timeZoneOffset = 14400000;
@@ -95,8 +95,8 @@ public class CurrentOrderTest {
         estimate.selectedTariffs = "1";
         OrderFlowTest.openOrder();
         OrderFlowTest.click(R.id.nextTextView);
-        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
-        return TaxiApp.userProfile.getCurrentOrder();
+        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.orderSession.getCurrentOrder() != null);
+        return TaxiApp.orderSession.getCurrentOrder();
     }
 
     /** Moves the replacement's clock on by one status and fetches the order. */
@@ -118,7 +118,7 @@ public class CurrentOrderTest {
     }
 
     static Order current() {
-        return TaxiApp.userProfile.getCurrentOrder();
+        return TaxiApp.orderSession.getCurrentOrder();
     }
 
     static MenuItem menuItem(int id) {

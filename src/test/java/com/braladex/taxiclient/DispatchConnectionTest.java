@@ -28,8 +28,8 @@ public class DispatchConnectionTest {
     public void sessionInitArrivesOverTls() throws Exception {
         AppHost.connect(listener);
         AppHost.waitFor(() -> steps.contains(1));
-        assertEquals("88462000000", TaxiApp.userProfile.getClientName());
-        assertEquals("OSM", TaxiApp.session.getMapTileSrc());
+        assertEquals("88462000000", TaxiApp.orderSession.getClientName());
+        assertEquals("OSM", TaxiApp.config.getMapTileSrc());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class MapScreensTest {
         int cities = listener.count("getBestCities");
         dragTo(51.0, 53.0);
         waitFor(() -> listener.count("getBestCities") > cities);
-        assertEquals(null, TaxiApp.userProfile.getEstimate().priceResult);
+        assertEquals(null, TaxiApp.orderSession.getEstimate().priceResult);
     }
 
     @Test
@@ -179,14 +179,14 @@ public class MapScreensTest {
         AppHost.register();
         TaxiApp.server.sendOrder(estimate);
         TaxiApp.server.pollConnection();
-        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
+        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.orderSession.getCurrentOrder() != null);
         pageLoaded();
         assertTrue(scripts().contains("javascript:setAddress( 50.63100000, 53.22100000, 1)"));
         assertTrue(scripts().contains("javascript:deleteDriverMarker( )"));
 
         server.advance(2 * server.tickMillis);
         TaxiApp.server.pollConnection();
-        waitFor(() -> TaxiApp.userProfile.getCurrentOrder().status == 5);
+        waitFor(() -> TaxiApp.orderSession.getCurrentOrder().status == 5);
         List<String> scripts = scripts();
         String driver = scripts.get(scripts.size() - 3);
         assertTrue(driver, driver.matches("javascript:setDriverPos\\( 50\\.66\\d+, 53\\.22100000, 1, '10'\\)"));
@@ -195,7 +195,7 @@ public class MapScreensTest {
 
         server.advance(2 * server.tickMillis);
         TaxiApp.server.pollConnection();
-        waitFor(() -> TaxiApp.userProfile.getCurrentOrder().status == 6);
+        waitFor(() -> TaxiApp.orderSession.getCurrentOrder().status == 6);
         scripts = scripts();
         assertEquals("javascript:setDriverPos( 50.63100000, 53.22100000, 4, '3')", scripts.get(scripts.size() - 3));
         assertEquals("javascript:setAddress( 50.63300000, 53.22200000, 2)", scripts.get(scripts.size() - 2));

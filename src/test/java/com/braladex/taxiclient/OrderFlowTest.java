@@ -70,7 +70,7 @@ public class OrderFlowTest {
     static Estimate estimate(String pickupCity, String... stops) throws Exception {
         AppHost.connect();
         AppHost.start();
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         estimate.priceResult = address(pickupCity, "Мира", "10", "50.63100 53.22100");
         estimate.priceResult.entrance = "2";
         for (int i = 0; i < stops.length; i++)
@@ -124,7 +124,7 @@ public class OrderFlowTest {
         type(R.id.addressEditText, "Мира 1");
         pick(R.id.bestAdressesListView, "Мира, 10");
         waitFor(() -> screen() instanceof EntranceFragment);
-        assertEquals("Мира", TaxiApp.userProfile.getEstimate().priceResult.streetName);
+        assertEquals("Мира", TaxiApp.orderSession.getEstimate().priceResult.streetName);
     }
 
     @Test
@@ -207,7 +207,7 @@ public class OrderFlowTest {
         TaxiApp.getSettings().showPrices = true;
         Estimate estimate = estimate(KINEL, "14");
         openOrder();
-        waitFor(() -> TaxiApp.userProfile.getAdditionalServices().size() == 2);
+        waitFor(() -> TaxiApp.orderSession.getAdditionalServices().size() == 2);
         Navigator.openComment();
         waitFor(() -> screen() instanceof CommentFragment);
         ListView services = view(R.id.addServicesListView);
@@ -331,8 +331,8 @@ public class OrderFlowTest {
         AppHost.register();
         waitFor(() -> screen() instanceof OrderFragment);
         click(R.id.nextTextView);
-        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.userProfile.getCurrentOrder() != null);
-        assertEquals("Мира", TaxiApp.userProfile.getCurrentOrder().routeStart.streetName);
+        waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.orderSession.getCurrentOrder() != null);
+        assertEquals("Мира", TaxiApp.orderSession.getCurrentOrder().routeStart.streetName);
     }
 
     @Test
@@ -348,12 +348,12 @@ public class OrderFlowTest {
         type(R.id.codeEditText, code.equals("0000") ? "0001" : "0000");
         click(R.id.nextTextView);
         waitFor(() -> "Неверный код подтверждения".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(TaxiApp.userProfile.isLoggedIn());
+        assertFalse(TaxiApp.orderSession.isLoggedIn());
 
         code = AppHost.smsCode("89270000000", () -> click(R.id.sendCodeTextView));
         type(R.id.codeEditText, code);
         click(R.id.nextTextView);
         waitFor(() -> screen() instanceof OrderFragment);
-        assertEquals(36, TaxiApp.session.getUid().length());
+        assertEquals(36, TaxiApp.config.getUid().length());
     }
 }

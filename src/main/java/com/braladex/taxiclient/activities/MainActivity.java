@@ -145,13 +145,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         } else if (savedInstanceState == null || !savedInstanceState.containsKey("restartActivity")) {
             // A draft order that is already complete reopens the order screen instead of the main
             // one.
-            if (TaxiApp.userProfile.hasCreatingOrder() && TaxiApp.userProfile.getEstimate().isValid()) {
+            if (TaxiApp.orderSession.hasCreatingOrder() && TaxiApp.orderSession.getEstimate().isValid()) {
                 Navigator.openOrder(true);
             } else
                 Navigator.navigateToMain(true);
         }
         // Runs on every path through onCreate, including recreation.
-        TaxiApp.session.setRestoring(false);
+        TaxiApp.config.setRestoring(false);
     }
 
     private void adjustVolume() {
@@ -159,7 +159,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // The volume keys then control the music stream while this activity is in front.
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            if (TaxiApp.session.isAudioAllowed()) {
+            if (TaxiApp.config.isAudioAllowed()) {
                 // Устанавливаем на 70% громкость
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -187,7 +187,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (itemName != null) {
             if (itemName == AppResources.StringIds.nav_menu_new_order) {
                 // Сбрасываем текущий заказ (выбранные данные)
-                TaxiApp.userProfile.resetCreatingOrder();
+                TaxiApp.orderSession.resetCreatingOrder();
                 Navigator.navigateToMain(true);
             } else if (itemName == AppResources.StringIds.nav_menu_current_order) {// Для возврата к текущему заказу
                 Navigator.openCurrentOrder();
@@ -367,7 +367,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 !TaxiApp.getSettings().debugMode)) {
                     confirmExit();
                 } else {
-                    if (TaxiApp.userProfile.getCurrentOrder() == null) {
+                    if (TaxiApp.orderSession.getCurrentOrder() == null) {
                         Navigator.navigateToMain(true);
                     } else {
                         Navigator.openCurrentOrder();
@@ -493,8 +493,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         outState.putBoolean("restartActivity", true);
         // The draft must be Serializable here, and onRestoreInstanceState casts it back to
         // Estimate.
-        if (TaxiApp.userProfile.hasCreatingOrder())
-            outState.putSerializable("creatingOrder", TaxiApp.userProfile.getEstimate());
+        if (TaxiApp.orderSession.hasCreatingOrder())
+            outState.putSerializable("creatingOrder", TaxiApp.orderSession.getEstimate());
         super.onSaveInstanceState(outState);
     }
 
@@ -503,9 +503,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         super.onRestoreInstanceState(savedInstanceState);
         // Восстановление черновика заказа
         Estimate ns = (Estimate) savedInstanceState.getSerializable("creatingOrder");
-        // With no saved draft, the current draft in userProfile is left unchanged.
+        // With no saved draft, the current draft in orderSession is left unchanged.
         if (ns != null) {
-            TaxiApp.userProfile.setCreatingOrder(ns);
+            TaxiApp.orderSession.setCreatingOrder(ns);
         }
     }
 
@@ -518,7 +518,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    TaxiApp.loadTariffs();
+                    TaxiApp.startLocationTracker();
                     Navigator.navigateToMain(true);
                 }
                 break;

@@ -68,8 +68,8 @@ public class AdditionalServiceAdapter extends BaseAdapter {
         );
         // Unselected rows show the unit cost. Selected rows show cost times amount, cast to long
         // for formatting.
-        descTextView.setText(amount == 0 ? String.format("Стоимость %s", TaxiApp.userProfile.formatPrice((long) service.cost))
-                : String.format("+ %s к заказу", TaxiApp.userProfile.formatPrice((long) (service.cost * amount))));
+        descTextView.setText(amount == 0 ? String.format("Стоимость %s", TaxiApp.orderSession.formatPrice((long) service.cost))
+                : String.format("+ %s к заказу", TaxiApp.orderSession.formatPrice((long) (service.cost * amount))));
 
         CheckBox checkBox = (CheckBox) vi.findViewById(AppResources.ViewIds.enableCheckbox);
         checkBox.setChecked(amount != 0);

@@ -62,16 +62,16 @@ public class NavigationAdapter extends BaseAdapter {
 
         // Exactly one of new order or current order appears, depending on whether a current order
         // exists.
-        if (TaxiApp.userProfile.getCurrentOrder()==null) {
+        if (TaxiApp.orderSession.getCurrentOrder()==null) {
             items.add(new NavigationItem(AppResources.StringIds.nav_menu_new_order, AppResources.DrawableIds.ic_new_order_48dp));
         }
 
         // Заказываю такси (если есть текущий заказ)
-        if (TaxiApp.userProfile.getCurrentOrder() != null) {
+        if (TaxiApp.orderSession.getCurrentOrder() != null) {
             items.add(new NavigationItem(AppResources.StringIds.nav_menu_current_order, AppResources.DrawableIds.ic_my_order_48dp));
         }
 
-        if (TaxiApp.userProfile.isLoggedIn()) {
+        if (TaxiApp.orderSession.isLoggedIn()) {
             // Мои поездки (меню все время, если пользователь залогинен)
             items.add(new NavigationItem(AppResources.StringIds.nav_my_orders, AppResources.DrawableIds.ic_my_trips_48dp));
 
@@ -81,7 +81,7 @@ public class NavigationAdapter extends BaseAdapter {
             // Shown only with the soundEnabled setting on. The unread count is read once here and
             // changes on screen only after another rebuild.
             if (TaxiApp.getSettings().soundEnabled) {
-                items.add(new NavigationItem(AppResources.StringIds.nav_menu_support_tickets, AppResources.DrawableIds.ic_feedback_black_48dp, TaxiApp.userProfile.getUnreadSupportCount()));
+                items.add(new NavigationItem(AppResources.StringIds.nav_menu_support_tickets, AppResources.DrawableIds.ic_feedback_black_48dp, TaxiApp.orderSession.getUnreadSupportCount()));
             }
 
         }

@@ -82,7 +82,7 @@ public class TariffAdapter extends BaseAdapter {
 
         // Данные
         tariff_name_TextView.setText(tariff.name);
-        String price_text = TaxiApp.userProfile.formatPrice(tariff.price);
+        String price_text = TaxiApp.orderSession.formatPrice(tariff.price);
         // When useCount is 2 the price is shown with the "от " prefix, otherwise it is shown as
         // formatted.
         tariff_price_TextView.setText(tariff.priceType == 2 ? ("от " + price_text) : price_text);

@@ -57,7 +57,7 @@ public abstract class ActionBarFragment extends EventListenerFragment {
                 // On events 8 or 12, any screen other than the current-order screen switches to
                 // the current order if one exists.
                 if (!(this instanceof CurrentOrderFragment))
-                    if (TaxiApp.userProfile.getCurrentOrder()!=null)
+                    if (TaxiApp.orderSession.getCurrentOrder()!=null)
                         Navigator.openCurrentOrder();
         }
     }

@@ -34,10 +34,10 @@ public class AddressFragment extends AddressSearchFragment {
         // The editor works on a copy of the estimate's priceResult, so the estimate changes only
         // when onAddressSelected stores the selection. With no result it starts from an empty
         // RoutePoint.
-        if (TaxiApp.userProfile.getEstimate().priceResult == null)
+        if (TaxiApp.orderSession.getEstimate().priceResult == null)
             selectedAddress = new RoutePoint();
         else
-            selectedAddress = TaxiApp.userProfile.getEstimate().priceResult.copy();
+            selectedAddress = TaxiApp.orderSession.getEstimate().priceResult.copy();
 
         onAddressEditorDone();
 
@@ -70,24 +70,24 @@ public class AddressFragment extends AddressSearchFragment {
         try {
             // The old result is read before it is overwritten so that its entrance can be carried
             // over.
-            RoutePoint oldPriceResult = TaxiApp.userProfile.getEstimate().priceResult;
-            TaxiApp.userProfile.getEstimate().priceResult = selectedAddress;
+            RoutePoint oldPriceResult = TaxiApp.orderSession.getEstimate().priceResult;
+            TaxiApp.orderSession.getEstimate().priceResult = selectedAddress;
 
             // keep the entrance from the previous address
             if (oldPriceResult!=null)
-                TaxiApp.userProfile.getEstimate().priceResult.entrance = oldPriceResult.entrance;
+                TaxiApp.orderSession.getEstimate().priceResult.entrance = oldPriceResult.entrance;
 
             if (TaxiApp.getSettings().useTaximeter) {
                 // A null city throws here. The catch below only logs it, and no navigation
                 // happens.
-                TaxiApp.userProfile.setCityPath(TaxiApp.userProfile.getEstimate().priceResult.city.path);
+                TaxiApp.orderSession.setCityPath(TaxiApp.orderSession.getEstimate().priceResult.city.path);
             }
 
             // Addresses with an object name skip the entrance screen. They go to the destination
             // address when autoLocation is on and the estimate lacks some services, and otherwise
             // straight to the order.
             if (selectedAddress.hasObjectName()) {
-                if (TaxiApp.getSettings().autoLocation && !TaxiApp.userProfile.getEstimate().hasAllServices()) {
+                if (TaxiApp.getSettings().autoLocation && !TaxiApp.orderSession.getEstimate().hasAllServices()) {
                     Navigator.openToAddress(0);
                 }
                 else {
@@ -116,7 +116,7 @@ public class AddressFragment extends AddressSearchFragment {
             case 2:
             case 4:
             case 8:
-                if (TaxiApp.userProfile.getCurrentOrder()!=null)
+                if (TaxiApp.orderSession.getCurrentOrder()!=null)
                     Navigator.openCurrentOrder();
             break;
         }

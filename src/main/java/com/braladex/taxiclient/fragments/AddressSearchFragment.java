@@ -156,7 +156,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 				City newCity = cities.get(0);
 				if (TaxiApp.getSettings().useTaximeter) {
 					// Если используем такси-метр, выбираем соответствующий город, прежде чем искать адреса
-					String taximeterCity = TaxiApp.session.getLastFromCity();
+					String taximeterCity = TaxiApp.config.getLastFromCity();
 					// When taximeter mode is on, a city whose path matches the session city
 					// replaces the first entry. If none matches, the first city is kept.
 					if (!TextUtils.isEmpty(taximeterCity)) for (City city: cities) {
@@ -350,7 +350,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 			if (useCustomProvider) {
 				location = customProvider;
 				if (location == null || location.isInvalid())
-					location = TaxiApp.tariffStore.getPosition();
+					location = TaxiApp.locationTracker.getPosition();
 			}
 			scheduleStreetSearch(location, addressEdit.getText().toString(), selectedAddress.city);
 		}
@@ -367,7 +367,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 			if (useCustomProvider) {
 				location = customProvider;
 				if (location == null || location.isInvalid())
-					location = TaxiApp.tariffStore.getPosition();
+					location = TaxiApp.locationTracker.getPosition();
 			}
 			scheduleCitySearch(location, cityEdit.getText().toString());
 		}

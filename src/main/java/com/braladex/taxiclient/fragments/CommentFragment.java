@@ -58,7 +58,7 @@ public class CommentFragment  extends ActionBarFragment {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Estimate estimate = TaxiApp.userProfile.getEstimate();
+				Estimate estimate = TaxiApp.orderSession.getEstimate();
 				// The comment is stored in the estimate's emptyLabel field.
 				estimate.emptyLabel = comment; 
 				estimate.serviceAmounts = selectedServices; 
@@ -67,7 +67,7 @@ public class CommentFragment  extends ActionBarFragment {
 			}
 		});
 		// Запросим текущие опции
-		Estimate estimate = TaxiApp.userProfile.getEstimate();
+		Estimate estimate = TaxiApp.orderSession.getEstimate();
 		// Loaded here, then put into the field by restoreComment() in o().
 		comment = estimate.emptyLabel;
 		selectedServices = new HashMap<Integer, Integer>(estimate.serviceAmounts);
@@ -112,7 +112,7 @@ public class CommentFragment  extends ActionBarFragment {
 		// дополнительные услуги отображаем только в том случае, если это в настройках
 		if (TaxiApp.getSettings().showPrices) {
 			AdditionalServiceAdapter adapter = new AdditionalServiceAdapter(getActivity(),
-					TaxiApp.userProfile.getAdditionalServices(), selectedServices);
+					TaxiApp.orderSession.getAdditionalServices(), selectedServices);
 			servicesList.setAdapter(adapter);
 		}
 	};

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 /**
  * Shows the current order on the map with a collapsible details panel, a "car on site"
  * confirmation and order menu actions. Every refresh re-reads the current order from
- * TaxiApp.userProfile, so none of these methods may assume an order exists.
+ * TaxiApp.orderSession, so none of these methods may assume an order exists.
  */
 public class CurrentOrderFragment extends MapFragmentBase {
 
@@ -80,7 +80,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
         // that follows hides the confirmation panel and stops its reminder at once.
         confirmCarOnSiteButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Order order = TaxiApp.userProfile.getCurrentOrder();
+                Order order = TaxiApp.orderSession.getCurrentOrder();
                 if (order != null) {
                     TaxiApp.server.confirmCarOnSite(order.orderId);
                     TaxiApp.server.pollConnection();
@@ -116,9 +116,9 @@ public class CurrentOrderFragment extends MapFragmentBase {
             // so without an order cancel and call-driver stay disabled.
             cancelOrderItem.setEnabled(false);
             callToDriverItem.setEnabled(false);
-            Order order = TaxiApp.userProfile.getCurrentOrder();
+            Order order = TaxiApp.orderSession.getCurrentOrder();
             if (order != null) {
-                callToDispItem.setVisible(!TextUtils.isEmpty(TaxiApp.userProfile.getClientName()));
+                callToDispItem.setVisible(!TextUtils.isEmpty(TaxiApp.orderSession.getClientName()));
                 if (callToDriverItem != null) {
                     // Outside night mode the call-driver item is hidden. In night mode it is shown
                     // and enabled only when a driver is assigned.
@@ -187,7 +187,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
     }
 
     private void requestCallToDriver() {
-        Order order = TaxiApp.userProfile.getCurrentOrder();
+        Order order = TaxiApp.orderSession.getCurrentOrder();
         if (order != null) {
             TaxiApp.server.callDriver(order);
         }
@@ -219,7 +219,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
         switch (step) {
             // Step 4 without a current order leaves this screen for the main one.
             case 4:
-                if (TaxiApp.userProfile.getCurrentOrder() == null) {
+                if (TaxiApp.orderSession.getCurrentOrder() == null) {
                     Navigator.navigateToMain(true);
                 }
                 break;
@@ -258,7 +258,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
     void updateGpsButton() {
         try {
             updateMenuItems();
-            Order order = TaxiApp.userProfile.getCurrentOrder();
+            Order order = TaxiApp.orderSession.getCurrentOrder();
             renderOrderFields(order);
             updateConfirmButton(order);
 
@@ -372,7 +372,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 ImageView iconView = (ImageView)fieldView.findViewById(R.id.icon);
                 iconView.setImageDrawable(DrawableCache.getTinted(R.drawable.ic_local_taxi_black_24dp, orderDetailIconColor));
                 TextView textView = (TextView)fieldView.findViewById(R.id.orderDetailStringTextView);
-                textView.setText(TaxiApp.userProfile.getCurrentOrder().driver.describe());
+                textView.setText(TaxiApp.orderSession.getCurrentOrder().driver.describe());
                 startMarquee(textView);
                 orderDetailContainer.addView(fieldView);
             }
@@ -422,7 +422,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
      * markers are updated either way.
      */
     private void updateRoute(boolean forceFitBounds) {
-        Order order = TaxiApp.userProfile.getCurrentOrder();
+        Order order = TaxiApp.orderSession.getCurrentOrder();
         if (order != null) {
             // With no driver, an empty point is passed on, and showRoute then handles it according
             // to GeoPoint.isNullOrInvalid.
@@ -477,7 +477,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
      * показывает местоположение водителя
      */
     private void updateRouteForState() {
-        Order order = TaxiApp.userProfile.getCurrentOrder();
+        Order order = TaxiApp.orderSession.getCurrentOrder();
 
         // A driver marker is shown only for statuses 4, 5 and 6 and a known, non-empty position.
         // Otherwise the marker is cleared.
@@ -539,7 +539,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
     private void showCancelDialog() {
         // The order is captured when the dialog opens, so "Да" cancels that order even if the
         // current order changes meanwhile. "Нет" only closes the dialog.
-        final Order order = TaxiApp.userProfile.getCurrentOrder();
+        final Order order = TaxiApp.orderSession.getCurrentOrder();
         if (order != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Отмена заказа")

@@ -68,7 +68,7 @@ public class EntranceFragment extends ActionBarFragment {
         fromAddressView = (TextView)view.findViewById(R.id.fromAddressTextView);
 
         // An empty entrance in the draft starts as "1".
-        entranceValue = TaxiApp.userProfile.getEstimate().priceResult.entrance;
+        entranceValue = TaxiApp.orderSession.getEstimate().priceResult.entrance;
         if (TextUtils.isEmpty(entranceValue))
             entranceValue = "1";
         bindListeners();
@@ -94,10 +94,10 @@ public class EntranceFragment extends ActionBarFragment {
             return;
         }
 
-        TaxiApp.userProfile.getEstimate().priceResult.entrance = entranceValue;
+        TaxiApp.orderSession.getEstimate().priceResult.entrance = entranceValue;
         // With auto location on and a draft not yet ready to order, the flow continues to the
         // destination picker. Otherwise it goes straight to the order screen.
-        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.userProfile.getEstimate().hasAllServices()))
+        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.orderSession.getEstimate().hasAllServices()))
             Navigator.openToAddress(0);
         else
             Navigator.openOrder(false);
@@ -172,7 +172,7 @@ public class EntranceFragment extends ActionBarFragment {
             // listeners would re-enter this method.
             suppressListeners = true;
 
-            RoutePoint address = TaxiApp.userProfile.getEstimate().priceResult;
+            RoutePoint address = TaxiApp.orderSession.getEstimate().priceResult;
             fromAddressView.setText(address == null ? "" : address.getFullAddress());
 
             //все в NONE-состояние

@@ -13,12 +13,12 @@ public abstract class EventListenerFragment extends  ValidatingFragment implemen
 		super.onStart();
 		// Order events arrive only between o() and p(). The listener is added after super and
 		// removed before it.
-		TaxiApp.userProfile.addListener(this);
+		TaxiApp.orderSession.addListener(this);
 	}
 
 	@Override
 	public void onStop() {
-		TaxiApp.userProfile.removeListener(this);
+		TaxiApp.orderSession.removeListener(this);
 		super.onStop();
 	}
 

@@ -29,20 +29,20 @@ public class MapFragment extends BaseMapFragment {
     @Override
     protected void initViews(View view) {
         // Centre on the previously found address, if any, before the base views are set up.
-        if (TaxiApp.userProfile.getEstimate().priceResult != null)
-            centerMap(TaxiApp.userProfile.getEstimate().priceResult.getPoint());
+        if (TaxiApp.orderSession.getEstimate().priceResult != null)
+            centerMap(TaxiApp.orderSession.getEstimate().priceResult.getPoint());
 
         super.initViews(view);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Estimate estimate = TaxiApp.userProfile.getEstimate();
+                Estimate estimate = TaxiApp.orderSession.getEstimate();
                 // Continue only with a house number. Otherwise the button opens the address editor
                 // at the map centre through updateCenterIfFar.
                 if (estimate.priceResult!=null && estimate.priceResult.hasHouseNumber()) {
                     if (TaxiApp.getSettings().useTaximeter)
-                        TaxiApp.userProfile.setCityPath(estimate.priceResult.city.path);
+                        TaxiApp.orderSession.setCityPath(estimate.priceResult.city.path);
 
                     Navigator.openEntrance();
                 }
@@ -75,11 +75,11 @@ public class MapFragment extends BaseMapFragment {
 
     @Override
     protected void updateCenterIfFar() {
-        RoutePoint oldAddress = TaxiApp.userProfile.getEstimate().priceResult;
+        RoutePoint oldAddress = TaxiApp.orderSession.getEstimate().priceResult;
 
         // remove search result if the city unsupported
         if (oldAddress!=null && !oldAddress.supportedCity)
-            TaxiApp.userProfile.getEstimate().priceResult = null;
+            TaxiApp.orderSession.getEstimate().priceResult = null;
 
         // Opens the address editor at the current map centre.
         Navigator.openFromAddress(getMapCenter(), false);
@@ -114,14 +114,14 @@ public class MapFragment extends BaseMapFragment {
             case "getBestAddresses":
                 ObjectsResponse objectsResponse = (ObjectsResponse)response;
 
-                RoutePoint oldAddress = TaxiApp.userProfile.getEstimate().priceResult;
-                TaxiApp.userProfile.getEstimate().priceResult =
+                RoutePoint oldAddress = TaxiApp.orderSession.getEstimate().priceResult;
+                TaxiApp.orderSession.getEstimate().priceResult =
                         objectsResponse.objects.size() >0 ? objectsResponse.objects.get(0) : null;
 
-                if (oldAddress!=null && TaxiApp.userProfile.getEstimate().priceResult!=null)
-                    TaxiApp.userProfile.getEstimate().priceResult.entrance = oldAddress.entrance;
+                if (oldAddress!=null && TaxiApp.orderSession.getEstimate().priceResult!=null)
+                    TaxiApp.orderSession.getEstimate().priceResult.entrance = oldAddress.entrance;
 
-                if (TaxiApp.userProfile.getEstimate().priceResult == null)
+                if (TaxiApp.orderSession.getEstimate().priceResult == null)
                     requestAddress();
                 else
                     bestCity = null;
@@ -155,7 +155,7 @@ public class MapFragment extends BaseMapFragment {
             case 2:
             case 4:
             case 8:
-                if (TaxiApp.userProfile.getCurrentOrder()!=null)
+                if (TaxiApp.orderSession.getCurrentOrder()!=null)
                     Navigator.openCurrentOrder();
                 break;
         }
@@ -166,7 +166,7 @@ public class MapFragment extends BaseMapFragment {
      * with no result.
      */
     private void updateViews() {
-        RoutePoint address = TaxiApp.userProfile.getEstimate().priceResult;
+        RoutePoint address = TaxiApp.orderSession.getEstimate().priceResult;
         String addressText = "";
         if (address != null) {
             if (TextUtils.isEmpty(address.streetName)) {

@@ -69,7 +69,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
         super.onCreate(savedInstanceState);
         // The map opens at the last stored position; an invalid one is swapped for the default
         // center in onPageFinished.
-        lastSavedLocation= TaxiApp.tariffStore.getPosition();
+        lastSavedLocation= TaxiApp.locationTracker.getPosition();
         mapCenter= lastSavedLocation;
         setHasOptionsMenu(true);
     }
@@ -110,7 +110,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
         // The page is reloaded on every resume because onPause removes the "android" interface it
         // calls back through.
         initMap();
-        TaxiApp.tariffStore.addListener(this);
+        TaxiApp.locationTracker.addListener(this);
 
         updateCenterIfFar();
     }
@@ -118,7 +118,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
     @Override
     public void onPause() {
         this.webView.removeJavascriptInterface("android");
-        TaxiApp.tariffStore.removeListener(this);
+        TaxiApp.locationTracker.removeListener(this);
         super.onPause();
     }
 
@@ -137,7 +137,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
         int id = item.getItemId();
         if(id == AppResources.ViewIds.toCoords) {
             // Zoom 17 on the current position; setMapCenter2 ignores a null or invalid position.
-            setMapCenter2(TaxiApp.tariffStore.getPosition(), 17);
+            setMapCenter2(TaxiApp.locationTracker.getPosition(), 17);
             result = true;
         }else
             result = super.onOptionsItemSelected(item);
@@ -195,7 +195,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
                     // Must be set before the calls below, since setMapCenter2 only runs once
                     // isMapReady is true.
                     pageLoaded =true;
-                    webView.loadUrl(String.format(Locale.ENGLISH, "javascript:init(\"%s\")", TaxiApp.session.getMapTileSrc()));
+                    webView.loadUrl(String.format(Locale.ENGLISH, "javascript:init(\"%s\")", TaxiApp.config.getMapTileSrc()));
                     webView.loadUrl(String.format(Locale.ENGLISH, "javascript:setTheme(\"%s\")", ThemeUtils.getThemeName().toLowerCase(Locale.US)));
                     // With no valid saved center, the configured default center and zoom are used;
                     // otherwise zoom 17.
@@ -264,7 +264,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
      * центр карты переключается на текущие координаты
      */
     private void updateCenterIfFar() {
-        GeoPoint savedLocation= TaxiApp.tariffStore.getPosition();
+        GeoPoint savedLocation= TaxiApp.locationTracker.getPosition();
         final double distanceInMeters= LocationTracker.distanceMeters(lastSavedLocation, savedLocation);
         // Both limits must be exceeded. With accuracy 80 m, a 60 m move is ignored and a 120 m
         // move re-centers. mapCenter is updated even when followLocation is false, so the next
@@ -287,7 +287,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
 
     private void updateGpsButton() {
         if(gpsMenuItem != null){
-            GeoPoint position= TaxiApp.tariffStore.getPosition();
+            GeoPoint position= TaxiApp.locationTracker.getPosition();
             // The button is shown only while a valid current position exists.
             gpsMenuItem.setVisible(!GeoPoint.isNullOrInvalid(position));
             gpsMenuItem.setIcon(DrawableCache.getTinted(AppResources.DrawableIds.ic_gps_24dp, TaxiApp.getAppContext().getResources().getColor(AppResources.ColorIds.white)));

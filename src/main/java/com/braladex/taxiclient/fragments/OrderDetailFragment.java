@@ -77,12 +77,12 @@ public class OrderDetailFragment extends ActionBarFragment {
      */
     void repeatOrder() {
         try {
-            if (TaxiApp.userProfile.getCurrentOrder() != null) {
+            if (TaxiApp.orderSession.getCurrentOrder() != null) {
                 AppLog.showDialog(getContext(), "Ошибка", "У вас уже есть текущий заказ.");
                 return;
             }
 
-            TaxiApp.userProfile.setCurrentOrder(order);
+            TaxiApp.orderSession.setCurrentOrder(order);
             Navigator.openOrder(false);
         } catch (Exception e) {
             TaxiApp.showToast("Не удалось повторить заказ");
@@ -192,11 +192,11 @@ public class OrderDetailFragment extends ActionBarFragment {
             if (price % 100 == 0) {
                 priceText.setText(Long.toString(price / 100));
 
-                currencyText.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.userProfile.rubleForms));
+                currencyText.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.orderSession.rubleForms));
                 currencyText.setVisibility(View.VISIBLE);
             }
             else {
-                priceText.setText(TaxiApp.userProfile.formatPrice(price));
+                priceText.setText(TaxiApp.orderSession.formatPrice(price));
                 currencyText.setVisibility(View.GONE);
             }
 

@@ -78,7 +78,7 @@ public class OrderFragment extends ActionBarFragment {
 
         // The form is not built from an invalid estimate; the pickup-address screen opens instead
         // and no rows are drawn.
-        if (!TaxiApp.userProfile.getEstimate().isValid()) {
+        if (!TaxiApp.orderSession.getEstimate().isValid()) {
             Navigator.openFromAddress(null, true);
         } else {
             updateOrderView();
@@ -103,7 +103,7 @@ public class OrderFragment extends ActionBarFragment {
         switch (step) {
             case 4:
             case 8:
-                if (TaxiApp.userProfile.getCurrentOrder() != null)
+                if (TaxiApp.orderSession.getCurrentOrder() != null)
                     Navigator.openCurrentOrder();
                 break;
 
@@ -142,7 +142,7 @@ public class OrderFragment extends ActionBarFragment {
      * repeated calls. With an invalid estimate the previous views stay untouched.
      */
     private void updateOrderView() {
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         if (!estimate.isValid()) return;
 
         priceTextView.setText("");
@@ -195,7 +195,7 @@ public class OrderFragment extends ActionBarFragment {
         imageView = (ImageView)v.findViewById(AppResources.ViewIds.icon);
         imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_comment_black_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
         tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
-        tv.setText(estimate.formatServices(TaxiApp.userProfile.getAdditionalServices()));
+        tv.setText(estimate.formatServices(TaxiApp.orderSession.getAdditionalServices()));
         tv.setHint(TaxiApp.getResourceString(TaxiApp.getSettings().showPrices ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
         orderDetailLayout.addView(v);
 
@@ -269,10 +269,10 @@ public class OrderFragment extends ActionBarFragment {
                     // gets the raw value and the unit view is hidden.
                     if (hasSpaceForAddresses() && (tariffs.get(0).price % 100) == 0) {
                         priceTextView.setText("от " + Long.toString(tariffs.get(0).price / 100));
-                        currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).price / 100), TaxiApp.userProfile.rubleForms));
+                        currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).price / 100), TaxiApp.orderSession.rubleForms));
                         currencyTextView.setVisibility(View.VISIBLE);
                     } else {
-                        priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(tariffs.get(0).price));
+                        priceTextView.setText("от " + TaxiApp.orderSession.formatPrice(tariffs.get(0).price));
                         currencyTextView.setVisibility(View.GONE);
                     }
                 } else {
@@ -282,16 +282,16 @@ public class OrderFragment extends ActionBarFragment {
                     if (tariffs.get(tariffs.size() - 1).price == tariffs.get(0).price) {
                         if (hasSpaceForAddresses() && (tariffs.get(0).price % 100) == 0) {
                             priceTextView.setText(Long.toString(tariffs.get(0).price / 100));
-                            currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).price / 100), TaxiApp.userProfile.rubleForms));
+                            currencyTextView.setText(PluralUtils.pluralize((int)(tariffs.get(0).price / 100), TaxiApp.orderSession.rubleForms));
                             currencyTextView.setVisibility(View.VISIBLE);
                         } else {
-                            priceTextView.setText(TaxiApp.userProfile.formatPrice(tariffs.get(0).price));
+                            priceTextView.setText(TaxiApp.orderSession.formatPrice(tariffs.get(0).price));
                             currencyTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        priceTextView.setText("от " + TaxiApp.userProfile.formatPrice(TaxiApp.toInternalPrice(tariffs.get(0).price)));
+                        priceTextView.setText("от " + TaxiApp.orderSession.formatPrice(TaxiApp.toInternalPrice(tariffs.get(0).price)));
                         if (tariffs.get(tariffs.size()-1).price != tariffs.get(0).price) {
-                            currencyTextView.setText(" до " + TaxiApp.userProfile.formatPrice(TaxiApp.toInternalPrice(tariffs.get(tariffs.size() - 1).price)));
+                            currencyTextView.setText(" до " + TaxiApp.orderSession.formatPrice(TaxiApp.toInternalPrice(tariffs.get(tariffs.size() - 1).price)));
                             currencyTextView.setVisibility(View.VISIBLE);
                         } else {
                             currencyTextView.setVisibility(View.VISIBLE);
@@ -305,10 +305,10 @@ public class OrderFragment extends ActionBarFragment {
                 if (price != 0) {
                     if (hasSpaceForAddresses() && (price % 100) == 0) {
                         priceTextView.setText(Long.toString(price / 100));
-                        currencyTextView.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.userProfile.rubleForms));
+                        currencyTextView.setText(PluralUtils.pluralize((int)(price / 100), TaxiApp.orderSession.rubleForms));
                         currencyTextView.setVisibility(View.VISIBLE);
                     } else {
-                        priceTextView.setText(TaxiApp.userProfile.formatPrice(price));
+                        priceTextView.setText(TaxiApp.orderSession.formatPrice(price));
                         currencyTextView.setVisibility(View.GONE);
                     }
                 } else
@@ -323,7 +323,7 @@ public class OrderFragment extends ActionBarFragment {
     View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Navigator.openToAddress(TaxiApp.userProfile.getEstimate().services.size());
+            Navigator.openToAddress(TaxiApp.orderSession.getEstimate().services.size());
         }
     };
 
@@ -333,7 +333,7 @@ public class OrderFragment extends ActionBarFragment {
             // The tag can be stale if the list shrank after the row was drawn, so the index is
             // checked first.
             Integer i = (Integer)v.getTag();
-            Estimate estimate = TaxiApp.userProfile.getEstimate();
+            Estimate estimate = TaxiApp.orderSession.getEstimate();
             if (i < estimate.services.size())
                 Navigator.openToAddress(i);
         }
@@ -345,7 +345,7 @@ public class OrderFragment extends ActionBarFragment {
             // A stale index past the end is ignored. Entries after i shift left and the last slot
             // is dropped, e.g. [A,B,C] with i=0 becomes [B,C,C], then [B,C].
             int i = (Integer)v.getTag();
-            Estimate estimate = TaxiApp.userProfile.getEstimate();
+            Estimate estimate = TaxiApp.orderSession.getEstimate();
             if (i > estimate.services.size()-1) return;
 
             for(; i < estimate.services.size()-1; i++) {
@@ -395,7 +395,7 @@ public class OrderFragment extends ActionBarFragment {
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             float height = metrics.heightPixels / metrics.density;
-            return (height - 480f) >= TaxiApp.userProfile.getEstimate().services.size() * 50;
+            return (height - 480f) >= TaxiApp.orderSession.getEstimate().services.size() * 50;
         } catch (Exception e) {
             AppLog.logException(e);
             return false;
@@ -408,11 +408,11 @@ public class OrderFragment extends ActionBarFragment {
      * list is refreshed and the form is redrawn.
      */
     private void submitOrder() {
-        if (!TaxiApp.userProfile.isLoggedIn()) {
+        if (!TaxiApp.orderSession.isLoggedIn()) {
             Navigator.openRegister(false);
         }
         else {
-            TaxiApp.server.sendOrder(TaxiApp.userProfile.getEstimate());
+            TaxiApp.server.sendOrder(TaxiApp.orderSession.getEstimate());
             TaxiApp.server.pollConnection();
             updateOrderView();
         }
@@ -422,11 +422,11 @@ public class OrderFragment extends ActionBarFragment {
     public void onResume() {
         super.onResume();
         // An existing current order takes priority over this form.
-        if (TaxiApp.userProfile.getCurrentOrder() != null) {
+        if (TaxiApp.orderSession.getCurrentOrder() != null) {
             Navigator.openCurrentOrder();
         } else {
             // Orders are loaded only when prices are shown and no tariffs are held yet.
-            if (TaxiApp.getSettings().showPrices && TaxiApp.userProfile.getAdditionalServices().size() == 0)
+            if (TaxiApp.getSettings().showPrices && TaxiApp.orderSession.getAdditionalServices().size() == 0)
                 TaxiApp.server.loadOrders();
             requestPrice();
         }
@@ -439,8 +439,8 @@ public class OrderFragment extends ActionBarFragment {
      */
     private void requestPrice() {
         if (calcPriceState == CalcPriceState.None) {
-            TaxiApp.userProfile.getEstimate().tariffs = null;
-            TaxiApp.server.calculatePrice(TaxiApp.userProfile.getEstimate());
+            TaxiApp.orderSession.getEstimate().tariffs = null;
+            TaxiApp.server.calculatePrice(TaxiApp.orderSession.getEstimate());
             calcPriceState = CalcPriceState.Calculating;
         }
         updateOrderView();

@@ -116,7 +116,7 @@ public class RegisterFragment extends ActionBarFragment {
     void requestCode() {
         String fullPhone = getFullPhone();
         String ref;
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         // ref is the phone from the estimate's priceResult profile when both exist, and an empty
         // string otherwise.
         if (estimate.priceResult == null || estimate.priceResult.city == null)

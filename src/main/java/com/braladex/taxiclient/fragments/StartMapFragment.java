@@ -21,7 +21,7 @@ public class StartMapFragment extends MapFragmentBase {
     protected void initViews(View v) {
         // Centering on the estimate's start point happens before super.initViews runs, and only
         // when a priceResult exists.
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         if (estimate.priceResult != null)
             centerMap(estimate.priceResult.getPoint());
         super.initViews(v);
@@ -31,8 +31,8 @@ public class StartMapFragment extends MapFragmentBase {
             public void onClick(View v) {
                 // The old start is cleared before the pickup-address screen opens with the current
                 // map centre as the new point.
-                if (TaxiApp.userProfile.getEstimate().priceResult != null)
-                    TaxiApp.userProfile.getEstimate().priceResult.clear();
+                if (TaxiApp.orderSession.getEstimate().priceResult != null)
+                    TaxiApp.orderSession.getEstimate().priceResult.clear();
                 Navigator.openFromAddress(StartMapFragment.this.getMapCenter(), false);
             }
         });
@@ -63,7 +63,7 @@ public class StartMapFragment extends MapFragmentBase {
             case 2:
             case 4:
             case 8:
-                if (TaxiApp.userProfile.getCurrentOrder() != null)
+                if (TaxiApp.orderSession.getCurrentOrder() != null)
                     Navigator.openCurrentOrder();
                 break;
         }
@@ -73,7 +73,7 @@ public class StartMapFragment extends MapFragmentBase {
     protected void onMapReady() {
         super.onMapReady();
         // При запуске центрируемся по позиции пользователя
-        GeoPoint location = TaxiApp.tariffStore.getPosition();
+        GeoPoint location = TaxiApp.locationTracker.getPosition();
         // Centres at zoom 14 only for a valid location; otherwise the map keeps its earlier
         // centre.
         if (!location.isInvalid())

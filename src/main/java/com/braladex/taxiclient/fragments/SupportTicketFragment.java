@@ -176,7 +176,7 @@ public class SupportTicketFragment extends ActionBarFragment{
     private void showTicket() {
         // No ticket for the id, including 0, is treated as a new ticket: prompt for its text and
         // open the keyboard. Otherwise a new adapter is built over the messages each time.
-        SupportTicket ticket = TaxiApp.userProfile.getTicket(ticketId);
+        SupportTicket ticket = TaxiApp.orderSession.getTicket(ticketId);
         if (ticket==null) {
             messageInput.setHint("Введите текст обращения");
             showKeyboard(messageInput);
@@ -193,7 +193,7 @@ public class SupportTicketFragment extends ActionBarFragment{
      * after the loop, not one per message. Nothing happens if the ticket is gone.
      */
     private void markMessagesRead() {
-        SupportTicket ticket = TaxiApp.userProfile.getTicket(ticketId);
+        SupportTicket ticket = TaxiApp.orderSession.getTicket(ticketId);
         if (ticket!=null) {
             for (int j = 0; j < ticket.messages.size(); j++) {
                 SupportMessage message = ticket.messages.get(j);

@@ -105,7 +105,7 @@ public class SupportTicketsFragment extends ActionBarFragment implements Adapter
     private void loadOrders() {
         // The adapter is replaced rather than updated. Each reload, including on event 11,
         // therefore resets the scroll position unless state is restored afterwards.
-        ordersAdapter = new SupportTicketsAdapter(getActivity(), TaxiApp.userProfile.getTickets());
+        ordersAdapter = new SupportTicketsAdapter(getActivity(), TaxiApp.orderSession.getTickets());
         ordersList.setAdapter(ordersAdapter);
     }
 

@@ -70,7 +70,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 			// Stores the single tapped tariff and goes back. Failures are only logged.
 			TariffAdapter tariffAdapter = (TariffAdapter)parent.getAdapter();
 			TariffList.Tariff tariff = tariffAdapter.getTariff(position);
-			TaxiApp.userProfile.getEstimate().selectedTariffs = tariff.id;
+			TaxiApp.orderSession.getEstimate().selectedTariffs = tariff.id;
 			getActivity().onBackPressed();
 		}
 		catch (Exception e) {
@@ -92,7 +92,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 				listSelected.add(entry.getKey());
 		if (TaxiApp.getSettings().mapFollow) {
 			// сохраняем все отмеченные тарифы
-			TaxiApp.userProfile.getEstimate().selectTariffs(new ArrayList<String>(listSelected));
+			TaxiApp.orderSession.getEstimate().selectTariffs(new ArrayList<String>(listSelected));
 		}
 		else {
 			// выбираем первый отмеченный тариф
@@ -101,7 +101,7 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 				return true;
 			}
 			// Takes the first checked name in HashMap iteration order.
-			TaxiApp.userProfile.getEstimate().selectedTariffs = listSelected.get(0);
+			TaxiApp.orderSession.getEstimate().selectedTariffs = listSelected.get(0);
 		}
 		return super.validateAndSave();
 	}
@@ -109,17 +109,17 @@ public class TariffChoiceFragment extends ActionBarFragment implements AdapterVi
 	private void loadTariffs() {
 		tariffList.setAdapter(null);
 		// взяли тарифы и отметили 
-		TariffList cachedTariffs = TaxiApp.userProfile.getEstimate().tariffs;
+		TariffList cachedTariffs = TaxiApp.orderSession.getEstimate().tariffs;
 		if (cachedTariffs != null) {
 			selectedTariffs.clear();
 			// The stored selection is a ";"-separated list of names. Listed names are checked,
 			// other known tariffs are unchecked. A stored name that is not in the list still gets
 			// a checked entry.
-			if (!TextUtils.isEmpty(TaxiApp.userProfile.getEstimate().selectedTariffs)) {
+			if (!TextUtils.isEmpty(TaxiApp.orderSession.getEstimate().selectedTariffs)) {
 				// отмечаем только тарифы из списка через ";"
 				for (TariffList.Tariff p : cachedTariffs.items)
 					selectedTariffs.put(p.id, false);
-				for (String tariffName : TaxiApp.userProfile.getEstimate().selectedTariffs.split(";"))
+				for (String tariffName : TaxiApp.orderSession.getEstimate().selectedTariffs.split(";"))
 					selectedTariffs.put(tariffName, true);
 			}
 			else {

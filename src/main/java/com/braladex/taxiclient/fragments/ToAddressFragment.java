@@ -29,7 +29,7 @@ public class ToAddressFragment extends AddressSearchFragment {
                 Navigator.openToAddressMap(addressNum);
             }
         });
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         selectedAddress = estimate.getService(addressNum);
         // A destination without a city takes the city of priceResult.
         if (selectedAddress.city==null && estimate.priceResult!=null && estimate.priceResult.city!=null)
@@ -54,7 +54,7 @@ public class ToAddressFragment extends AddressSearchFragment {
             // Only an address with a house number is stored and moves on to the order screen.
             // Otherwise nothing happens and the search stays open.
             if (selectedAddress.hasHouseNumber()){
-                TaxiApp.userProfile.getEstimate().setService(selectedAddress, addressNum);
+                TaxiApp.orderSession.getEstimate().setService(selectedAddress, addressNum);
                 Navigator.openOrder(false);
             }
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class ToAddressFragment extends AddressSearchFragment {
 
     @Override
     protected void performSearch(GeoPoint geoPoint, String query){
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         // The search is limited to priceResult's city id, so priceResult and its city must be set.
         TaxiApp.server.findCities(geoPoint, query, estimate.priceResult.city.path);
     }

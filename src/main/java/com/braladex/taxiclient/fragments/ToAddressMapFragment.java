@@ -29,7 +29,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         // Throws if the fragment has no arguments. The address and title are set before the base
         // views are built.
         addressNum = getArguments().getInt("address_num");
-        address = TaxiApp.userProfile.getEstimate().getService(addressNum);
+        address = TaxiApp.orderSession.getEstimate().getService(addressNum);
         updateAddressTitle();
         super.initViews(root);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -60,13 +60,13 @@ public class ToAddressMapFragment extends BaseMapFragment {
 
     private void confirmAddress() {
         try {
-            Estimate estimate = TaxiApp.userProfile.getEstimate();
+            Estimate estimate = TaxiApp.orderSession.getEstimate();
             // With no address, or no house number, the user is sent back instead of the address
             // being stored.
             if (address==null || !address.hasHouseNumber()){
                 updateCenterIfFar();
             } else {
-                TaxiApp.userProfile.getEstimate().setService(address, addressNum);
+                TaxiApp.orderSession.getEstimate().setService(address, addressNum);
                 if (!address.hasHouseNumber()){
                     updateCenterIfFar();
                 }else
@@ -96,7 +96,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
 
     void updateGpsButton(){
         GeoPoint geoPoint = getMapCenter();
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         // No geocode request is made for a null or invalid map centre.
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
@@ -120,7 +120,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         GeoPoint geoPoint = getMapCenter();
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
-        TaxiApp.server.findCities(geoPoint, "", TaxiApp.userProfile.getEstimate().priceResult.city.path);
+        TaxiApp.server.findCities(geoPoint, "", TaxiApp.orderSession.getEstimate().priceResult.city.path);
     }
 
     private void handleBestAddresses(ObjectsResponse response) {
@@ -133,7 +133,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
     }
 
     private void refreshViews(){
-        RoutePoint currentAddress = TaxiApp.userProfile.getEstimate().priceResult;
+        RoutePoint currentAddress = TaxiApp.orderSession.getEstimate().priceResult;
         if (currentAddress==null) {
             getActivity().onBackPressed();
             return;

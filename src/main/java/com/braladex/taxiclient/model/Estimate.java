@@ -99,7 +99,7 @@ public class Estimate implements Serializable
                 selectedTariffs = TextUtils.join(";", names);
             }
 
-            String[] disabledTariffs = TaxiApp.session.getDisabledTariffs();
+            String[] disabledTariffs = TaxiApp.config.getDisabledTariffs();
 
             for (String x: disabledTariffs)
             {
@@ -111,7 +111,7 @@ public class Estimate implements Serializable
                 currentSet.remove(x);
             }
 
-            TaxiApp.session.setDisabledTariffs(new ArrayList<String>(currentSet));
+            TaxiApp.config.setDisabledTariffs(new ArrayList<String>(currentSet));
         }
     }
 
@@ -209,7 +209,7 @@ public class Estimate implements Serializable
 
     /**
      * Keeps only selected names that are still in tariffs, then removes names disabled in the
-     * session. Whenever the set ends up empty, every tariff is selected.
+     * config. Whenever the set ends up empty, every tariff is selected.
      */
     public void normalizeSelection()
     {
@@ -242,7 +242,7 @@ public class Estimate implements Serializable
                 }
             }
 
-            String[] disabledTariffs = TaxiApp.session.getDisabledTariffs();
+            String[] disabledTariffs = TaxiApp.config.getDisabledTariffs();
 
             for (String x : disabledTariffs)
             {

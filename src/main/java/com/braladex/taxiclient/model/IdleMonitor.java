@@ -56,7 +56,7 @@ public class IdleMonitor {
     {
         try
         {
-            if (TaxiApp.isActivityResumed() || TaxiApp.userProfile.getCurrentOrder() != null)
+            if (TaxiApp.isActivityResumed() || TaxiApp.orderSession.getCurrentOrder() != null)
             {
                 idleSince = 0;
             }

@@ -81,7 +81,7 @@ public class Order implements Serializable {
                 String price1 = (TextUtils.equals(parts[0], "0") || TextUtils.isEmpty(parts[0])) ? "0" : parts[0];
                 // The server value goes through toInternalPrice, which multiplies by 100 when
                 // priceInCents is set.
-                result = TaxiApp.userProfile.formatRublesFull(TaxiApp.toInternalPrice(Long.parseLong(price1)));
+                result = TaxiApp.orderSession.formatRublesFull(TaxiApp.toInternalPrice(Long.parseLong(price1)));
                 if(tariffPriceType == 2)
                     result += " (по таксометру)";
             }
@@ -89,10 +89,10 @@ public class Order implements Serializable {
                 // A price range "min;max"
                 result = "";
                 if(!TextUtils.equals(parts[0], "0") && !TextUtils.isEmpty(parts[0]))
-                    result = "от " + TaxiApp.userProfile.formatRubles(TaxiApp.toInternalPrice(Long.parseLong(parts[0])));
+                    result = "от " + TaxiApp.orderSession.formatRubles(TaxiApp.toInternalPrice(Long.parseLong(parts[0])));
 
                 if(!TextUtils.equals(parts[1], "0") && !TextUtils.isEmpty(parts[1]))
-                    result = result + " до " + TaxiApp.userProfile.formatRubles(TaxiApp.toInternalPrice(Long.parseLong(parts[1])));
+                    result = result + " до " + TaxiApp.orderSession.formatRubles(TaxiApp.toInternalPrice(Long.parseLong(parts[1])));
 
                 if(TextUtils.equals(result, ""))
                     result = "Стоимость уточняется";

@@ -76,15 +76,15 @@ public class OrderSession implements ResponseListener
     }
 
     /**
-     * Word forms come from TaxiApp.userProfile, not from this instance. Ruble counts above
+     * Word forms come from TaxiApp.orderSession, not from this instance. Ruble counts above
      * Integer.MAX_VALUE wrap in the int cast.
      */
     public String formatRublesFull(long rublesAndCopecks)
     {
-        String text = rublesAndCopecks / 100 + " " + PluralUtils.pluralize((int)(rublesAndCopecks / 100), TaxiApp.userProfile.rubleForms);
+        String text = rublesAndCopecks / 100 + " " + PluralUtils.pluralize((int)(rublesAndCopecks / 100), TaxiApp.orderSession.rubleForms);
         if (rublesAndCopecks % 100 != 0)
         {
-            text += " " + rublesAndCopecks % 100 + " " + PluralUtils.pluralize((int)(rublesAndCopecks % 100), TaxiApp.userProfile.kopeckForms);
+            text += " " + rublesAndCopecks % 100 + " " + PluralUtils.pluralize((int)(rublesAndCopecks % 100), TaxiApp.orderSession.kopeckForms);
         }
 
         return text;
@@ -130,17 +130,17 @@ public class OrderSession implements ResponseListener
     }
 
     /**
-     * Uses dispatcherPhone from TaxiApp.userProfile's current order when it is set, otherwise
-     * TaxiApp.userProfile.sessionId.
+     * Uses dispatcherPhone from TaxiApp.orderSession's current order when it is set, otherwise
+     * TaxiApp.orderSession.sessionId.
      */
     public String getClientName()
     {
-        Order order = TaxiApp.userProfile.getCurrentOrder();
+        Order order = TaxiApp.orderSession.getCurrentOrder();
         if (order != null && !TextUtils.isEmpty(order.dispatcherPhone))
         {
             return order.dispatcherPhone;
         }
-        return TaxiApp.userProfile.sessionId;
+        return TaxiApp.orderSession.sessionId;
     }
 
     public Order getCurrentOrder()
@@ -152,7 +152,7 @@ public class OrderSession implements ResponseListener
 
     public boolean isLoggedIn()
     {
-        return !TextUtils.isEmpty(TaxiApp.session.getUid());
+        return !TextUtils.isEmpty(TaxiApp.config.getUid());
     }
 
     /**
@@ -216,7 +216,7 @@ public class OrderSession implements ResponseListener
             {
                 case "registerDevice":
                     RegisterDeviceResponse rv = (RegisterDeviceResponse) res;
-                    TaxiApp.session.setUid(rv.uid);
+                    TaxiApp.config.setUid(rv.uid);
                     notifyStep(3);
                     break;
 
@@ -273,9 +273,9 @@ public class OrderSession implements ResponseListener
 
                     // The tile source is stored, and step 14 sent, only when it changed. Step 1
                     // follows either way.
-                    if (!TextUtils.equals(TaxiApp.session.getMapTileSrc(), sessionInit.mapTileSource))
+                    if (!TextUtils.equals(TaxiApp.config.getMapTileSrc(), sessionInit.mapTileSource))
                     {
-                        TaxiApp.session.setMapTileSrc(sessionInit.mapTileSource);
+                        TaxiApp.config.setMapTileSrc(sessionInit.mapTileSource);
                         notifyStep(14);
                     }
 
@@ -440,7 +440,7 @@ public class OrderSession implements ResponseListener
      */
     public void setCityPath(String fromCity)
     {
-        TaxiApp.session.setLastFromCity(fromCity);
+        TaxiApp.config.setLastFromCity(fromCity);
         this.fromCity = fromCity;
     }
 }

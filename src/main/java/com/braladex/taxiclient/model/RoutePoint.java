@@ -115,7 +115,7 @@ public class RoutePoint implements Serializable {
     private String formatAddress(boolean includeCity, boolean includeObjectName) {
         String result = "";
         // The city is only shown when it differs from the user's departure city
-        if(includeCity && city != null && !TextUtils.equals(city.path, TaxiApp.userProfile.fromCity))
+        if(includeCity && city != null && !TextUtils.equals(city.path, TaxiApp.orderSession.fromCity))
             result = city.name;
         if(!TextUtils.isEmpty(result)) result = result + ", ";
         result += streetName;

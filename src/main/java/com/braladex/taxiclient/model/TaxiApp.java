@@ -36,14 +36,14 @@ public class TaxiApp extends AppHolder {
      * These initial instances are discarded in init(). References taken before init keep pointing
      * at the old objects.
      */
-    public static OrderSession userProfile = new OrderSession();
-    public static AppConfig session = new AppConfig();
+    public static OrderSession orderSession = new OrderSession();
+    public static AppConfig config = new AppConfig();
     public static ServerClient server = new ServerClient();
-    public static LocationTracker tariffStore = new LocationTracker();
+    public static LocationTracker locationTracker = new LocationTracker();
 
     private static TaxiApp instance;
     private static DisplayMetrics displayMetrics;
-    private static IdleMonitor sessionHolder = new IdleMonitor();
+    private static IdleMonitor idleMonitor = new IdleMonitor();
     private static WeakReference<Activity> currentActivity;
     private static int resumedActivities;
     private static MediaPlayer player;
@@ -59,8 +59,8 @@ public class TaxiApp extends AppHolder {
         // Registered before init(), so activities created afterwards are tracked.
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-        session.init(TaxiApp.getAppContext());
-        if(!session.isDebuggable()) {
+        config.init(TaxiApp.getAppContext());
+        if(!config.isDebuggable()) {
         }
 
         init();
@@ -121,26 +121,26 @@ public class TaxiApp extends AppHolder {
     }
 
     /**
-     * Runs once until reset(). session.load() must precede reading the last city. The listener is
+     * Runs once until reset(). config.load() must precede reading the last city. The listener is
      * added before loadCertificate, which starts the server.
      */
     public static void init() {
         if(initialized) return;
         initialized = true;
-        userProfile = new OrderSession();
-        session = new AppConfig();
+        orderSession = new OrderSession();
+        config = new AppConfig();
         server = new ServerClient();
-        tariffStore = new LocationTracker();
+        locationTracker = new LocationTracker();
 
         // Cached here; dpToPx depends on init() having run.
         displayMetrics = getAppContext().getResources().getDisplayMetrics();
-        session.load();
+        config.load();
         if(getSettings().useTaximeter)
-            userProfile.fromCity = session.getLastFromCity();
-        loadTariffs();
-        server.addListener(userProfile);
+            orderSession.fromCity = config.getLastFromCity();
+        startLocationTracker();
+        server.addListener(orderSession);
         loadCertificate();
-        sessionHolder.start();
+        idleMonitor.start();
         Notifications.cancelAll2();
     }
 
@@ -151,8 +151,8 @@ public class TaxiApp extends AppHolder {
             // remaining steps are skipped.
             initialized = false;
             server.stop();
-            tariffStore.stop();
-            sessionHolder.stop();
+            locationTracker.stop();
+            idleMonitor.stop();
             releasePlayer();
         } catch (Exception e) {
             AppLog.logException(e);
@@ -252,14 +252,14 @@ public class TaxiApp extends AppHolder {
             if(TaxiApp.getSettings().carOnSiteAlert) {
                 server.beginCallToDisp();
             }
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TaxiApp.userProfile.getClientName()));
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TaxiApp.orderSession.getClientName()));
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getCurrentActivity().startActivity(callIntent);
         }
     }
 
-    public static void loadTariffs() {
-        tariffStore.start(TaxiApp.getAppContext(), true);
+    public static void startLocationTracker() {
+        locationTracker.start(TaxiApp.getAppContext(), true);
     }
 
     public static void showToast(String text) {

@@ -393,7 +393,7 @@ public class ServerClient extends TcpClient {
 	protected void processIncoming() {
         // Fast polling: poll every 5 s, disconnect after 35 s of silence. Otherwise: poll every 30
         // s, disconnect after 60 s. A lastResponseTime of 0 means no timeout yet.
-        int updateInterval = TaxiApp.userProfile.isFastPolling() ? 5 * 1000 : 30 * 1000;
+        int updateInterval = TaxiApp.orderSession.isFastPolling() ? 5 * 1000 : 30 * 1000;
 		if (lastResponseTime != 0 && System.currentTimeMillis() - lastResponseTime > updateInterval + 30 * 1000) {
 			disconnectConnection();
         } else if (System.currentTimeMillis() - lastPollTime > updateInterval && sessionId != 0) {
@@ -460,7 +460,7 @@ public class ServerClient extends TcpClient {
 	 * Each request carries the sessionId current when it is built, not when it is sent.
 	 */
 	private Request createRequest(String command) throws IOException {
-		return new Request(command, TaxiApp.session.getUid(), sessionId);
+		return new Request(command, TaxiApp.config.getUid(), sessionId);
 	}
 
 }

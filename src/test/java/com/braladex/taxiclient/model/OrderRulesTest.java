@@ -29,7 +29,7 @@ public class OrderRulesTest {
     }
 
     static Estimate withTariffs(String... ids) {
-        Estimate estimate = TaxiApp.userProfile.getEstimate();
+        Estimate estimate = TaxiApp.orderSession.getEstimate();
         estimate.tariffs = new TariffList();
         for (String id : ids) {
             TariffList.Tariff tariff = estimate.tariffs.new Tariff();
@@ -122,7 +122,7 @@ public class OrderRulesTest {
     public void addressFormattingAndHouseNumber() {
         RoutePoint address = address("Мира", "5");
         assertEquals("Кинель, Мира, 5", address.getFullAddress());
-        TaxiApp.userProfile.fromCity = address.city.path;
+        TaxiApp.orderSession.fromCity = address.city.path;
         assertEquals("Мира, 5", address.getFullAddress());
         address.houseLetter = "2";
         assertEquals("Мира, 5/2", address.getFullAddress());

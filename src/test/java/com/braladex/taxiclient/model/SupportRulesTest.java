@@ -41,7 +41,7 @@ public class SupportRulesTest {
 
     static List<Integer> ids() {
         List<Integer> ids = new ArrayList<>();
-        for (SupportTicket s : TaxiApp.userProfile.getTickets())
+        for (SupportTicket s : TaxiApp.orderSession.getTickets())
             ids.add(s.ticketId);
         return ids;
     }
@@ -69,14 +69,14 @@ public class SupportRulesTest {
 
     @Test
     public void anIncomingTicketReplacesItsOldCopyAtTheEnd() throws Exception {
-        TaxiApp.userProfile.onResponse(update(ticket(1, message(1, 2, false)) + ticket(2, "")));
+        TaxiApp.orderSession.onResponse(update(ticket(1, message(1, 2, false)) + ticket(2, "")));
         assertEquals(List.of(1, 2), ids());
-        assertEquals(1, TaxiApp.userProfile.getUnreadSupportCount());
+        assertEquals(1, TaxiApp.orderSession.getUnreadSupportCount());
 
-        TaxiApp.userProfile.onResponse(update(ticket(1, message(1, 2, true) + message(3, 2, false) + message(4, 2, false))));
+        TaxiApp.orderSession.onResponse(update(ticket(1, message(1, 2, true) + message(3, 2, false) + message(4, 2, false))));
         assertEquals(List.of(2, 1), ids());
-        assertEquals(3, TaxiApp.userProfile.getTicket(1).messages.size());
-        assertEquals(2, TaxiApp.userProfile.getUnreadSupportCount());
+        assertEquals(3, TaxiApp.orderSession.getTicket(1).messages.size());
+        assertEquals(2, TaxiApp.orderSession.getUnreadSupportCount());
     }
 
     @Test
