@@ -49,8 +49,8 @@ public class AppHost {
     public static DispatchServer connect(OrderListener... listeners) throws Exception {
         server = new DispatchServer(new File("stubs/data.xml"));
         int port = server.start(new File("stubs/server.p12"), "dispatch".toCharArray(), 0);
-        TaxiApp.getSettings().login = "127.0.0.1";
-        TaxiApp.getSettings().password = String.valueOf(port);
+        TaxiApp.getSettings().host = "127.0.0.1";
+        TaxiApp.getSettings().port = String.valueOf(port);
         TaxiApp.reset();
         TaxiApp.init();
         for (OrderListener listener : listeners)

@@ -22,9 +22,9 @@ public class Program extends TaxiApp {
         settings.defaultCenter = new GeoPoint(51.3342182, 53.3778055);
         settings.zoom = 11;
 
-        settings.login = "api.dispatch.example";
+        settings.host = "api.dispatch.example";
         settings.hideKeyboard = true;
-        settings.password = "YOUR_SERVICE_ID";
+        settings.port = "YOUR_SERVICE_ID";
 
 
         // Settings must be filled in before super.onCreate() so the base class starts with these

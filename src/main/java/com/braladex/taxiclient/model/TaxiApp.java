@@ -59,9 +59,7 @@ public class TaxiApp extends AppHolder {
         // Registered before init(), so activities created afterwards are tracked.
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-        config.init(TaxiApp.getAppContext());
-        if(!config.isDebuggable()) {
-        }
+        AppConfig.init(TaxiApp.getAppContext());
 
         init();
     }
@@ -172,7 +170,7 @@ public class TaxiApp extends AppHolder {
             AppLog.log(msg);
             return;
         }
-        server.start(TaxiApp.getSettings().login, TaxiApp.getSettings().password, "", "", certificate);
+        server.start(TaxiApp.getSettings().host, TaxiApp.getSettings().port, "", "", certificate);
     }
 
     public static boolean isTablet() {
@@ -292,8 +290,8 @@ public class TaxiApp extends AppHolder {
      * An inner class, so a Settings instance needs a TaxiApp instance.
      */
     public class Settings {
-        public String login;
-        public String password;
+        public String host;
+        public String port;
 
         public boolean debugMode = false;
         public boolean autoLocation = false;
