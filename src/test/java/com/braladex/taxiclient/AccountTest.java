@@ -66,10 +66,10 @@ public class AccountTest {
     /** Sends an order from Мира 10 to the given house and lets the replacement finish it. */
     void finishedOrder(String stop, String position) {
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        estimate.priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
-        estimate.priceResult.entrance = "3";
-        estimate.setService(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", stop, position), 0);
-        estimate.emptyLabel = "Без сдачи";
+        estimate.fromAddress = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
+        estimate.fromAddress.entrance = "3";
+        estimate.setToAddress(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", stop, position), 0);
+        estimate.comment = "Без сдачи";
         estimate.selectedTariffs = "1";
         TaxiApp.server.sendOrder(estimate);
         TaxiApp.server.pollConnection();
@@ -135,9 +135,9 @@ public class AccountTest {
         view(R.id.repeatTextView).performClick();
         waitFor(() -> screen() instanceof OrderFragment);
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        assertEquals("3", estimate.priceResult.entrance);
-        assertEquals("14", estimate.services.get(0).house);
-        assertEquals("Без сдачи", estimate.emptyLabel);
+        assertEquals("3", estimate.fromAddress.entrance);
+        assertEquals("14", estimate.toAddresses.get(0).house);
+        assertEquals("Без сдачи", estimate.comment);
 
         finishedOrder("1", "50.62800 53.22400");
         TaxiApp.server.sendOrder(estimate);

@@ -98,7 +98,7 @@ public class AppShellTest {
                 assertNull(menu.getNavigationItem(i));
                 continue;
             }
-            TaxiApp.orderSession.getEstimate().emptyLabel = "черновик";
+            TaxiApp.orderSession.getEstimate().comment = "черновик";
             drawer.performItemClick(null, i, 0);
             int row = i;
             if (screens[i] == SettingsActivity.class)
@@ -108,7 +108,7 @@ public class AppShellTest {
             else
                 waitFor(() -> screens[row].isInstance(screen()));
         }
-        assertEquals("", TaxiApp.orderSession.getEstimate().emptyLabel);
+        assertEquals("", TaxiApp.orderSession.getEstimate().comment);
     }
 
     static String message(android.app.Dialog dialog) {
@@ -216,12 +216,12 @@ public class AppShellTest {
     @Test
     public void startMapButtonClearsThePickupAndSearchesAtTheCentre() throws Exception {
         AppHost.start();
-        TaxiApp.orderSession.getEstimate().priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
+        TaxiApp.orderSession.getEstimate().fromAddress = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
         open(Navigator.Screen.StartMap, new Bundle());
         assertTrue(screen() instanceof StartMapFragment);
         view(R.id.nextTextView).performClick();
         waitFor(() -> screen() instanceof AddressFragment);
-        assertEquals("", TaxiApp.orderSession.getEstimate().priceResult.streetName);
+        assertEquals("", TaxiApp.orderSession.getEstimate().fromAddress.streetName);
         assertEquals(TaxiApp.locationTracker.getPosition(), screen().getArguments().getSerializable("custom_position"));
     }
 

@@ -87,11 +87,11 @@ public class CurrentOrderTest {
         AppHost.start();
         AppHost.register();
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        estimate.priceResult = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
-        estimate.priceResult.entrance = "1";
-        estimate.priceResult.city.timeZoneOffset = 14400000;
-        estimate.timestamp = timestamp;
-        estimate.setService(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "14", "50.63300 53.22200"), 0);
+        estimate.fromAddress = OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "10", "50.63100 53.22100");
+        estimate.fromAddress.entrance = "1";
+        estimate.fromAddress.city.timeZoneOffset = 14400000;
+        estimate.requestedTime = timestamp;
+        estimate.setToAddress(OrderFlowTest.address(OrderFlowTest.KINEL, "Мира", "14", "50.63300 53.22200"), 0);
         estimate.selectedTariffs = "1";
         OrderFlowTest.openOrder();
         OrderFlowTest.click(R.id.nextTextView);

@@ -127,7 +127,7 @@ public class MapScreensTest {
         int cities = listener.count("getBestCities");
         dragTo(51.0, 53.0);
         waitFor(() -> listener.count("getBestCities") > cities);
-        assertEquals(null, TaxiApp.orderSession.getEstimate().priceResult);
+        assertEquals(null, TaxiApp.orderSession.getEstimate().fromAddress);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class MapScreensTest {
         assertEquals("Мира, 14", text(R.id.addressEditText));
         view(R.id.nextTextView).performClick();
         waitFor(() -> screen() instanceof OrderFragment);
-        assertEquals("14", estimate.services.get(0).house);
+        assertEquals("14", estimate.toAddresses.get(0).house);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class MapScreensTest {
         waitFor(() -> screen() instanceof ToAddressMapFragment);
         assertEquals("Мира, 14", text(R.id.addressEditText));
 
-        estimate.priceResult = null;
+        estimate.fromAddress = null;
         AppHost.controller.pause().resume();
         waitFor(() -> screen() instanceof MapFragment);
     }

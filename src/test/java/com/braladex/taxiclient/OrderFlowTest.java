@@ -71,10 +71,10 @@ public class OrderFlowTest {
         AppHost.connect();
         AppHost.start();
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        estimate.priceResult = address(pickupCity, "Мира", "10", "50.63100 53.22100");
-        estimate.priceResult.entrance = "2";
+        estimate.fromAddress = address(pickupCity, "Мира", "10", "50.63100 53.22100");
+        estimate.fromAddress.entrance = "2";
         for (int i = 0; i < stops.length; i++)
-            estimate.setService(address(KINEL, "Мира", stops[i], stops[i].equals("10") ? "50.63100 53.22100" : "50.63300 53.22200"), i);
+            estimate.setToAddress(address(KINEL, "Мира", stops[i], stops[i].equals("10") ? "50.63100 53.22100" : "50.63300 53.22200"), i);
         return estimate;
     }
 
@@ -124,7 +124,7 @@ public class OrderFlowTest {
         type(R.id.addressEditText, "Мира 1");
         pick(R.id.bestAdressesListView, "Мира, 10");
         waitFor(() -> screen() instanceof EntranceFragment);
-        assertEquals("Мира", TaxiApp.orderSession.getEstimate().priceResult.streetName);
+        assertEquals("Мира", TaxiApp.orderSession.getEstimate().fromAddress.streetName);
     }
 
     @Test
@@ -154,21 +154,21 @@ public class OrderFlowTest {
     @Test
     public void entranceStartsAtOneAndStoresTheRadioChoice() throws Exception {
         Estimate estimate = estimate(KINEL);
-        estimate.priceResult.entrance = "";
+        estimate.fromAddress.entrance = "";
         Navigator.openEntrance();
         waitFor(() -> screen() instanceof EntranceFragment);
         assertEquals("1", ((EditText) view(R.id.entranceEditText)).getText().toString());
 
         click(R.id.myHouseRadioButton);
         click(R.id.nextTextView);
-        assertEquals("чд", estimate.priceResult.entrance);
+        assertEquals("чд", estimate.fromAddress.entrance);
         waitFor(() -> screen() instanceof ToAddressFragment);
 
         Navigator.openEntrance();
         waitFor(() -> screen() instanceof EntranceFragment);
         click(R.id.mainEntranceRadioButton);
         click(R.id.nextTextView);
-        assertEquals("гл", estimate.priceResult.entrance);
+        assertEquals("гл", estimate.fromAddress.entrance);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class OrderFlowTest {
         type(R.id.entranceEditText, "");
         click(R.id.nextTextView);
         assertEquals("Укажите подъезд", ShadowToast.getTextOfLatestToast());
-        assertEquals("2", estimate.priceResult.entrance);
+        assertEquals("2", estimate.fromAddress.entrance);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class OrderFlowTest {
         type(R.id.addressEditText, "Мира 14");
         pick(R.id.bestAdressesListView, "Мира, 14");
         waitFor(() -> screen() instanceof OrderFragment);
-        assertEquals("14", estimate.services.get(0).house);
+        assertEquals("14", estimate.toAddresses.get(0).house);
     }
 
     @Test
@@ -276,12 +276,12 @@ public class OrderFlowTest {
         picker.setCurrentHour(0);
         picker.setCurrentMinute(0);
         click(R.id.okTextView);
-        long chosen = estimate.timestamp;
+        long chosen = estimate.requestedTime;
         assertTrue(chosen >= before - 60000 && chosen <= before + 5 * 60000);
         assertEquals(0, chosen % (5 * 60000));
 
         waitFor(() -> screen() instanceof OrderFragment);
-        assertTrue(texts().contains(estimate.getFormattedPrice()));
+        assertTrue(texts().contains(estimate.getFormattedTime()));
     }
 
     @Test
@@ -296,7 +296,7 @@ public class OrderFlowTest {
         LinearLayout rows = view(R.id.orderDetailLayout);
         assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.addBtn).getVisibility());
         rows.getChildAt(1).findViewById(R.id.deleteBtn).performClick();
-        assertEquals(1, estimate.services.size());
+        assertEquals(1, estimate.toAddresses.size());
         assertEquals(null, estimate.tariffs);
         waitFor(() -> estimate.tariffs != null);
         assertTrue(texts().contains("|90р.|"));

@@ -31,13 +31,13 @@ public class AddressFragment extends AddressSearchFragment {
             }
         });
 
-        // The editor works on a copy of the estimate's priceResult, so the estimate changes only
+        // The editor works on a copy of the estimate's fromAddress, so the estimate changes only
         // when onAddressSelected stores the selection. With no result it starts from an empty
         // RoutePoint.
-        if (TaxiApp.orderSession.getEstimate().priceResult == null)
+        if (TaxiApp.orderSession.getEstimate().fromAddress == null)
             selectedAddress = new RoutePoint();
         else
-            selectedAddress = TaxiApp.orderSession.getEstimate().priceResult.copy();
+            selectedAddress = TaxiApp.orderSession.getEstimate().fromAddress.copy();
 
         onAddressEditorDone();
 
@@ -70,24 +70,24 @@ public class AddressFragment extends AddressSearchFragment {
         try {
             // The old result is read before it is overwritten so that its entrance can be carried
             // over.
-            RoutePoint oldPriceResult = TaxiApp.orderSession.getEstimate().priceResult;
-            TaxiApp.orderSession.getEstimate().priceResult = selectedAddress;
+            RoutePoint oldFromAddress = TaxiApp.orderSession.getEstimate().fromAddress;
+            TaxiApp.orderSession.getEstimate().fromAddress = selectedAddress;
 
             // keep the entrance from the previous address
-            if (oldPriceResult!=null)
-                TaxiApp.orderSession.getEstimate().priceResult.entrance = oldPriceResult.entrance;
+            if (oldFromAddress!=null)
+                TaxiApp.orderSession.getEstimate().fromAddress.entrance = oldFromAddress.entrance;
 
             if (TaxiApp.getSettings().useTaximeter) {
                 // A null city throws here. The catch below only logs it, and no navigation
                 // happens.
-                TaxiApp.orderSession.setCityPath(TaxiApp.orderSession.getEstimate().priceResult.city.path);
+                TaxiApp.orderSession.setCityPath(TaxiApp.orderSession.getEstimate().fromAddress.city.path);
             }
 
             // Addresses with an object name skip the entrance screen. They go to the destination
-            // address when autoLocation is on and the estimate lacks some services, and otherwise
+            // address when autoLocation is on and the estimate lacks a complete destination, and otherwise
             // straight to the order.
             if (selectedAddress.hasObjectName()) {
-                if (TaxiApp.getSettings().autoLocation && !TaxiApp.orderSession.getEstimate().hasAllServices()) {
+                if (TaxiApp.getSettings().autoLocation && !TaxiApp.orderSession.getEstimate().hasCompleteToAddresses()) {
                     Navigator.openToAddress(0);
                 }
                 else {

@@ -59,8 +59,8 @@ public class CommentFragment  extends ActionBarFragment {
 			@Override
 			public void onClick(View view) {
 				Estimate estimate = TaxiApp.orderSession.getEstimate();
-				// The comment is stored in the estimate's emptyLabel field.
-				estimate.emptyLabel = comment; 
+				// The comment is stored in the estimate's comment field.
+				estimate.comment = comment; 
 				estimate.serviceAmounts = selectedServices; 
 				// после сохранения переходим к заказу
 				Navigator.openOrder(true);
@@ -69,7 +69,7 @@ public class CommentFragment  extends ActionBarFragment {
 		// Запросим текущие опции
 		Estimate estimate = TaxiApp.orderSession.getEstimate();
 		// Loaded here, then put into the field by restoreComment() in o().
-		comment = estimate.emptyLabel;
+		comment = estimate.comment;
 		selectedServices = new HashMap<Integer, Integer>(estimate.serviceAmounts);
 	}
 	

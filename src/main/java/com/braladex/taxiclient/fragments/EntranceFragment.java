@@ -68,7 +68,7 @@ public class EntranceFragment extends ActionBarFragment {
         fromAddressView = (TextView)view.findViewById(R.id.fromAddressTextView);
 
         // An empty entrance in the draft starts as "1".
-        entranceValue = TaxiApp.orderSession.getEstimate().priceResult.entrance;
+        entranceValue = TaxiApp.orderSession.getEstimate().fromAddress.entrance;
         if (TextUtils.isEmpty(entranceValue))
             entranceValue = "1";
         bindListeners();
@@ -94,10 +94,10 @@ public class EntranceFragment extends ActionBarFragment {
             return;
         }
 
-        TaxiApp.orderSession.getEstimate().priceResult.entrance = entranceValue;
+        TaxiApp.orderSession.getEstimate().fromAddress.entrance = entranceValue;
         // With auto location on and a draft not yet ready to order, the flow continues to the
         // destination picker. Otherwise it goes straight to the order screen.
-        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.orderSession.getEstimate().hasAllServices()))
+        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.orderSession.getEstimate().hasCompleteToAddresses()))
             Navigator.openToAddress(0);
         else
             Navigator.openOrder(false);
@@ -172,7 +172,7 @@ public class EntranceFragment extends ActionBarFragment {
             // listeners would re-enter this method.
             suppressListeners = true;
 
-            RoutePoint address = TaxiApp.orderSession.getEstimate().priceResult;
+            RoutePoint address = TaxiApp.orderSession.getEstimate().fromAddress;
             fromAddressView.setText(address == null ? "" : address.getFullAddress());
 
             //все в NONE-состояние

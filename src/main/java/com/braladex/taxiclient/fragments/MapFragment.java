@@ -29,8 +29,8 @@ public class MapFragment extends BaseMapFragment {
     @Override
     protected void initViews(View view) {
         // Centre on the previously found address, if any, before the base views are set up.
-        if (TaxiApp.orderSession.getEstimate().priceResult != null)
-            centerMap(TaxiApp.orderSession.getEstimate().priceResult.getPoint());
+        if (TaxiApp.orderSession.getEstimate().fromAddress != null)
+            centerMap(TaxiApp.orderSession.getEstimate().fromAddress.getPoint());
 
         super.initViews(view);
 
@@ -40,9 +40,9 @@ public class MapFragment extends BaseMapFragment {
                 Estimate estimate = TaxiApp.orderSession.getEstimate();
                 // Continue only with a house number. Otherwise the button opens the address editor
                 // at the map centre through updateCenterIfFar.
-                if (estimate.priceResult!=null && estimate.priceResult.hasHouseNumber()) {
+                if (estimate.fromAddress!=null && estimate.fromAddress.hasHouseNumber()) {
                     if (TaxiApp.getSettings().useTaximeter)
-                        TaxiApp.orderSession.setCityPath(estimate.priceResult.city.path);
+                        TaxiApp.orderSession.setCityPath(estimate.fromAddress.city.path);
 
                     Navigator.openEntrance();
                 }
@@ -75,11 +75,11 @@ public class MapFragment extends BaseMapFragment {
 
     @Override
     protected void updateCenterIfFar() {
-        RoutePoint oldAddress = TaxiApp.orderSession.getEstimate().priceResult;
+        RoutePoint oldAddress = TaxiApp.orderSession.getEstimate().fromAddress;
 
         // remove search result if the city unsupported
         if (oldAddress!=null && !oldAddress.supportedCity)
-            TaxiApp.orderSession.getEstimate().priceResult = null;
+            TaxiApp.orderSession.getEstimate().fromAddress = null;
 
         // Opens the address editor at the current map centre.
         Navigator.openFromAddress(getMapCenter(), false);
@@ -114,14 +114,14 @@ public class MapFragment extends BaseMapFragment {
             case "getBestAddresses":
                 ObjectsResponse objectsResponse = (ObjectsResponse)response;
 
-                RoutePoint oldAddress = TaxiApp.orderSession.getEstimate().priceResult;
-                TaxiApp.orderSession.getEstimate().priceResult =
+                RoutePoint oldAddress = TaxiApp.orderSession.getEstimate().fromAddress;
+                TaxiApp.orderSession.getEstimate().fromAddress =
                         objectsResponse.objects.size() >0 ? objectsResponse.objects.get(0) : null;
 
-                if (oldAddress!=null && TaxiApp.orderSession.getEstimate().priceResult!=null)
-                    TaxiApp.orderSession.getEstimate().priceResult.entrance = oldAddress.entrance;
+                if (oldAddress!=null && TaxiApp.orderSession.getEstimate().fromAddress!=null)
+                    TaxiApp.orderSession.getEstimate().fromAddress.entrance = oldAddress.entrance;
 
-                if (TaxiApp.orderSession.getEstimate().priceResult == null)
+                if (TaxiApp.orderSession.getEstimate().fromAddress == null)
                     requestAddress();
                 else
                     bestCity = null;
@@ -166,7 +166,7 @@ public class MapFragment extends BaseMapFragment {
      * with no result.
      */
     private void updateViews() {
-        RoutePoint address = TaxiApp.orderSession.getEstimate().priceResult;
+        RoutePoint address = TaxiApp.orderSession.getEstimate().fromAddress;
         String addressText = "";
         if (address != null) {
             if (TextUtils.isEmpty(address.streetName)) {

@@ -24,7 +24,7 @@ import com.braladex.taxiclient.utils.Navigator;
 import com.braladex.taxiclient.utils.ThemeUtils;
 
 /**
- * Order form: one pickup row, one row per destination in estimate.services, a comment row, an
+ * Order form: one pickup row, one row per destination in estimate.toAddresses, a comment row, an
  * optional tariff row and a time row, plus the price block. calcPriceState is saved and restored
  * so a recreated fragment keeps its price request state.
  */
@@ -158,33 +158,33 @@ public class OrderFragment extends ActionBarFragment {
         imageView = (ImageView)v.findViewById(AppResources.ViewIds.icon);
         imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_home_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
         tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
-        if (estimate.priceResult != null)
-            tv.setText(estimate.priceResult.getFullAddress());
+        if (estimate.fromAddress != null)
+            tv.setText(estimate.fromAddress.getFullAddress());
         orderDetailLayout.addView(v);
 
         // Each destination row and its buttons carry index i as a tag, because one shared listener
         // serves all rows.
-        for(int i=0; i < estimate.services.size(); i++) {
+        for(int i=0; i < estimate.toAddresses.size(); i++) {
             v = inflater.inflate(AppResources.LayoutIds.to_address, null);
             v.setOnClickListener(addressClickListener);
             v.setTag(i);
             imageView = (ImageView)v.findViewById(AppResources.ViewIds.icon);
             imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_flag_black_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
             tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
-            tv.setText(estimate.services.get(i).getFullAddress());
+            tv.setText(estimate.toAddresses.get(i).getFullAddress());
             Button btn;
             btn = (Button)v.findViewById(AppResources.ViewIds.addBtn);
             btn.setTag(i);
             // The add button shows only on the last row and only while there are fewer than 4
             // entries, so the list grows to at most 4 from here. With 3 entries it appears on
             // index 2; with 4 it is hidden everywhere.
-            btn.setVisibility(i == estimate.services.size() - 1 && estimate.services.size() < 4 ? View.VISIBLE : View.GONE);
+            btn.setVisibility(i == estimate.toAddresses.size() - 1 && estimate.toAddresses.size() < 4 ? View.VISIBLE : View.GONE);
             btn.setOnClickListener(addClickListener);
             btn.setBackgroundDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_add_black_36dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
             btn = (Button)v.findViewById(AppResources.ViewIds.deleteBtn);
             btn.setTag(i);
             // Delete is hidden when a single entry is left, so this screen never empties the list.
-            btn.setVisibility(estimate.services.size() > 1 ? View.VISIBLE: View.GONE);
+            btn.setVisibility(estimate.toAddresses.size() > 1 ? View.VISIBLE: View.GONE);
             btn.setOnClickListener(deleteClickListener);
             btn.setBackgroundDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_clear_black_36dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
             orderDetailLayout.addView(v);
@@ -218,7 +218,7 @@ public class OrderFragment extends ActionBarFragment {
         tv = (TextView)v.findViewById(AppResources.ViewIds.nameText);
         tv.setText("Время");
         tv = (TextView)v.findViewById(AppResources.ViewIds.ValueText);
-        tv.setText(estimate.getFormattedPrice());
+        tv.setText(estimate.getFormattedTime());
         orderDetailLayout.addView(v);
 
         // The panel is made visible before updatePriceView, which hides it again (INVISIBLE) while
@@ -301,7 +301,7 @@ public class OrderFragment extends ActionBarFragment {
             } else {
                 // Without zone prices a single amount is used; 0 means no price and hides the
                 // block.
-                long price = estimate.getSingleAmount();
+                long price = estimate.getSinglePrice();
                 if (price != 0) {
                     if (hasSpaceForAddresses() && (price % 100) == 0) {
                         priceTextView.setText(Long.toString(price / 100));
@@ -323,7 +323,7 @@ public class OrderFragment extends ActionBarFragment {
     View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Navigator.openToAddress(TaxiApp.orderSession.getEstimate().services.size());
+            Navigator.openToAddress(TaxiApp.orderSession.getEstimate().toAddresses.size());
         }
     };
 
@@ -334,7 +334,7 @@ public class OrderFragment extends ActionBarFragment {
             // checked first.
             Integer i = (Integer)v.getTag();
             Estimate estimate = TaxiApp.orderSession.getEstimate();
-            if (i < estimate.services.size())
+            if (i < estimate.toAddresses.size())
                 Navigator.openToAddress(i);
         }
     };
@@ -346,12 +346,12 @@ public class OrderFragment extends ActionBarFragment {
             // is dropped, e.g. [A,B,C] with i=0 becomes [B,C,C], then [B,C].
             int i = (Integer)v.getTag();
             Estimate estimate = TaxiApp.orderSession.getEstimate();
-            if (i > estimate.services.size()-1) return;
+            if (i > estimate.toAddresses.size()-1) return;
 
-            for(; i < estimate.services.size()-1; i++) {
-                estimate.services.set(i, estimate.services.get(i + 1));
+            for(; i < estimate.toAddresses.size()-1; i++) {
+                estimate.toAddresses.set(i, estimate.toAddresses.get(i + 1));
             }
-            estimate.services.remove(estimate.services.size()-1);
+            estimate.toAddresses.remove(estimate.toAddresses.size()-1);
 
             // Resetting to None is what makes requestPrice send a fresh calculation for the
             // changed list.
@@ -395,7 +395,7 @@ public class OrderFragment extends ActionBarFragment {
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             float height = metrics.heightPixels / metrics.density;
-            return (height - 480f) >= TaxiApp.orderSession.getEstimate().services.size() * 50;
+            return (height - 480f) >= TaxiApp.orderSession.getEstimate().toAddresses.size() * 50;
         } catch (Exception e) {
             AppLog.logException(e);
             return false;

@@ -117,12 +117,12 @@ public class RegisterFragment extends ActionBarFragment {
         String fullPhone = getFullPhone();
         String ref;
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        // ref is the phone from the estimate's priceResult profile when both exist, and an empty
+        // ref is the city id of the estimate's fromAddress when both exist, and an empty
         // string otherwise.
-        if (estimate.priceResult == null || estimate.priceResult.city == null)
+        if (estimate.fromAddress == null || estimate.fromAddress.city == null)
             ref = "";
         else
-            ref = estimate.priceResult.city.path;
+            ref = estimate.fromAddress.city.path;
         TaxiApp.server.requestCode(fullPhone, ref);
     }
 

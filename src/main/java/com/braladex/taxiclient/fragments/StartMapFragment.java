@@ -20,10 +20,10 @@ public class StartMapFragment extends MapFragmentBase {
     @Override
     protected void initViews(View v) {
         // Centering on the estimate's start point happens before super.initViews runs, and only
-        // when a priceResult exists.
+        // when a fromAddress exists.
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        if (estimate.priceResult != null)
-            centerMap(estimate.priceResult.getPoint());
+        if (estimate.fromAddress != null)
+            centerMap(estimate.fromAddress.getPoint());
         super.initViews(v);
         nextTextView = (TextView) v.findViewById(AppResources.ViewIds.nextTextView);
         nextTextView.setOnClickListener(new View.OnClickListener() {
@@ -31,8 +31,8 @@ public class StartMapFragment extends MapFragmentBase {
             public void onClick(View v) {
                 // The old start is cleared before the pickup-address screen opens with the current
                 // map centre as the new point.
-                if (TaxiApp.orderSession.getEstimate().priceResult != null)
-                    TaxiApp.orderSession.getEstimate().priceResult.clear();
+                if (TaxiApp.orderSession.getEstimate().fromAddress != null)
+                    TaxiApp.orderSession.getEstimate().fromAddress.clear();
                 Navigator.openFromAddress(StartMapFragment.this.getMapCenter(), false);
             }
         });

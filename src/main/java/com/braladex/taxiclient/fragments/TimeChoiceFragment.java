@@ -44,8 +44,8 @@ public class TimeChoiceFragment  extends ActionBarFragment implements AdapterVie
 		// Попробуем восстановить значения, введенные ранее
 		if (savedInstanceState != null && savedInstanceState.containsKey("ReqAutoTime"))
 			selectedTime.setTimeInMillis(savedInstanceState.getLong("ReqAutoTime", 0));
-		else if (TaxiApp.orderSession.getEstimate().timestamp != 0)
-			selectedTime.setTimeInMillis(TaxiApp.orderSession.getEstimate().timestamp);
+		else if (TaxiApp.orderSession.getEstimate().requestedTime != 0)
+			selectedTime.setTimeInMillis(TaxiApp.orderSession.getEstimate().requestedTime);
 		else {
 			selectedTime.set(Calendar.MINUTE, 0);
 			selectedTime.set(Calendar.SECOND, 0);
@@ -88,7 +88,7 @@ public class TimeChoiceFragment  extends ActionBarFragment implements AdapterVie
 			@Override
 			public void onClick(View v) {
 				// The chosen time is stored only when OK is pressed.
-				TaxiApp.orderSession.getEstimate().timestamp = selectedTime.getTimeInMillis();
+				TaxiApp.orderSession.getEstimate().requestedTime = selectedTime.getTimeInMillis();
 				Navigator.openOrder(true);
 			}
 		});

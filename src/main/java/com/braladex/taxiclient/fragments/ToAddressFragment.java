@@ -30,10 +30,10 @@ public class ToAddressFragment extends AddressSearchFragment {
             }
         });
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        selectedAddress = estimate.getService(addressNum);
-        // A destination without a city takes the city of priceResult.
-        if (selectedAddress.city==null && estimate.priceResult!=null && estimate.priceResult.city!=null)
-            selectedAddress.city = estimate.priceResult.city.copy();
+        selectedAddress = estimate.getToAddress(addressNum);
+        // A destination without a city takes the city of fromAddress.
+        if (selectedAddress.city==null && estimate.fromAddress!=null && estimate.fromAddress.city!=null)
+            selectedAddress.city = estimate.fromAddress.city.copy();
     }
 
 
@@ -54,7 +54,7 @@ public class ToAddressFragment extends AddressSearchFragment {
             // Only an address with a house number is stored and moves on to the order screen.
             // Otherwise nothing happens and the search stays open.
             if (selectedAddress.hasHouseNumber()){
-                TaxiApp.orderSession.getEstimate().setService(selectedAddress, addressNum);
+                TaxiApp.orderSession.getEstimate().setToAddress(selectedAddress, addressNum);
                 Navigator.openOrder(false);
             }
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class ToAddressFragment extends AddressSearchFragment {
     @Override
     protected void performSearch(GeoPoint geoPoint, String query){
         Estimate estimate = TaxiApp.orderSession.getEstimate();
-        // The search is limited to priceResult's city id, so priceResult and its city must be set.
-        TaxiApp.server.findCities(geoPoint, query, estimate.priceResult.city.path);
+        // The search is limited to fromAddress's city id, so fromAddress and its city must be set.
+        TaxiApp.server.findCities(geoPoint, query, estimate.fromAddress.city.path);
     }
 }

@@ -29,7 +29,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         // Throws if the fragment has no arguments. The address and title are set before the base
         // views are built.
         addressNum = getArguments().getInt("address_num");
-        address = TaxiApp.orderSession.getEstimate().getService(addressNum);
+        address = TaxiApp.orderSession.getEstimate().getToAddress(addressNum);
         updateAddressTitle();
         super.initViews(root);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
             if (address==null || !address.hasHouseNumber()){
                 updateCenterIfFar();
             } else {
-                TaxiApp.orderSession.getEstimate().setService(address, addressNum);
+                TaxiApp.orderSession.getEstimate().setToAddress(address, addressNum);
                 if (!address.hasHouseNumber()){
                     updateCenterIfFar();
                 }else
@@ -100,7 +100,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         // No geocode request is made for a null or invalid map centre.
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
-        TaxiApp.server.findAddressesByDefault(geoPoint, estimate.priceResult.city);
+        TaxiApp.server.findAddressesByDefault(geoPoint, estimate.fromAddress.city);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         GeoPoint geoPoint = getMapCenter();
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
-        TaxiApp.server.findCities(geoPoint, "", TaxiApp.orderSession.getEstimate().priceResult.city.path);
+        TaxiApp.server.findCities(geoPoint, "", TaxiApp.orderSession.getEstimate().fromAddress.city.path);
     }
 
     private void handleBestAddresses(ObjectsResponse response) {
@@ -133,7 +133,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
     }
 
     private void refreshViews(){
-        RoutePoint currentAddress = TaxiApp.orderSession.getEstimate().priceResult;
+        RoutePoint currentAddress = TaxiApp.orderSession.getEstimate().fromAddress;
         if (currentAddress==null) {
             getActivity().onBackPressed();
             return;
@@ -141,7 +141,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         RoutePoint address = this.address;
         String addressText = "";
         if (address!=null){
-            // Without a street name, the city's streetName is shown. An address in priceResult's
+            // Without a street name, the city's streetName is shown. An address in fromAddress's
             // city gets its local form; any other city gets the full form.
             if (TextUtils.isEmpty(address.streetName)){
                 if (address.city!=null)

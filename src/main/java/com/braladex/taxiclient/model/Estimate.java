@@ -15,17 +15,17 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * State of the order being prepared: priceResult, services, tariffs with their selection,
- * timestamp and serviceAmounts.
+ * State of the order being prepared: fromAddress, toAddresses, tariffs with their selection,
+ * requestedTime and serviceAmounts.
  */
 public class Estimate implements Serializable
 {
-    public RoutePoint priceResult;
+    public RoutePoint fromAddress;
     public TariffList tariffs;
     public String selectedTariffs = "";
-    public long timestamp;
-    public String emptyLabel = "";
-    public ArrayList<RoutePoint> services = new ArrayList<RoutePoint>();
+    public long requestedTime;
+    public String comment = "";
+    public ArrayList<RoutePoint> toAddresses = new ArrayList<RoutePoint>();
     public HashMap<Integer, Integer> serviceAmounts = new HashMap<Integer, Integer>();
 
     public Estimate()
@@ -34,19 +34,19 @@ public class Estimate implements Serializable
     }
 
     /**
-     * priceResult and services come from copies of routeStart and stops. tariffId becomes the
-     * selection and comment becomes emptyLabel. timestamp 0 means no time is set.
+     * fromAddress and toAddresses come from copies of routeStart and stops. tariffId becomes the
+     * selection and the comment is kept. requestedTime 0 means no time is set.
      */
     public Estimate(Order order)
     {
-        timestamp = 0;
+        requestedTime = 0;
         selectedTariffs = order.tariffId;
-        emptyLabel = order.comment;
-        priceResult = order.routeStart.copy();
+        comment = order.comment;
+        fromAddress = order.routeStart.copy();
 
         for (RoutePoint a : order.stops)
         {
-            services.add(a.copy());
+            toAddresses.add(a.copy());
         }
 
         for (Order.AdditionalService s : order.additionalServices)
@@ -56,14 +56,14 @@ public class Estimate implements Serializable
     }
 
     /**
-     * priceResult needs a house number, and every entry in services needs one unless autoLocation
+     * fromAddress needs a house number, and every entry in toAddresses needs one unless autoLocation
      * is off. canOrder must also hold.
      */
     public boolean isValid()
     {
-        return priceResult != null
-                && priceResult.hasHouseNumber()
-                && (hasAllServices() || !TaxiApp.getSettings().autoLocation)
+        return fromAddress != null
+                && fromAddress.hasHouseNumber()
+                && (hasCompleteToAddresses() || !TaxiApp.getSettings().autoLocation)
                 && canOrder();
     }
 
@@ -71,15 +71,15 @@ public class Estimate implements Serializable
      * Price of the only selected tariff. Returns 0 when there are no tariffs or when several
      * are selected.
      */
-    public long getSingleAmount()
+    public long getSinglePrice()
     {
-        long singleAmount = 0;
+        long singlePrice = 0;
         if (hasTariffs())
         {
             ArrayList<TariffList.Tariff> selection = getSelectedTariffs();
-            if (selection.size() == 1) singleAmount = selection.get(0).price;
+            if (selection.size() == 1) singlePrice = selection.get(0).price;
         }
-        return singleAmount;
+        return singlePrice;
     }
 
     public void selectTariffs(List<String> names)
@@ -175,22 +175,22 @@ public class Estimate implements Serializable
 
     public boolean hasTariffs() { return tariffs != null && tariffs.items.size() > 0; }
 
-    public String getFormattedPrice()
+    public String getFormattedTime()
     {
-        if (priceResult == null) return "";
-        if (priceResult.city == null) return "";
+        if (fromAddress == null) return "";
+        if (fromAddress.city == null) return "";
 
-        return DateUtils.formatTime(getTimeWithOffset(), priceResult.city.timeZoneOffset);
+        return DateUtils.formatTime(getTimeWithOffset(), fromAddress.city.timeZoneOffset);
     }
 
     /**
      * Returns false for a null or empty list, or if any entry is null or lacks a house number.
      */
-    public boolean hasAllServices()
+    public boolean hasCompleteToAddresses()
     {
-        if (services != null && services.size() != 0)
+        if (toAddresses != null && toAddresses.size() != 0)
         {
-            for (RoutePoint a : services)
+            for (RoutePoint a : toAddresses)
             {
                 if (a == null || !a.hasHouseNumber()) return false;
             }
@@ -200,11 +200,11 @@ public class Estimate implements Serializable
     }
 
     /**
-     * priceResult must be non-null here.
+     * fromAddress must be non-null here.
      */
     public boolean canOrder()
     {
-        return priceResult.hasObjectName() || !TextUtils.isEmpty(priceResult.entrance);
+        return fromAddress.hasObjectName() || !TextUtils.isEmpty(fromAddress.entrance);
     }
 
     /**
@@ -285,21 +285,21 @@ public class Estimate implements Serializable
      * Pads with empty addresses so pos may lie past the end. For example, size 1 and pos 3 adds
      * three, then sets index 3.
      */
-    public void setService(RoutePoint address, int pos)
+    public void setToAddress(RoutePoint address, int pos)
     {
-        while (services.size() <= pos) {
-            services.add(new RoutePoint());
+        while (toAddresses.size() <= pos) {
+            toAddresses.add(new RoutePoint());
         }
-        services.set(pos, address);
+        toAddresses.set(pos, address);
     }
 
     /**
      * An out-of-range or null entry gives a new empty address, never null.
      */
-    public RoutePoint getService(int pos)
+    public RoutePoint getToAddress(int pos)
     {
         RoutePoint addr = null;
-        if (pos < services.size()) addr = services.get(pos);
+        if (pos < toAddresses.size()) addr = toAddresses.get(pos);
         if (addr == null) return new RoutePoint();
         return addr.copy();
     }
@@ -318,24 +318,24 @@ public class Estimate implements Serializable
             }
         }
 
-        return PluralUtils.joinNonEmpty(TextUtils.join(", ", names), emptyLabel, ", ");
+        return PluralUtils.joinNonEmpty(TextUtils.join(", ", names), comment, ", ");
     }
 
 
     /**
      * Example: a device offset of 10800000 and a city timeZoneOffset of 25200000 move t back by
-     * 14400000 ms. priceResult.city must be set whenever timestamp is non-zero.
+     * 14400000 ms. fromAddress.city must be set whenever requestedTime is non-zero.
      */
     public long getTimeWithOffset()
     {
-        long t = timestamp;
+        long t = requestedTime;
         if (t != 0)
         {
             // шкала на главном экране это время относительно приложения, но на клиенте нам нужно относительно клиента
             // поэтому добавляем часовой пояс, если клиент в другом городе
             TimeZone timeZone = TimeZone.getDefault();
             int offset = timeZone.getOffset(t);
-            t = t + (offset - priceResult.city.timeZoneOffset);
+            t = t + (offset - fromAddress.city.timeZoneOffset);
         }
         return t;
     }

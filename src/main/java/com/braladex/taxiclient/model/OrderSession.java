@@ -164,8 +164,8 @@ public class OrderSession implements ResponseListener
         {
             estimate = new Estimate();
             estimate.selectedTariffs = "";
-            estimate.timestamp = 0;
-            estimate.emptyLabel = "";
+            estimate.requestedTime = 0;
+            estimate.comment = "";
         }
 
         return estimate;

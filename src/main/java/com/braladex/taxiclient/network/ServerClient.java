@@ -162,7 +162,7 @@ public class ServerClient extends TcpClient {
 	}
 
 	/**
-	 * Route order is fixed: priceResult first, then each entry of services in list order.
+	 * Route order is fixed: fromAddress first, then each entry of toAddresses in list order.
 	 */
 	private void writeOrderDetails(Estimate estimate, XmlWriter request) throws IOException {
 		request.startTag("additionalServices");
@@ -175,8 +175,8 @@ public class ServerClient extends TcpClient {
 		request.endTag();
 		request.startTag("route");
 		ArrayList<RoutePoint> fullRoute = new ArrayList<RoutePoint>();
-		fullRoute.add(estimate.priceResult);
-		fullRoute.addAll(estimate.services);
+		fullRoute.add(estimate.fromAddress);
+		fullRoute.addAll(estimate.toAddresses);
 		for (RoutePoint p : fullRoute) {
 			request.startTag("location");
 			request.attribute("cityId", p.city == null ? "" : p.city.path);
@@ -199,14 +199,14 @@ public class ServerClient extends TcpClient {
 			Request request = createRequest("sendOrder");
 			request.startTag("order");
 			request.attribute("reqAutoTime", estimate.getTimeWithOffset());
-			request.attribute("comment", estimate.emptyLabel);
+			request.attribute("comment", estimate.comment);
             // mapFollow sends the selection as taxiFilter; otherwise it goes as tariffId with an
             // explicit price.
             if (TaxiApp.getSettings().mapFollow) {
                 request.attribute("taxiFilter", estimate.selectedTariffs);
 			} else {
 				request.attribute("tariffId", estimate.selectedTariffs);
-				request.attribute("price", TaxiApp.fromInternalPrice(estimate.getSingleAmount()));
+				request.attribute("price", TaxiApp.fromInternalPrice(estimate.getSinglePrice()));
 			}
             writeOrderDetails(estimate, request);
             sendRequest(request);

@@ -43,35 +43,35 @@ public class OrderRulesTest {
     public void estimateIsValidWithHousedPickupEntranceAndStops() {
         Estimate estimate = new Estimate();
         assertFalse(estimate.isValid());
-        estimate.priceResult = address("Мира", "");
-        estimate.priceResult.entrance = "1";
+        estimate.fromAddress = address("Мира", "");
+        estimate.fromAddress.entrance = "1";
         assertFalse(estimate.isValid());
-        estimate.priceResult.house = "10";
+        estimate.fromAddress.house = "10";
         // Program sets autoLocation, so a stop is needed.
         assertFalse(estimate.isValid());
-        estimate.services.add(address("Мира", "14"));
+        estimate.toAddresses.add(address("Мира", "14"));
         assertTrue(estimate.isValid());
 
-        estimate.priceResult.entrance = "";
+        estimate.fromAddress.entrance = "";
         assertFalse(estimate.isValid());
-        estimate.priceResult.objectName = "Вокзал";
+        estimate.fromAddress.objectName = "Вокзал";
         assertTrue(estimate.isValid());
 
         TaxiApp.getSettings().autoLocation = false;
-        estimate.services.clear();
+        estimate.toAddresses.clear();
         assertTrue(estimate.isValid());
     }
 
     @Test
     public void hasAllServicesNeedsAHouseInEveryStop() {
         Estimate estimate = new Estimate();
-        assertFalse(estimate.hasAllServices());
-        estimate.services.add(address("Мира", "14"));
-        assertTrue(estimate.hasAllServices());
-        estimate.setService(address("Мира", ""), 1);
-        assertFalse(estimate.hasAllServices());
-        estimate.services.set(1, null);
-        assertFalse(estimate.hasAllServices());
+        assertFalse(estimate.hasCompleteToAddresses());
+        estimate.toAddresses.add(address("Мира", "14"));
+        assertTrue(estimate.hasCompleteToAddresses());
+        estimate.setToAddress(address("Мира", ""), 1);
+        assertFalse(estimate.hasCompleteToAddresses());
+        estimate.toAddresses.set(1, null);
+        assertFalse(estimate.hasCompleteToAddresses());
     }
 
     @Test
