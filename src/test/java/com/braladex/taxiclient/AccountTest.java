@@ -72,10 +72,10 @@ public class AccountTest {
         estimate.comment = "Без сдачи";
         estimate.selectedTariffs = "1";
         TaxiApp.server.sendOrder(estimate);
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> TaxiApp.orderSession.getCurrentOrder() != null);
         server.advance(6 * server.tickMillis);
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> TaxiApp.orderSession.getCurrentOrder() == null);
     }
 
@@ -141,7 +141,7 @@ public class AccountTest {
 
         finishedOrder("1", "50.62800 53.22400");
         TaxiApp.server.sendOrder(estimate);
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         // The new current order opens its own screen when it arrives.
         waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.orderSession.getCurrentOrder() != null);
         openHistory();
@@ -166,7 +166,7 @@ public class AccountTest {
     /** Asks for updates until the condition holds. */
     static void pollUntil(java.util.function.BooleanSupplier condition) {
         waitFor(() -> {
-            TaxiApp.server.pollConnection();
+            TaxiApp.server.requestUpdate();
             return condition.getAsBoolean();
         });
     }
@@ -223,7 +223,7 @@ public class AccountTest {
         view(R.id.iconSendMessage).performClick();
         assertEquals("Сообщение не должно превышать 1024 знака", ShadowToast.getTextOfLatestToast());
         assertEquals(1025, input.getText().length());
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> true);
         assertNull(ticket());
     }

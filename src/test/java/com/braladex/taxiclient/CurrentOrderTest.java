@@ -108,7 +108,7 @@ public class CurrentOrderTest {
 
     void update() {
         int updates = listener.count("update");
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> listener.count("update") > updates);
     }
 

@@ -28,7 +28,7 @@ public class DispatchConnectionTest {
     public void sessionInitArrivesOverTls() throws Exception {
         AppHost.connect(listener);
         AppHost.waitFor(() -> steps.contains(1));
-        assertEquals("88462000000", TaxiApp.orderSession.getClientName());
+        assertEquals("88462000000", TaxiApp.orderSession.getDispatcherPhone());
         assertEquals("OSM", TaxiApp.config.getMapTileSrc());
     }
 
@@ -45,7 +45,7 @@ public class DispatchConnectionTest {
         AppHost.connect(listener);
         int first = TaxiApp.server.sessionId;
         TaxiApp.server.sessionId = 999;
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         AppHost.waitFor(() -> TaxiApp.server.sessionId != 999 && TaxiApp.server.sessionId != 0);
         assertTrue(TaxiApp.server.sessionId > first);
     }

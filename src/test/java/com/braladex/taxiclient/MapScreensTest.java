@@ -178,14 +178,14 @@ public class MapScreensTest {
         server.tickMillis = 10 * 60000;
         AppHost.register();
         TaxiApp.server.sendOrder(estimate);
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> screen() instanceof CurrentOrderFragment && TaxiApp.orderSession.getCurrentOrder() != null);
         pageLoaded();
         assertTrue(scripts().contains("javascript:setAddress( 50.63100000, 53.22100000, 1)"));
         assertTrue(scripts().contains("javascript:deleteDriverMarker( )"));
 
         server.advance(2 * server.tickMillis);
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> TaxiApp.orderSession.getCurrentOrder().status == 5);
         List<String> scripts = scripts();
         String driver = scripts.get(scripts.size() - 3);
@@ -194,7 +194,7 @@ public class MapScreensTest {
         assertTrue(scripts.get(scripts.size() - 1).startsWith("javascript:fitto( 50.63100000, 53.22100000, 50.66"));
 
         server.advance(2 * server.tickMillis);
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
         waitFor(() -> TaxiApp.orderSession.getCurrentOrder().status == 6);
         scripts = scripts();
         assertEquals("javascript:setDriverPos( 50.63100000, 53.22100000, 4, '3')", scripts.get(scripts.size() - 3));

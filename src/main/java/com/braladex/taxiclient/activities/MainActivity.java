@@ -151,7 +151,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 Navigator.navigateToMain(true);
         }
         // Runs on every path through onCreate, including recreation.
-        TaxiApp.config.setRestoring(false);
+        TaxiApp.config.setFirstStart(false);
     }
 
     private void adjustVolume() {
@@ -159,7 +159,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // The volume keys then control the music stream while this activity is in front.
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            if (TaxiApp.config.isAudioAllowed()) {
+            if (TaxiApp.config.isFirstStart()) {
                 // Устанавливаем на 70% громкость
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

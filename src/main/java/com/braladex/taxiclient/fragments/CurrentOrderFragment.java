@@ -83,10 +83,10 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 Order order = TaxiApp.orderSession.getCurrentOrder();
                 if (order != null) {
                     TaxiApp.server.confirmCarOnSite(order.orderId);
-                    TaxiApp.server.pollConnection();
+                    TaxiApp.server.requestUpdate();
                     order.confirmCarOnSite = false;
                     updateGpsButton();
-                    Notifications.cancelAll2();
+                    Notifications.cancelAll();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
             callToDriverItem.setEnabled(false);
             Order order = TaxiApp.orderSession.getCurrentOrder();
             if (order != null) {
-                callToDispItem.setVisible(!TextUtils.isEmpty(TaxiApp.orderSession.getClientName()));
+                callToDispItem.setVisible(!TextUtils.isEmpty(TaxiApp.orderSession.getDispatcherPhone()));
                 if (callToDriverItem != null) {
                     // Outside night mode the call-driver item is hidden. In night mode it is shown
                     // and enabled only when a driver is assigned.
@@ -198,7 +198,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
         // Redraws the screen and asks the server for fresh data each time this runs.
         super.onStart();
         updateGpsButton();
-        TaxiApp.server.pollConnection();
+        TaxiApp.server.requestUpdate();
     }
 
     @Override
@@ -549,7 +549,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     TaxiApp.server.cancelOrder(order);
-                    TaxiApp.server.pollConnection();
+                    TaxiApp.server.requestUpdate();
                 }
             });
             builder.setNegativeButton("Нет", null).show();

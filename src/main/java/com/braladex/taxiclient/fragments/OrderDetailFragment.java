@@ -82,7 +82,7 @@ public class OrderDetailFragment extends ActionBarFragment {
                 return;
             }
 
-            TaxiApp.orderSession.setCurrentOrder(order);
+            TaxiApp.orderSession.createEstimate(order);
             Navigator.openOrder(false);
         } catch (Exception e) {
             TaxiApp.showToast("Не удалось повторить заказ");

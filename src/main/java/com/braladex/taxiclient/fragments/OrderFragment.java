@@ -413,7 +413,7 @@ public class OrderFragment extends ActionBarFragment {
         }
         else {
             TaxiApp.server.sendOrder(TaxiApp.orderSession.getEstimate());
-            TaxiApp.server.pollConnection();
+            TaxiApp.server.requestUpdate();
             updateOrderView();
         }
     }
@@ -427,7 +427,7 @@ public class OrderFragment extends ActionBarFragment {
         } else {
             // Orders are loaded only when prices are shown and no tariffs are held yet.
             if (TaxiApp.getSettings().showPrices && TaxiApp.orderSession.getAdditionalServices().size() == 0)
-                TaxiApp.server.loadOrders();
+                TaxiApp.server.loadAdditionalServices();
             requestPrice();
         }
     }

@@ -118,7 +118,7 @@ public class SupportTicketFragment extends ActionBarFragment{
                     TaxiApp.server.sendMessage(ticketId, msg);
                 // The input is cleared only on the send path, so rejected text is never lost.
                 messageInput.setText("");
-                TaxiApp.server.pollConnection();
+                TaxiApp.server.requestUpdate();
             }
         }
     }
@@ -201,7 +201,7 @@ public class SupportTicketFragment extends ActionBarFragment{
                     TaxiApp.server.markRead(ticket.ticketId, message.messageId);
                 }
             }
-            TaxiApp.server.pollConnection();
+            TaxiApp.server.requestUpdate();
         }
     }
 }

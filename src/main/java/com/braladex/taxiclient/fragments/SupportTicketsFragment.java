@@ -80,7 +80,7 @@ public class SupportTicketsFragment extends ActionBarFragment implements Adapter
         super.onResume();
         // The list is reloaded from the profile on every resume, so the scroll restore must come
         // after it.
-        loadOrders();
+        loadTickets();
         if (listState != null)
             ordersList.onRestoreInstanceState(listState);
 
@@ -97,12 +97,12 @@ public class SupportTicketsFragment extends ActionBarFragment implements Adapter
         super.onStep(eventId);
         switch (eventId) {
             case 11:
-                loadOrders();
+                loadTickets();
                 break;
         }
     }
 
-    private void loadOrders() {
+    private void loadTickets() {
         // The adapter is replaced rather than updated. Each reload, including on event 11,
         // therefore resets the scroll position unless state is restored afterwards.
         ordersAdapter = new SupportTicketsAdapter(getActivity(), TaxiApp.orderSession.getTickets());

@@ -94,13 +94,13 @@ public class AppConfig
         uid = value;
     }
 
-    public void setRestoring(boolean value)
+    public void setFirstStart(boolean value)
     {
         firstStart = value;
         writeBoolean("firstStart", firstStart);
     }
 
-    public boolean isAudioAllowed() { return firstStart; }
+    public boolean isFirstStart() { return firstStart; }
 
     public String getMapTileSrc() { return mapTileSrc; }
 

@@ -131,16 +131,16 @@ public class OrderSession implements ResponseListener
 
     /**
      * Uses dispatcherPhone from TaxiApp.orderSession's current order when it is set, otherwise
-     * TaxiApp.orderSession.sessionId.
+     * TaxiApp.orderSession.dispatcherPhone.
      */
-    public String getClientName()
+    public String getDispatcherPhone()
     {
         Order order = TaxiApp.orderSession.getCurrentOrder();
         if (order != null && !TextUtils.isEmpty(order.dispatcherPhone))
         {
             return order.dispatcherPhone;
         }
-        return TaxiApp.orderSession.sessionId;
+        return TaxiApp.orderSession.dispatcherPhone;
     }
 
     public Order getCurrentOrder()
@@ -177,7 +177,7 @@ public class OrderSession implements ResponseListener
         additionalServices.clear();
     }
 
-    public void setCurrentOrder(Order order)
+    public void createEstimate(Order order)
     {
         estimate = new Estimate(order);
     }
@@ -269,7 +269,7 @@ public class OrderSession implements ResponseListener
 
                 case "sessionInit":
                     SessionInitResponse sessionInit = (SessionInitResponse)res;
-                    sessionId = sessionInit.dispatcherPhone;
+                    dispatcherPhone = sessionInit.dispatcherPhone;
 
                     // The tile source is stored, and step 14 sent, only when it changed. Step 1
                     // follows either way.
@@ -297,7 +297,7 @@ public class OrderSession implements ResponseListener
         }
     }
 
-    public String sessionId = "";
+    public String dispatcherPhone = "";
 
     @Override
     public void onFailure(ErrorInfo error)
@@ -375,7 +375,7 @@ public class OrderSession implements ResponseListener
 
         if (currentOrder == null && old != null)
         {
-            Notifications.cancelAll2();
+            Notifications.cancelAll();
         }
         else
         if (currentOrder != null && old != null)
@@ -383,7 +383,7 @@ public class OrderSession implements ResponseListener
             // Notifications are cleared when confirmCarOnSite turns off.
             if (old.confirmCarOnSite && !currentOrder.confirmCarOnSite)
             {
-                Notifications.cancelAll2();
+                Notifications.cancelAll();
             }
 
             if (currentOrder.status != old.status)

@@ -139,7 +139,7 @@ public class TaxiApp extends AppHolder {
         server.addListener(orderSession);
         loadCertificate();
         idleMonitor.start();
-        Notifications.cancelAll2();
+        Notifications.cancelAll();
     }
 
 
@@ -250,7 +250,7 @@ public class TaxiApp extends AppHolder {
             if(TaxiApp.getSettings().carOnSiteAlert) {
                 server.beginCallToDisp();
             }
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TaxiApp.orderSession.getClientName()));
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TaxiApp.orderSession.getDispatcherPhone()));
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getCurrentActivity().startActivity(callIntent);
         }

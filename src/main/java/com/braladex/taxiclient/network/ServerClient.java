@@ -67,7 +67,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void resetConnection() {
+	public void sendSessionInit() {
 		try {
 			Request request = createRequest("sessionInit");
 			// This is the only request sent with force, so it is queued even while sessionId is
@@ -143,7 +143,7 @@ public class ServerClient extends TcpClient {
 		sendSimpleCommand("getProfile");
 	}
 
-	public void pollConnection() {
+	public void requestUpdate() {
 		sendSimpleCommand("update");
 	}
 
@@ -287,7 +287,7 @@ public class ServerClient extends TcpClient {
 		}
 	}
 
-	public void loadOrders() {
+	public void loadAdditionalServices() {
 		sendSimpleCommand("getAdditionalServices");
 	}
 	
@@ -331,7 +331,7 @@ public class ServerClient extends TcpClient {
         if (connected) {
             // Starting the response clock here keeps processIncoming from timing out a fresh
             // connection at once.
-            resetConnection();
+            sendSessionInit();
             lastResponseTime = System.currentTimeMillis();
         } else {
             // With no session, later non-forced requests are dropped rather than queued.
@@ -398,7 +398,7 @@ public class ServerClient extends TcpClient {
 			disconnectConnection();
         } else if (System.currentTimeMillis() - lastPollTime > updateInterval && sessionId != 0) {
             lastPollTime = System.currentTimeMillis();
-			TaxiApp.server.pollConnection();
+			TaxiApp.server.requestUpdate();
 		}
 	}
 

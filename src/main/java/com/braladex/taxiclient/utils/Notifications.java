@@ -52,7 +52,7 @@ public class Notifications {
         nM.notify(notifyNewOrderId, notification);
     }
 
-    public static void cancelAll2() {
+    public static void cancelAll() {
         NotificationManager nM = (NotificationManager) TaxiApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nM.cancelAll();
     }
