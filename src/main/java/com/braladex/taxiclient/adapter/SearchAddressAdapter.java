@@ -16,16 +16,16 @@ import java.util.ArrayList;
 public class SearchAddressAdapter extends BaseAdapter {
 
     ArrayList<RoutePoint> addresses = new ArrayList<>();
-    String query;
+    String cityId;
     final Activity activity;
 
     /**
      * The context must be an Activity, or the cast throws.
      */
-    public SearchAddressAdapter(Context activity, String query, ArrayList<RoutePoint> addresses) {
+    public SearchAddressAdapter(Context activity, String cityId, ArrayList<RoutePoint> addresses) {
         this.activity = (Activity) activity;
         this.addresses = addresses;
-        this.query = query;
+        this.cityId = cityId;
     }
 
     /**
@@ -74,19 +74,19 @@ public class SearchAddressAdapter extends BaseAdapter {
         descTextView.setVisibility(View.GONE);
 
         // Named objects show the name as the title. The street line goes below only when a street
-        // name exists, built relative to the query.
+        // name exists, built relative to the search city.
         if (addr.hasObjectName()){
             nameTextView.setText(addr.objectName);
             // текстовое описание только для улиц
             if (!TextUtils.isEmpty(addr.streetName)) {
-                descTextView.setText(addr.getAddressFrom(this.query));
+                descTextView.setText(addr.getAddressFrom(this.cityId));
                 descTextView.setVisibility(View.VISIBLE);
             }
         }else{
             // Просто улица или дом
             nameTextView.setText(addr.getLocalAddress());
-            // The city name is added only when the city's path differs from the query.
-            if (addr.city != null && !TextUtils.equals(addr.city.path, this.query)) {
+            // The city name is added only when the city's id differs from the search city.
+            if (addr.city != null && !TextUtils.equals(addr.city.id, this.cityId)) {
                 descTextView.setText(addr.city.name);
                 descTextView.setVisibility(View.VISIBLE);
             }

@@ -80,7 +80,7 @@ public class AddressFragment extends AddressSearchFragment {
             if (TaxiApp.getSettings().useTaximeter) {
                 // A null city throws here. The catch below only logs it, and no navigation
                 // happens.
-                TaxiApp.orderSession.setCityPath(TaxiApp.orderSession.getEstimate().fromAddress.city.path);
+                TaxiApp.orderSession.setFromCity(TaxiApp.orderSession.getEstimate().fromAddress.city.id);
             }
 
             // Addresses with an object name skip the entrance screen. They go to the destination

@@ -157,10 +157,10 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 				if (TaxiApp.getSettings().useTaximeter) {
 					// Если используем такси-метр, выбираем соответствующий город, прежде чем искать адреса
 					String taximeterCity = TaxiApp.config.getLastFromCity();
-					// When taximeter mode is on, a city whose path matches the session city
+					// When taximeter mode is on, a city whose id matches the session city
 					// replaces the first entry. If none matches, the first city is kept.
 					if (!TextUtils.isEmpty(taximeterCity)) for (City city: cities) {
-						if (TextUtils.equals(city.path, taximeterCity)) {
+						if (TextUtils.equals(city.id, taximeterCity)) {
 							newCity = city;
 							break;
 						}
@@ -205,7 +205,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		// The adapter gets its own list, not the response object's list.
 		ArrayList<RoutePoint> handCopy = new ArrayList<RoutePoint>();
 		handCopy.addAll(addresses);
-		adapter = new SearchAddressAdapter(getActivity(), selectedAddress.getCityName(),
+		adapter = new SearchAddressAdapter(getActivity(), selectedAddress.getCityId(),
                 handCopy);
 		addressesList.setAdapter(adapter);
 	}
@@ -376,10 +376,10 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	protected void setCity(City city) {
 		// Passing the same object is a no-op.
 		if (city != selectedAddress.city) {
-			// The address text is erased only when the city path really changes. A different
-			// object with the same path keeps the text.
+			// The address text is erased only when the city id really changes. A different
+			// object with the same id keeps the text.
 			if (city == null || selectedAddress.city == null ||
-					!TextUtils.equals(city.path, selectedAddress.city.path))
+					!TextUtils.equals(city.id, selectedAddress.city.id))
 				addressEdit.setText("");
 			selectedAddress.clear();
 			selectedAddress.city = city;

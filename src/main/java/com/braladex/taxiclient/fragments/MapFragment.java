@@ -42,7 +42,7 @@ public class MapFragment extends BaseMapFragment {
                 // at the map centre through updateCenterIfFar.
                 if (estimate.fromAddress!=null && estimate.fromAddress.hasHouseNumber()) {
                     if (TaxiApp.getSettings().useTaximeter)
-                        TaxiApp.orderSession.setCityPath(estimate.fromAddress.city.path);
+                        TaxiApp.orderSession.setFromCity(estimate.fromAddress.city.id);
 
                     Navigator.openEntrance();
                 }

@@ -122,7 +122,7 @@ public class RegisterFragment extends ActionBarFragment {
         if (estimate.fromAddress == null || estimate.fromAddress.city == null)
             ref = "";
         else
-            ref = estimate.fromAddress.city.path;
+            ref = estimate.fromAddress.city.id;
         TaxiApp.server.requestCode(fullPhone, ref);
     }
 

@@ -66,6 +66,6 @@ public class ToAddressFragment extends AddressSearchFragment {
     protected void performSearch(GeoPoint geoPoint, String query){
         Estimate estimate = TaxiApp.orderSession.getEstimate();
         // The search is limited to fromAddress's city id, so fromAddress and its city must be set.
-        TaxiApp.server.findCities(geoPoint, query, estimate.fromAddress.city.path);
+        TaxiApp.server.findCities(geoPoint, query, estimate.fromAddress.city.id);
     }
 }

@@ -120,7 +120,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         GeoPoint geoPoint = getMapCenter();
         if (GeoPoint.isNullOrInvalidPoint(geoPoint))
             return;
-        TaxiApp.server.findCities(geoPoint, "", TaxiApp.orderSession.getEstimate().fromAddress.city.path);
+        TaxiApp.server.findCities(geoPoint, "", TaxiApp.orderSession.getEstimate().fromAddress.city.id);
     }
 
     private void handleBestAddresses(ObjectsResponse response) {
@@ -147,7 +147,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
                 if (address.city!=null)
                     addressText = address.city.name;
             } else {
-                if (TextUtils.equals(currentAddress.getCityName(), address.getCityName()))
+                if (TextUtils.equals(currentAddress.getCityId(), address.getCityId()))
                     addressText = address.getLocalAddress();
                 else
                     addressText = address.getFullAddress();

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 
 public class City implements Serializable
 {
-    public String path;
+    public String id;
     public String name;
     public String fullName;
     public long timeZoneOffset;
@@ -23,7 +23,7 @@ public class City implements Serializable
      */
     public City(String cityId)
     {
-        path = cityId;
+        id = cityId;
         fullName = cityId;
         String[] parts = cityId.split(",");
         name = parts[parts.length - 1].trim();
@@ -32,7 +32,7 @@ public class City implements Serializable
     public City copy()
     {
         City c = new City();
-        c.path = path;
+        c.id = id;
         c.name = name;
         c.fullName = fullName;
         c.timeZoneOffset = timeZoneOffset;
@@ -41,7 +41,7 @@ public class City implements Serializable
 
     public String getRegion()
     {
-        return extractRegion(path);
+        return extractRegion(id);
     }
 
     /**
@@ -59,18 +59,18 @@ public class City implements Serializable
         City city;
 
         // Without cityId, the id and name attributes are both required.
-        String path = XmlReader.getStringAttributeOrDefault(where, "cityId", "");
-        if (TextUtils.isEmpty(path))
+        String cityId = XmlReader.getStringAttributeOrDefault(where, "cityId", "");
+        if (TextUtils.isEmpty(cityId))
         {
             city = new City();
-            city.path = XmlReader.getRequiredAttribute(where, "id");
+            city.id = XmlReader.getRequiredAttribute(where, "id");
             city.name = XmlReader.getRequiredAttribute(where, "name");
         }
         else
         {
-            city = new City(path);
+            city = new City(cityId);
         }
-        city.fullName = XmlReader.getStringAttributeOrDefault(where, "fullName", city.path);
+        city.fullName = XmlReader.getStringAttributeOrDefault(where, "fullName", city.id);
         // Milliseconds, the same unit Estimate subtracts from TimeZone.getOffset.
         city.timeZoneOffset = XmlReader.getLongAttributeOrDefault(where, "timeZone", 25200000);
         return city;

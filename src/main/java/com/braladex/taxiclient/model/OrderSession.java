@@ -438,7 +438,7 @@ public class OrderSession implements ResponseListener
     /**
      * Persisted before the field is set.
      */
-    public void setCityPath(String fromCity)
+    public void setFromCity(String fromCity)
     {
         TaxiApp.config.setLastFromCity(fromCity);
         this.fromCity = fromCity;

@@ -91,11 +91,11 @@ public class RoutePoint implements Serializable {
     }
 
     /**
-     * The city is prefixed only when cityPath differs from this address's city path. The object
+     * The city is prefixed only when cityId differs from this address's city id. The object
      * name is never included.
      */
-    public String getAddressFrom(String cityPath) {
-        return formatAddress(!TextUtils.equals(cityPath, getCityName()), false);
+    public String getAddressFrom(String cityId) {
+        return formatAddress(!TextUtils.equals(cityId, getCityId()), false);
     }
 
     public static String joinAddresses(ArrayList<RoutePoint> list) {
@@ -115,7 +115,7 @@ public class RoutePoint implements Serializable {
     private String formatAddress(boolean includeCity, boolean includeObjectName) {
         String result = "";
         // The city is only shown when it differs from the user's departure city
-        if(includeCity && city != null && !TextUtils.equals(city.path, TaxiApp.orderSession.fromCity))
+        if(includeCity && city != null && !TextUtils.equals(city.id, TaxiApp.orderSession.fromCity))
             result = city.name;
         if(!TextUtils.isEmpty(result)) result = result + ", ";
         result += streetName;
@@ -145,7 +145,7 @@ public class RoutePoint implements Serializable {
         return address;
     }
 
-    public String getCityName() {
-        return city == null ? null : city.path;
+    public String getCityId() {
+        return city == null ? null : city.id;
     }
 }

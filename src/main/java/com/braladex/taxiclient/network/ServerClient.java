@@ -107,12 +107,12 @@ public class ServerClient extends TcpClient {
             request.startTag("address");
             request.attribute("coords", streetPoint==null?"":streetPoint.toCoordinates());
             request.attribute("partOfAddress", partOfAddress==null?"":partOfAddress);
-            request.attribute("cityId", city==null?"":city.path);
+            request.attribute("cityId", city==null?"":city.id);
             request.attribute("useLastAddresses", useInAddress?"true":"false");
             request.attribute("maxResults", searchMaxAddresses);
 			request.attribute("searchType", searchType);
 			if (fromCity != null) {
-				request.attribute("fromCity", fromCity.path);
+				request.attribute("fromCity", fromCity.id);
 			}
 
 			sendRequest(request);
@@ -179,7 +179,7 @@ public class ServerClient extends TcpClient {
 		fullRoute.addAll(estimate.toAddresses);
 		for (RoutePoint p : fullRoute) {
 			request.startTag("location");
-			request.attribute("cityId", p.city == null ? "" : p.city.path);
+			request.attribute("cityId", p.city == null ? "" : p.city.id);
 			request.attribute("streetName", p.streetName);
 			request.attribute("house", p.house);
 			request.attribute("houseLetter", p.houseLetter);

@@ -122,14 +122,14 @@ public class OrderRulesTest {
     public void addressFormattingAndHouseNumber() {
         RoutePoint address = address("Мира", "5");
         assertEquals("Кинель, Мира, 5", address.getFullAddress());
-        TaxiApp.orderSession.fromCity = address.city.path;
+        TaxiApp.orderSession.fromCity = address.city.id;
         assertEquals("Мира, 5", address.getFullAddress());
         address.houseLetter = "2";
         assertEquals("Мира, 5/2", address.getFullAddress());
         address.houseLetter = "а";
         address.objectName = "Рынок";
         assertEquals("Рынок (Мира, 5а)", address.getFullAddress());
-        assertEquals("Мира, 5а", address.getAddressFrom(address.city.path));
+        assertEquals("Мира, 5а", address.getAddressFrom(address.city.id));
 
         assertTrue(address.hasHouseNumber());
         address.house = "0";
