@@ -109,10 +109,10 @@ public class AddressFragment extends AddressSearchFragment {
     }
 
     @Override
-    public void onStep(int milliseconds) {
-        super.onStep(milliseconds);
+    public void onStep(int step) {
+        super.onStep(step);
         // On steps 2, 4 and 8 an existing current order always takes over from this editor.
-        switch (milliseconds) {
+        switch (step) {
             case 2:
             case 4:
             case 8:

@@ -465,9 +465,9 @@ public class CurrentOrderFragment extends MapFragmentBase {
             return;
 
         if (GeoPoint.isNullOrInvalid(p2))
-            setMapCenter2(p1, 15);
+            setMapCenter(p1, 15);
         else if (GeoPoint.isNullOrInvalid(p1))
-            setMapCenter2(p2, 15);
+            setMapCenter(p2, 15);
         else
             fitBounds(p1, p2);
     }

@@ -88,7 +88,7 @@ public class MapFragment extends BaseMapFragment {
     void updateGpsButton() {
         // request address
         GeoPoint center = getMapCenter();
-        if (!GeoPoint.isNullOrInvalidPoint(center)) {
+        if (!GeoPoint.isNullOrInvalid(center)) {
             TaxiApp.server.findAddressesByDefault(center, null);
         }
     }
@@ -96,7 +96,7 @@ public class MapFragment extends BaseMapFragment {
     void requestAddress() {
         // request address
         GeoPoint center = getMapCenter();
-        if (!GeoPoint.isNullOrInvalidPoint(center)) {
+        if (!GeoPoint.isNullOrInvalid(center)) {
             // Empty terms search around the centre. This is the fallback when no best address was
             // found.
             TaxiApp.server.findCities(center, "", null);
@@ -145,9 +145,9 @@ public class MapFragment extends BaseMapFragment {
 
 
     @Override
-    public void onStep(int milliseconds) {
-        super.onStep(milliseconds);
-        switch (milliseconds) {
+    public void onStep(int step) {
+        super.onStep(step);
+        switch (step) {
             // Step 1 refreshes the best address for the current centre.
             case 1:
                 updateGpsButton();

@@ -136,8 +136,8 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
         boolean result = false;
         int id = item.getItemId();
         if(id == AppResources.ViewIds.toCoords) {
-            // Zoom 17 on the current position; setMapCenter2 ignores a null or invalid position.
-            setMapCenter2(TaxiApp.locationTracker.getPosition(), 17);
+            // Zoom 17 on the current position; setMapCenter ignores a null or invalid position.
+            setMapCenter(TaxiApp.locationTracker.getPosition(), 17);
             result = true;
         }else
             result = super.onOptionsItemSelected(item);
@@ -146,11 +146,11 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
 
     protected void centerMap(GeoPoint center) {
         if(center != null && !center.isInvalid()) {
-            setMapCenter2(center, 17);
+            setMapCenter(center, 17);
         }
     }
 
-    protected void setMapCenter2(GeoPoint center, int zoom) {
+    protected void setMapCenter(GeoPoint center, int zoom) {
         try {
             if(this.isMapReady() && center != null && !center.isInvalid()) {
                 mapCenter= center;
@@ -192,14 +192,14 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
                 @Override
                 @SuppressLint("JavascriptInterface")
                 public void onPageFinished(WebView view, String url) {
-                    // Must be set before the calls below, since setMapCenter2 only runs once
+                    // Must be set before the calls below, since setMapCenter only runs once
                     // isMapReady is true.
                     pageLoaded =true;
                     webView.loadUrl(String.format(Locale.ENGLISH, "javascript:init(\"%s\")", TaxiApp.config.getMapTileSrc()));
                     webView.loadUrl(String.format(Locale.ENGLISH, "javascript:setTheme(\"%s\")", ThemeUtils.getThemeName().toLowerCase(Locale.US)));
                     // With no valid saved center, the configured default center and zoom are used;
                     // otherwise zoom 17.
-                    setMapCenter2( mapCenter.isInvalid() ? TaxiApp.getSettings().defaultCenter : mapCenter,
+                    setMapCenter( mapCenter.isInvalid() ? TaxiApp.getSettings().defaultCenter : mapCenter,
                             mapCenter.isInvalid() ? TaxiApp.getSettings().zoom : 17);
                     onMapReady();
                 }
@@ -273,7 +273,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
             lastSavedLocation= savedLocation;
             mapCenter= lastSavedLocation;
             if(followLocation) {
-                setMapCenter2(savedLocation, 17);
+                setMapCenter(savedLocation, 17);
             }
         }
     }

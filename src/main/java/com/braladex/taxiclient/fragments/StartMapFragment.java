@@ -77,6 +77,6 @@ public class StartMapFragment extends MapFragmentBase {
         // Centres at zoom 14 only for a valid location; otherwise the map keeps its earlier
         // centre.
         if (!location.isInvalid())
-            setMapCenter2(location, 14);
+            setMapCenter(location, 14);
     }
 }

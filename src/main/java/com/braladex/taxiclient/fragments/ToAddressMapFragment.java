@@ -98,7 +98,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
         GeoPoint geoPoint = getMapCenter();
         Estimate estimate = TaxiApp.orderSession.getEstimate();
         // No geocode request is made for a null or invalid map centre.
-        if (GeoPoint.isNullOrInvalidPoint(geoPoint))
+        if (GeoPoint.isNullOrInvalid(geoPoint))
             return;
         TaxiApp.server.findAddressesByDefault(geoPoint, estimate.fromAddress.city);
     }
@@ -118,7 +118,7 @@ public class ToAddressMapFragment extends BaseMapFragment {
 
     void selectDefaultAddress() {
         GeoPoint geoPoint = getMapCenter();
-        if (GeoPoint.isNullOrInvalidPoint(geoPoint))
+        if (GeoPoint.isNullOrInvalid(geoPoint))
             return;
         TaxiApp.server.findCities(geoPoint, "", TaxiApp.orderSession.getEstimate().fromAddress.city.id);
     }

@@ -48,10 +48,6 @@ public class GeoPoint implements Serializable {
         accuracy = location.getAccuracy();
     }
 
-    public static boolean isNullOrInvalidPoint(GeoPoint gp) {
-        return gp == null || gp.isInvalid();
-    }
-
     public boolean isInvalid() {
         return lat.isNaN() || lon.isNaN();
     }
