@@ -173,7 +173,7 @@ public class AccountTest {
 
     @Test
     public void supportTicketThreadRepliesAndUnreadCounters() throws Exception {
-        TaxiApp.getSettings().soundEnabled = true;
+        TaxiApp.getSettings().supportTicketsEnabled = true;
         registered();
         Navigator.openSupportTickets();
         waitFor(() -> screen() instanceof SupportTicketsFragment);

@@ -84,7 +84,7 @@ public class AppShellTest {
 
     @Test
     public void drawerRowsFollowTheStateAndLeadToTheirScreens() throws Exception {
-        TaxiApp.getSettings().soundEnabled = true;
+        TaxiApp.getSettings().supportTicketsEnabled = true;
         AppHost.connect();
         MainActivity activity = AppHost.start().get();
         AppHost.register();
@@ -155,7 +155,7 @@ public class AppShellTest {
         assertNull(settings.findPreference("pref_key_theme"));
 
         controller.pause().stop().destroy();
-        TaxiApp.getSettings().confirmCancel = true;
+        TaxiApp.getSettings().appearanceSettingsEnabled = true;
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertEquals(3, controller.get().getPreferenceScreen().getPreferenceCount());
         controller.pause().stop().destroy();
@@ -205,7 +205,7 @@ public class AppShellTest {
         waitFor(() -> screen() instanceof AboutFragment);
         assertEquals("Программа \"Такси\"||", texts());
 
-        TaxiApp.getSettings().hideKeyboard = false;
+        TaxiApp.getSettings().aboutShowsAppName = false;
         open(Navigator.Screen.About, new Bundle());
         assertTrue(texts().contains("|https://vendor-site.example/|"));
 

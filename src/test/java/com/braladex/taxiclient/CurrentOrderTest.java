@@ -285,7 +285,7 @@ public class CurrentOrderTest {
 
     @Test
     public void callingTheDriverNeedsNightModeAndADriver() throws Exception {
-        TaxiApp.getSettings().nightMode = true;
+        TaxiApp.getSettings().callToDriverEnabled = true;
         placeOrder();
         assertFalse(menuItem(R.id.callToDriver).isEnabled());
         nextStatus(3);

@@ -204,7 +204,7 @@ public class OrderFlowTest {
 
     @Test
     public void commentAndServicesShowInTheOrder() throws Exception {
-        TaxiApp.getSettings().showPrices = true;
+        TaxiApp.getSettings().additionalServicesEnabled = true;
         Estimate estimate = estimate(KINEL, "14");
         openOrder();
         waitFor(() -> TaxiApp.orderSession.getAdditionalServices().size() == 2);

@@ -358,13 +358,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // Что делать если единственное активити, (далее идет лоджик с главным фрагментом)
             else if (isTaskRoot()) {
                 // On the main screens, back asks to exit. AddressFragment counts as a main screen
-                // only when debugMode is off. Any other root screen returns to the current order
+                // only when mapMode is off. Any other root screen returns to the current order
                 // or the main screen instead of closing.
                 if (activeFragment instanceof MapFragment ||
                         activeFragment instanceof StartMapFragment ||
                         activeFragment instanceof CurrentOrderFragment ||
                         (activeFragment instanceof AddressFragment &&
-                                !TaxiApp.getSettings().debugMode)) {
+                                !TaxiApp.getSettings().mapMode)) {
                     confirmExit();
                 } else {
                     if (TaxiApp.orderSession.getCurrentOrder() == null) {

@@ -79,9 +79,9 @@ LinearLayout layout;
 
 	// Удаляем в зависимости от настроечного параметра
 	private void hideAppearanceCategory() {
-		// The appearance category is removed only when confirmCancel is off. A missing category is
-		// tolerated.
-		if (!TaxiApp.getSettings().confirmCancel) {
+		// The appearance category is removed only when appearanceSettingsEnabled is off. A missing
+		// category is tolerated.
+		if (!TaxiApp.getSettings().appearanceSettingsEnabled) {
 			PreferenceCategory category =
 					(PreferenceCategory) findPreference("pref_cat_appearance");
 			if(category != null) {

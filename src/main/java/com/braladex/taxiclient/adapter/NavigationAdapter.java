@@ -78,9 +78,9 @@ public class NavigationAdapter extends BaseAdapter {
             // Профиль отображаем все время, когда пользователь залогинен
             items.add(new NavigationItem(AppResources.StringIds.nav_profile, AppResources.DrawableIds.ic_profile_48dp));
 
-            // Shown only with the soundEnabled setting on. The unread count is read once here and
-            // changes on screen only after another rebuild.
-            if (TaxiApp.getSettings().soundEnabled) {
+            // Shown only with the supportTicketsEnabled setting on. The unread count is read once
+            // here and changes on screen only after another rebuild.
+            if (TaxiApp.getSettings().supportTicketsEnabled) {
                 items.add(new NavigationItem(AppResources.StringIds.nav_menu_support_tickets, AppResources.DrawableIds.ic_feedback_black_48dp, TaxiApp.orderSession.getUnreadSupportCount()));
             }
 

@@ -23,7 +23,7 @@ public class AboutFragment extends ActionBarFragment {
         TextView aboutTextView2= (TextView)root.findViewById(AppResources.ViewIds.aboutTextView2);
 
         // When this setting is on, the app's own name is shown and the second line is left empty.
-        if(TaxiApp.getSettings().hideKeyboard) {
+        if(TaxiApp.getSettings().aboutShowsAppName) {
             aboutTextView.setText(Html.fromHtml(String.format("Программа \"%s\"", TaxiApp.getInstance().getString(AppResources.StringIds.app_name))));
             aboutTextView2.setText("");
         }else {

@@ -60,7 +60,7 @@ public class AddressFragment extends AddressSearchFragment {
         PageConfig pageConfig = new PageConfig();
         pageConfig.layoutId = AppResources.LayoutIds.fragment_from_address;
         pageConfig.navItemId = AppResources.StringIds.nav_from_address;
-        pageConfig.fullScreen = TaxiApp.getSettings().debugMode;
+        pageConfig.fullScreen = TaxiApp.getSettings().mapMode;
 
         return pageConfig;
     }
@@ -84,10 +84,10 @@ public class AddressFragment extends AddressSearchFragment {
             }
 
             // Addresses with an object name skip the entrance screen. They go to the destination
-            // address when autoLocation is on and the estimate lacks a complete destination, and otherwise
-            // straight to the order.
+            // address when destinationRequired is on and the estimate lacks a complete destination,
+            // and otherwise straight to the order.
             if (selectedAddress.hasObjectName()) {
-                if (TaxiApp.getSettings().autoLocation && !TaxiApp.orderSession.getEstimate().hasCompleteToAddresses()) {
+                if (TaxiApp.getSettings().destinationRequired && !TaxiApp.orderSession.getEstimate().hasCompleteToAddresses()) {
                     Navigator.openToAddress(0);
                 }
                 else {

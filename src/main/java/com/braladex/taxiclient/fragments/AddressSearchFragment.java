@@ -79,7 +79,7 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		mapText = (TextView)parent.findViewById(R.id.mapTextView);
 		ThemeUtils.applyButtonBackground(mapText);
 		mapTextLayout = parent.findViewById(R.id.mapTextViewLayout);
-		mapTextLayout.setVisibility(TaxiApp.getSettings().debugMode?View.VISIBLE:View.GONE);
+		mapTextLayout.setVisibility(TaxiApp.getSettings().mapMode?View.VISIBLE:View.GONE);
 		addressIcon = (ImageView) parent.findViewById(R.id.addressIcon);
 		addressIcon.setImageDrawable(DrawableCache.getTinted(
                 R.drawable.ic_home_24dp, getContext().getResources().getColor(R.color.common_text_color)));

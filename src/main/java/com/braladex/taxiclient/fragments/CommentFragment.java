@@ -110,7 +110,7 @@ public class CommentFragment  extends ActionBarFragment {
 	
 	private void loadServices() {
 		// дополнительные услуги отображаем только в том случае, если это в настройках
-		if (TaxiApp.getSettings().showPrices) {
+		if (TaxiApp.getSettings().additionalServicesEnabled) {
 			AdditionalServiceAdapter adapter = new AdditionalServiceAdapter(getActivity(),
 					TaxiApp.orderSession.getAdditionalServices(), selectedServices);
 			servicesList.setAdapter(adapter);

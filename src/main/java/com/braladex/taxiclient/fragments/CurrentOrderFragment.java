@@ -122,7 +122,7 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 if (callToDriverItem != null) {
                     // Outside night mode the call-driver item is hidden. In night mode it is shown
                     // and enabled only when a driver is assigned.
-                    if (TaxiApp.getSettings().nightMode)
+                    if (TaxiApp.getSettings().callToDriverEnabled)
                         callToDriverItem.setEnabled(!(order == null || order.driver == null));
                     else
                         callToDriverItem.setVisible(false);

@@ -97,7 +97,7 @@ public class EntranceFragment extends ActionBarFragment {
         TaxiApp.orderSession.getEstimate().fromAddress.entrance = entranceValue;
         // With auto location on and a draft not yet ready to order, the flow continues to the
         // destination picker. Otherwise it goes straight to the order screen.
-        if (TaxiApp.getSettings().autoLocation && !(TaxiApp.orderSession.getEstimate().hasCompleteToAddresses()))
+        if (TaxiApp.getSettings().destinationRequired && !(TaxiApp.orderSession.getEstimate().hasCompleteToAddresses()))
             Navigator.openToAddress(0);
         else
             Navigator.openOrder(false);

@@ -148,7 +148,8 @@ public class OrderDetailFragment extends ActionBarFragment {
             orderDetailLayout.addView(stringView);
         }
 
-        // The comment row appears only for non-empty text. Its hint depends on showPrices.
+        // The comment row appears only for non-empty text. Its hint depends on
+        // additionalServicesEnabled.
         if (!TextUtils.isEmpty(order.getAdditionalServicesText())) {
             stringView = vi.inflate(AppResources.LayoutIds.order_field_info, null);
 
@@ -158,7 +159,7 @@ public class OrderDetailFragment extends ActionBarFragment {
             stringText = (TextView) stringView.findViewById(AppResources.ViewIds.orderDetailStringTextView);
             stringText.setText(order.getAdditionalServicesText());
             stringText.setHint(TaxiApp.getResourceString(
-                    TaxiApp.getSettings().showPrices ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
+                    TaxiApp.getSettings().additionalServicesEnabled ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
             orderDetailLayout.addView(stringView);
         }
 

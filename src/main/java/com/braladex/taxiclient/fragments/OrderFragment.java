@@ -196,10 +196,10 @@ public class OrderFragment extends ActionBarFragment {
         imageView.setImageDrawable(DrawableCache.getTinted(AppResources.DrawableIds.ic_comment_black_24dp, getActivity().getResources().getColor(AppResources.ColorIds.common_text_color)));
         tv = (TextView)v.findViewById(AppResources.ViewIds.orderDetailStringTextView);
         tv.setText(estimate.formatServices(TaxiApp.orderSession.getAdditionalServices()));
-        tv.setHint(TaxiApp.getResourceString(TaxiApp.getSettings().showPrices ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
+        tv.setHint(TaxiApp.getResourceString(TaxiApp.getSettings().additionalServicesEnabled ? AppResources.StringIds.comment_and_addservices_hint : AppResources.StringIds.comment_only_hint));
         orderDetailLayout.addView(v);
 
-        if (estimate.hasTariffs() && TaxiApp.getSettings().showDetails) {
+        if (estimate.hasTariffs() && TaxiApp.getSettings().tariffChoiceEnabled) {
             v = inflater.inflate(AppResources.LayoutIds.order_field_info2, null);
             v.setOnClickListener(tariffClickListener);
             imageView = (ImageView) v.findViewById(AppResources.ViewIds.icon);
@@ -426,7 +426,7 @@ public class OrderFragment extends ActionBarFragment {
             Navigator.openCurrentOrder();
         } else {
             // Orders are loaded only when prices are shown and no tariffs are held yet.
-            if (TaxiApp.getSettings().showPrices && TaxiApp.orderSession.getAdditionalServices().size() == 0)
+            if (TaxiApp.getSettings().additionalServicesEnabled && TaxiApp.orderSession.getAdditionalServices().size() == 0)
                 TaxiApp.server.loadAdditionalServices();
             requestPrice();
         }

@@ -8,22 +8,22 @@ public class Program extends TaxiApp {
     public void onCreate() {
         //Настройки
         settings = new Settings();
-        // debugMode also makes Navigator.navigateToMain open the map screen instead of the address
+        // mapMode also makes Navigator.navigateToMain open the map screen instead of the address
         // list.
-        settings.debugMode = true;
-        settings.autoLocation = true;
-        settings.soundEnabled = false;
-        settings.nightMode = false;
-        settings.showPrices = false;
-        settings.confirmCancel = false;
-        settings.carOnSiteAlert = false;
+        settings.mapMode = true;
+        settings.destinationRequired = true;
+        settings.supportTicketsEnabled = false;
+        settings.callToDriverEnabled = false;
+        settings.additionalServicesEnabled = false;
+        settings.appearanceSettingsEnabled = false;
+        settings.notifyCallToDispatcher = false;
         settings.mapFollow = true;
-        settings.showDetails = false;
+        settings.tariffChoiceEnabled = false;
         settings.defaultCenter = new GeoPoint(51.3342182, 53.3778055);
         settings.zoom = 11;
 
         settings.host = "api.dispatch.example";
-        settings.hideKeyboard = true;
+        settings.aboutShowsAppName = true;
         settings.port = "YOUR_SERVICE_ID";
 
 

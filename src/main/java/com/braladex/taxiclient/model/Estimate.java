@@ -56,14 +56,14 @@ public class Estimate implements Serializable
     }
 
     /**
-     * fromAddress needs a house number, and every entry in toAddresses needs one unless autoLocation
-     * is off. canOrder must also hold.
+     * fromAddress needs a house number, and every entry in toAddresses needs one unless
+     * destinationRequired is off. canOrder must also hold.
      */
     public boolean isValid()
     {
         return fromAddress != null
                 && fromAddress.hasHouseNumber()
-                && (hasCompleteToAddresses() || !TaxiApp.getSettings().autoLocation)
+                && (hasCompleteToAddresses() || !TaxiApp.getSettings().destinationRequired)
                 && canOrder();
     }
 

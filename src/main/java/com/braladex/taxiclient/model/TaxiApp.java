@@ -247,7 +247,7 @@ public class TaxiApp extends AppHolder {
         // must exist.
         int code = ActivityCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.CALL_PHONE);
         if (code == PackageManager.PERMISSION_GRANTED) {
-            if(TaxiApp.getSettings().carOnSiteAlert) {
+            if(TaxiApp.getSettings().notifyCallToDispatcher) {
                 server.beginCallToDisp();
             }
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + TaxiApp.orderSession.getDispatcherPhone()));
@@ -293,20 +293,20 @@ public class TaxiApp extends AppHolder {
         public String host;
         public String port;
 
-        public boolean debugMode = false;
-        public boolean autoLocation = false;
-        public boolean soundEnabled = false;
-        public boolean nightMode = false;
-        public boolean showPrices = false;
-        public boolean confirmCancel = false;
-        public boolean carOnSiteAlert = false;
+        public boolean mapMode = false;
+        public boolean destinationRequired = false;
+        public boolean supportTicketsEnabled = false;
+        public boolean callToDriverEnabled = false;
+        public boolean additionalServicesEnabled = false;
+        public boolean appearanceSettingsEnabled = false;
+        public boolean notifyCallToDispatcher = false;
         public boolean priceInCents = false;
         public GeoPoint defaultCenter = new GeoPoint(84.98, 56.5);
         public int zoom = 12;
         public boolean mapFollow = false;
         public boolean useTaximeter = false;
-        public boolean showDetails = true;
-        public boolean hideKeyboard = false;
+        public boolean tariffChoiceEnabled = true;
+        public boolean aboutShowsAppName = false;
         public boolean showZonePrices = false;
     }
 }

@@ -50,9 +50,9 @@ public class Navigator {
 
     /** Открыть главный экран в зависимости от режима (адреса или карта) */
     public static void navigateToMain(boolean createNew) {
-        // debugMode selects the map start screen. Otherwise the address list opens with a cleared
+        // mapMode selects the map start screen. Otherwise the address list opens with a cleared
         // stack and createNew is ignored.
-        if (TaxiApp.getSettings().debugMode)
+        if (TaxiApp.getSettings().mapMode)
             openFromAddressMap(createNew);
         else
             openFromAddress(null, true);

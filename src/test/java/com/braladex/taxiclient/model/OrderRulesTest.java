@@ -47,7 +47,7 @@ public class OrderRulesTest {
         estimate.fromAddress.entrance = "1";
         assertFalse(estimate.isValid());
         estimate.fromAddress.house = "10";
-        // Program sets autoLocation, so a stop is needed.
+        // Program sets destinationRequired, so a stop is needed.
         assertFalse(estimate.isValid());
         estimate.toAddresses.add(address("Мира", "14"));
         assertTrue(estimate.isValid());
@@ -57,7 +57,7 @@ public class OrderRulesTest {
         estimate.fromAddress.objectName = "Вокзал";
         assertTrue(estimate.isValid());
 
-        TaxiApp.getSettings().autoLocation = false;
+        TaxiApp.getSettings().destinationRequired = false;
         estimate.toAddresses.clear();
         assertTrue(estimate.isValid());
     }
