@@ -13,7 +13,13 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -57,10 +63,10 @@ import com.braladex.util.AppLog;
  * Hosts every screen as a fragment in fragment_container. Navigation arrives as intents carrying
  * an "action" Screen and a "params" Bundle.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationFragment.NavigationCallbacks {
+public class MainActivity extends AppCompatActivity implements NavigationFragment.NavigationCallbacks {
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private boolean backArrowShown;
     private Toolbar toolbar;
     private boolean hasNavDrawer;
@@ -108,7 +114,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (hasNavDrawer) {
             // Set up the drawer.
             drawerLayout = (DrawerLayout) this.findViewById(AppResources.ViewIds.drawer_layout);
-            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout,
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                     toolbar, AppResources.StringIds.navigation_drawer_open, AppResources.StringIds.navigation_drawer_close) {
                 @Override
                 public void onDrawerStateChanged(int newState) {
@@ -302,9 +308,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Replaces the current screen with a new instance of fragmentClass. Any failure is printed and
      * swallowed, which leaves the current screen in place.
      */
-    private void showFragment(Class<? extends android.support.v4.app.Fragment> fragmentClass, Bundle args) {
+    private void showFragment(Class<? extends Fragment> fragmentClass, Bundle args) {
         try {
-            android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             // Brings back a toolbar that the previous screen may have moved off.
             toolbar.setTranslationY(0);
 
@@ -318,10 +324,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
             // The fragment class needs a public no-argument constructor. Otherwise newInstance
             // throws, and the exception is caught below.
-            android.support.v4.app.Fragment fragment = fragmentClass.newInstance();
+            Fragment fragment = fragmentClass.newInstance();
             fragment.setArguments(args);
 
-            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            FragmentTransaction ft = fm.beginTransaction();
             // The fragment is tagged with its class name.
             ft.replace(AppResources.ViewIds.fragment_container, fragment, fragment.getClass().getName());
             // A clearing navigation records no back entry, so back from it falls through to the
@@ -337,8 +343,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public void onBackPressed() {
-        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.Fragment activeFragment = fm.findFragmentById(AppResources.ViewIds.fragment_container);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment activeFragment = fm.findFragmentById(AppResources.ViewIds.fragment_container);
 
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawers();
@@ -469,8 +475,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void confirmExit() {
         // With the exit question disabled in preferences, the app exits at once.
         if (AppPrefs.isExitQuestionEnabled()) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder;
-            dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder dialogBuilder;
+            dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder
                     .setTitle(AppResources.StringIds.exit)
                     .setMessage(AppResources.StringIds.exit_question)

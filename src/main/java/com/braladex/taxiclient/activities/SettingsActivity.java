@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
@@ -143,7 +144,7 @@ LinearLayout layout;
         getDelegate().onPostCreate(savedInstanceState);
     }
 
-    public android.support.v7.app.ActionBar getSupportBar() {
+    public ActionBar getSupportBar() {
         return getDelegate().getSupportActionBar();
     }
 

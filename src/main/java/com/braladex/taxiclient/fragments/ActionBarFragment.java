@@ -3,6 +3,7 @@ package com.braladex.taxiclient.fragments;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public abstract class ActionBarFragment extends EventListenerFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
         if (activity != null) {
             activity.getSupportActionBar().setTitle(config.navItemId);
             activity.getSupportActionBar().setSubtitle((CharSequence)null);
@@ -104,7 +105,7 @@ public abstract class ActionBarFragment extends EventListenerFragment {
     }
 
     protected void setActionBarTitles(String title, String subtitle) {
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
         if (activity != null) {
             activity.getSupportActionBar().setTitle(title);
             activity.getSupportActionBar().setSubtitle(subtitle);

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -154,11 +156,11 @@ public class CurrentOrderFragment extends MapFragmentBase {
             // Without the CALL_PHONE permission, an explanation dialog is shown first and the
             // permission is requested from its action with request code 2. The dispatcher is
             // called only when the permission is already granted.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 AppLog.showDialogWithAction(getContext(), "Разрешение", "Для звонка клиенту программе требуется разрешение на звонки.", new Runnable() {
                     @Override
                     public void run() {
-                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 2);
                     }
                 });
             } else {
@@ -431,22 +433,22 @@ public class CurrentOrderFragment extends MapFragmentBase {
                 driver = order.driver.position;
 
             GeoPoint center;
-            int addresstype;
+            int markerType;
             // Statuses 1 and 6 center on the first stop with marker type 2. All other statuses
             // center on the start address with marker type 1.
             switch (order.status) {
                 case 1:
                 case 6:
                     center = order.getStopPoint(0);
-                    addresstype = 2;
+                    markerType = 2;
                     break;
                 default:
                     center = order.getStartPoint();
-                    addresstype = 1;
+                    markerType = 1;
                     break;
             }
             if (!center.isInvalid())
-                showAddressMarker(center, addresstype);
+                showAddressMarker(center, markerType);
             else
                 clearAddressMarkers();
 
@@ -482,25 +484,25 @@ public class CurrentOrderFragment extends MapFragmentBase {
         // A driver marker is shown only for statuses 4, 5 and 6 and a known, non-empty position.
         // Otherwise the marker is cleared.
         if (order != null && order.driver != null && order.driver.position != null && !order.driver.position.isInvalid()) {
-            int zoomLevel;
+            int markerType;
             if (order.status == 5) {
-                // Status 5 uses level 1 while more than 5 minutes remain and level 2 after that.
-                zoomLevel = order.carOnSiteLeftMinutes > 5 ? 1 : 2;
+                // Status 5 uses type 1 while more than 5 minutes remain and type 2 after that.
+                markerType = order.carOnSiteLeftMinutes > 5 ? 1 : 2;
 
             } else {
                 if (order.status == 4)
-                    zoomLevel = 3;
+                    markerType = 3;
                 else {
                     if (order.status != 6) {
                         clearDriverMarker();
                         return;
                     }
-                    zoomLevel = 4;
+                    markerType = 4;
                 }
             }
 
             // The minutes passed here are at least 3. For example, 1 becomes 3 and 8 stays 8.
-            setDriverPosition(order.driver.position, zoomLevel, order.carOnSiteLeftMinutes > 3 ? order.carOnSiteLeftMinutes : 3);
+            setDriverPosition(order.driver.position, markerType, order.carOnSiteLeftMinutes > 3 ? order.carOnSiteLeftMinutes : 3);
         } else
             clearDriverMarker();
     }

@@ -294,12 +294,12 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
         }
     }
 
-    protected void showAddressMarker(GeoPoint geoPoint, int zoom) {
+    protected void showAddressMarker(GeoPoint geoPoint, int markerType) {
         try {
             // A null geoPoint throws here; the exception is caught and logged.
             if(this.isMapReady() && !geoPoint.isInvalid()) {
                 String command = String.format(Locale.ENGLISH, "javascript:setAddress( %.8f, %.8f, %d)", geoPoint.lon,
-                        geoPoint.lat, zoom);
+                        geoPoint.lat, markerType);
                 webView.loadUrl(command);
             }
         }catch(Exception ex){
@@ -336,12 +336,12 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
     /**
      * Показать позицию водителя на карте
      */
-    protected void setDriverPosition(GeoPoint position, int azimut, int accuracy) {
+    protected void setDriverPosition(GeoPoint position, int markerType, int minutes) {
         try {
             if(position!=null && this.isMapReady()) {
-                // accuracy is passed to the script as a quoted string, unlike the other arguments.
+                // minutes is passed to the script as a quoted string, unlike the other arguments.
                 String command = String.format(Locale.ENGLISH,"javascript:setDriverPos( %.8f, %.8f, %d, '%d')",
-                        position.lon, position.lat, azimut, accuracy);
+                        position.lon, position.lat, markerType, minutes);
                 webView.loadUrl(command);
             }
         }catch(Exception ex){

@@ -4,10 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
 
 import com.braladex.taxiclient.model.TaxiApp;
 
-public abstract class ThemeAwareFragment extends android.support.v4.app.Fragment
+public abstract class ThemeAwareFragment extends Fragment
 {
 	/**
 	 * At most one receiver is registered at a time.
