@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The checked state lives in checkedStates, keyed by tariff name, and not in the views, so
+ * The checked state lives in checkedStates, keyed by tariff id, and not in the views, so
  * recycled rows and the caller see the same selection.
  */
 public class TariffAdapter extends BaseAdapter {
@@ -66,36 +66,36 @@ public class TariffAdapter extends BaseAdapter {
         }
 
         // Views
-        TextView tariff_name_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffNameTextView);
-        TextView tariff_price_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffPriceTextView);
-        final CheckBox use_tariff_CheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.useTariffCheckBox);
+        TextView nameTextView = (TextView) view.findViewById(AppResources.ViewIds.tariffNameTextView);
+        TextView priceTextView = (TextView) view.findViewById(AppResources.ViewIds.tariffPriceTextView);
+        final CheckBox useTariffCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.useTariffCheckBox);
 
         // The tag carries the row's tariff to the single shared checkListener, because the same
         // CheckBox is rebound to other tariffs as rows are recycled.
-        use_tariff_CheckBox.setTag(tariff);
-        use_tariff_CheckBox.setOnClickListener(null);
+        useTariffCheckBox.setTag(tariff);
+        useTariffCheckBox.setOnClickListener(null);
         // Every tariff name needs an entry in checkedStates, because setChecked unboxes this
         // Boolean.
-        Boolean tInfo = checkedStates.get(tariff.id);
-        use_tariff_CheckBox.setChecked(tInfo);
-        use_tariff_CheckBox.setOnClickListener(checkListener);
+        Boolean checked = checkedStates.get(tariff.id);
+        useTariffCheckBox.setChecked(checked);
+        useTariffCheckBox.setOnClickListener(checkListener);
 
         // Данные
-        tariff_name_TextView.setText(tariff.name);
-        String price_text = TaxiApp.orderSession.formatPrice(tariff.price);
+        nameTextView.setText(tariff.name);
+        String priceText = TaxiApp.orderSession.formatPrice(tariff.price);
         // When useCount is 2 the price is shown with the "от " prefix, otherwise it is shown as
         // formatted.
-        tariff_price_TextView.setText(tariff.priceType == 2 ? ("от " + price_text) : price_text);
+        priceTextView.setText(tariff.priceType == 2 ? ("от " + priceText) : priceText);
 
         // Коментарий
-        TextView tariff_desc_TextView = (TextView) view.findViewById(AppResources.ViewIds.tariffDescTextView);
+        TextView descTextView = (TextView) view.findViewById(AppResources.ViewIds.tariffDescTextView);
         // Null or empty comments hide the description. GONE is set explicitly so a recycled row
         // does not show an old comment.
         if (!TextUtils.isEmpty(tariff.description)) {
-            tariff_desc_TextView.setText(tariff.description);
-            tariff_desc_TextView.setVisibility(View.VISIBLE);
+            descTextView.setText(tariff.description);
+            descTextView.setVisibility(View.VISIBLE);
         } else {
-            tariff_desc_TextView.setVisibility(View.GONE);
+            descTextView.setVisibility(View.GONE);
         }
 
         return view;
@@ -104,8 +104,8 @@ public class TariffAdapter extends BaseAdapter {
     View.OnClickListener checkListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CheckBox use_tariff_CheckBox = (CheckBox)v;
-            if (use_tariff_CheckBox != null) {
+            CheckBox useTariffCheckBox = (CheckBox)v;
+            if (useTariffCheckBox != null) {
                 TariffList.Tariff tariff = (TariffList.Tariff) v.getTag();
                 if (tariff != null) {
                     // Если не разрешен множественный показ снимаем состояние с предыдущих элементов
@@ -116,7 +116,7 @@ public class TariffAdapter extends BaseAdapter {
                     }
                     // State is keyed by name, so tariffs that share a name share one checkbox
                     // state.
-                    checkedStates.put(tariff.id,use_tariff_CheckBox.isChecked());
+                    checkedStates.put(tariff.id,useTariffCheckBox.isChecked());
                     // Invalidated rather than just changed, so every visible row rebinds and shows
                     // the entries cleared above.
                     TariffAdapter.this.notifyDataSetInvalidated();

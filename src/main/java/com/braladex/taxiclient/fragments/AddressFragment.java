@@ -22,7 +22,7 @@ public class AddressFragment extends AddressSearchFragment {
     protected void initViews(View view) {
         super.initViews(view);
 
-        useCustomProvider = true;
+        useCustomPosition = true;
 
         mapText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,12 +44,12 @@ public class AddressFragment extends AddressSearchFragment {
     }
 
     /**
-     * Reads the "custom_position" argument into customProvider. Any failure, such as a missing
-     * arguments bundle, is only logged and leaves customProvider unchanged.
+     * Reads the "custom_position" argument into customPosition. Any failure, such as a missing
+     * arguments bundle, is only logged and leaves customPosition unchanged.
      */
     private void onAddressEditorDone() {
         try {
-            customProvider = (GeoPoint) getArguments().getSerializable("custom_position");
+            customPosition = (GeoPoint) getArguments().getSerializable("custom_position");
         } catch (Exception e) {
             AppLog.log(e.getMessage());
         }

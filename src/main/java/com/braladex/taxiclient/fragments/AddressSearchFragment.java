@@ -55,8 +55,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 	 */
 	Handler handler;
 	protected RoutePoint selectedAddress;
-	protected boolean useCustomProvider;
-	protected GeoPoint customProvider;
+	protected boolean useCustomPosition;
+	protected GeoPoint customPosition;
 	/**
 	 * Set after either a best-addresses or a best-cities reply, so o() starts the first city
 	 * search only once.
@@ -347,8 +347,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 			GeoPoint location = null;
 			// The location is null unless a custom provider is on. A missing or invalid custom
 			// point falls back to the tariff store location.
-			if (useCustomProvider) {
-				location = customProvider;
+			if (useCustomPosition) {
+				location = customPosition;
 				if (location == null || location.isInvalid())
 					location = TaxiApp.locationTracker.getPosition();
 			}
@@ -364,8 +364,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		// city and starts a new city search.
 		if (selectedAddress.city == null || !TextUtils.equals(selectedAddress.city.name, cityEdit.getText().toString())) {
 			setCity(null);
-			if (useCustomProvider) {
-				location = customProvider;
+			if (useCustomPosition) {
+				location = customPosition;
 				if (location == null || location.isInvalid())
 					location = TaxiApp.locationTracker.getPosition();
 			}
