@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.braladex.taxiclient.adapter.AddressAutocompleteAdapter;
+import com.braladex.taxiclient.adapter.CityAutocompleteAdapter;
 import com.braladex.taxiclient.adapter.DateChoiceAdapter;
 import com.braladex.taxiclient.fragments.AddressFragment;
 import com.braladex.taxiclient.fragments.CommentFragment;
@@ -145,7 +145,7 @@ public class OrderFlowTest {
         assertEquals("Введите номер дома", ShadowToast.getTextOfLatestToast());
 
         type(R.id.cityEditText, "Москва");
-        waitFor(() -> list.getAdapter() instanceof AddressAutocompleteAdapter);
+        waitFor(() -> list.getAdapter() instanceof CityAutocompleteAdapter);
         ((EditText) view(R.id.cityEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Адрес не найден", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof AddressFragment);
@@ -191,7 +191,7 @@ public class OrderFlowTest {
 
         type(R.id.cityEditText, "Отр");
         ListView list = view(R.id.bestAdressesListView);
-        waitFor(() -> list.getAdapter() instanceof AddressAutocompleteAdapter);
+        waitFor(() -> list.getAdapter() instanceof CityAutocompleteAdapter);
         assertEquals(0, list.getAdapter().getCount());
 
         type(R.id.cityEditText, "Ки");

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braladex.taxiclient.adapter.AddressAutocompleteAdapter;
+import com.braladex.taxiclient.adapter.CityAutocompleteAdapter;
 import com.braladex.taxiclient.adapter.SearchAddressAdapter;
 import com.braladex.taxiclient.location.GeoPoint;
 import com.braladex.taxiclient.model.RoutePoint;
@@ -210,10 +210,10 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 		addressesList.setAdapter(adapter);
 	}
 	
-	private void showCities(ArrayList<City> addresses) {
+	private void showCities(ArrayList<City> cities) {
 		ArrayList<City> handCopy = new ArrayList<City>();
-		handCopy.addAll(addresses);
-		adapter = new AddressAutocompleteAdapter(getActivity(), handCopy);
+		handCopy.addAll(cities);
+		adapter = new CityAutocompleteAdapter(getActivity(), handCopy);
 		addressesList.setAdapter(adapter);
 	}
 	
@@ -230,8 +230,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 				if (selectedAddress.hasHouseNumber())
 					onAddressSelected();
 			}
-			else if (adapter instanceof AddressAutocompleteAdapter) {
-				City city = ((AddressAutocompleteAdapter)adapter).getCity(index);
+			else if (adapter instanceof CityAutocompleteAdapter) {
+				City city = ((CityAutocompleteAdapter)adapter).getCity(index);
 				setCity(city);
 			}
 		}
@@ -308,8 +308,8 @@ public abstract class AddressSearchFragment extends ActionBarFragment implements
 			}
 		}
 		else {
-			if (adapter instanceof AddressAutocompleteAdapter) {
-				City newCity = ((AddressAutocompleteAdapter)adapter).findAddress(cityEdit.getText().toString());
+			if (adapter instanceof CityAutocompleteAdapter) {
+				City newCity = ((CityAutocompleteAdapter)adapter).findCity(cityEdit.getText().toString());
 				if (newCity != null) {
 					setCity(newCity);
 					return;

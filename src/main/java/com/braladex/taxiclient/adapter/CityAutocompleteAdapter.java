@@ -14,23 +14,23 @@ import com.braladex.taxiclient.model.TaxiApp;
 
 import java.util.ArrayList;
 
-public class AddressAutocompleteAdapter extends BaseAdapter {
-    ArrayList<City> addresses = new ArrayList<>();
+public class CityAutocompleteAdapter extends BaseAdapter {
+    ArrayList<City> cities = new ArrayList<>();
     final Activity activity;
 
-    public AddressAutocompleteAdapter(Context context, ArrayList<City> addresses) {
+    public CityAutocompleteAdapter(Context context, ArrayList<City> cities) {
         // The context must be an Activity, or the cast throws.
         this.activity = (Activity) (context);
-        this.addresses = addresses;
+        this.cities = cities;
     }
 
     /**
      * Commas are removed from the query only, not from city names. The match is case-insensitive
      * and the first hit wins. A null name throws.
      */
-    public City findAddress(String name){
+    public City findCity(String name){
         name = name.replace(",", "");
-        for (City city: this.addresses) {
+        for (City city: this.cities) {
             if (name.equalsIgnoreCase(city.name)){
                 return city;
             }
@@ -39,11 +39,11 @@ public class AddressAutocompleteAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        return addresses.size();
+        return cities.size();
     }
 
     public Object getItem(int position) {
-        return addresses.get(position);
+        return cities.get(position);
     }
 
     public long getItemId(int position) {
@@ -51,11 +51,11 @@ public class AddressAutocompleteAdapter extends BaseAdapter {
     }
 
     public City getCity(int position) {
-        return  addresses.get(position);
+        return  cities.get(position);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        City addr = addresses.get(position);
+        City city = cities.get(position);
 
         View vi = convertView;
         if (convertView == null) {
@@ -64,7 +64,7 @@ public class AddressAutocompleteAdapter extends BaseAdapter {
 
         TextView nameTextView = (TextView) vi.findViewById(AppResources.ViewIds.nameTextView);
         TextView descTextView = (TextView) vi.findViewById(AppResources.ViewIds.descTextView);
-        nameTextView.setText(addr.name);
+        nameTextView.setText(city.name);
         // Reset on every bind, because a recycled row may still show the previous region.
         descTextView.setText("");
         descTextView.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class AddressAutocompleteAdapter extends BaseAdapter {
         // The region line appears only with the mapFollow setting on and a non-empty region.
         if (TaxiApp.getSettings().mapFollow) {
             // Показываем только регион
-            String region = addr.getRegion();
+            String region = city.getRegion();
             if (!TextUtils.isEmpty(region)) {
                 descTextView.setText(region);
                 descTextView.setVisibility(View.VISIBLE);
