@@ -360,8 +360,7 @@ public  abstract  class MapFragmentBase extends ActionBarFragment implements Pos
     protected void clearDriverMarker() {
         try {
             if(this.isMapReady()) {
-                String command = String.format(Locale.ENGLISH,"javascript:deleteDriverMarker( )");
-                webView.loadUrl(command);
+                webView.loadUrl("javascript:deleteDriverMarker( )");
             }
         }catch(Exception ex){
             AppLog.log(ex.getLocalizedMessage());

@@ -65,7 +65,7 @@ public class OrderFragment extends ActionBarFragment {
         currencyTextView = (TextView) resultView.findViewById(AppResources.ViewIds.currencyTextView);
         noPriceTextView = (TextView) resultView.findViewById(AppResources.ViewIds.noPriceTextView);
         priceLayout = resultView.findViewById(AppResources.ViewIds.priceLayout);
-        panelLayout = (LinearLayout) resultView.findViewById(AppResources.ViewIds.panelLayout);
+        panelLayout = resultView.findViewById(AppResources.ViewIds.panelLayout);
         nextTextView = (TextView) resultView.findViewById(AppResources.ViewIds.nextTextView);
         ThemeUtils.applyButtonBackground(nextTextView);
 

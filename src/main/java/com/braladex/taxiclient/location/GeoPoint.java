@@ -58,8 +58,7 @@ public class GeoPoint implements Serializable {
             return "0 0";
         // Locale.ENGLISH keeps a dot as the decimal separator so parse can read the string back.
         // For example, lon 37.6173 and lat 55.7558 give "37.61730000 55.75580000".
-        String s = String.format(Locale.ENGLISH, "%.8f %.8f", isInvalid() ? 0.0 : lon, isInvalid() ? 0.0 : lat);
-        return s;
+        return String.format(Locale.ENGLISH, "%.8f %.8f", lon, lat);
     }
 
 

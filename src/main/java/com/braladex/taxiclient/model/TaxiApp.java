@@ -166,8 +166,7 @@ public class TaxiApp extends AppHolder {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             certificate = certificateFactory.generateCertificate(getAppContext().getAssets().open("server.cer"));
         } catch (Exception e) {
-            String msg = e.getMessage();
-            AppLog.log(msg);
+            AppLog.log(e.getMessage());
             return;
         }
         server.start(TaxiApp.getSettings().host, TaxiApp.getSettings().port, "", "", certificate);
