@@ -186,32 +186,32 @@ public class MainActivity extends AppCompatActivity implements NavigationFragmen
     }
 
     @Override
-    public void onItemSelected(Integer itemName) {
+    public void onItemSelected(Integer titleRes) {
         if (drawerLayout != null)
             drawerLayout.closeDrawers();
         // A null item is ignored, but the drawer is still closed above when there is one.
-        if (itemName != null) {
-            if (itemName == AppResources.StringIds.nav_menu_new_order) {
+        if (titleRes != null) {
+            if (titleRes == AppResources.StringIds.nav_menu_new_order) {
                 // Сбрасываем текущий заказ (выбранные данные)
                 TaxiApp.orderSession.resetCreatingOrder();
                 Navigator.navigateToMain(true);
-            } else if (itemName == AppResources.StringIds.nav_menu_current_order) {// Для возврата к текущему заказу
+            } else if (titleRes == AppResources.StringIds.nav_menu_current_order) {// Для возврата к текущему заказу
                 Navigator.openCurrentOrder();
-            } else if (itemName == AppResources.StringIds.nav_my_routes) {
+            } else if (titleRes == AppResources.StringIds.nav_my_routes) {
                 Navigator.openMyRoutes();
-            } else if (itemName == AppResources.StringIds.nav_my_orders) {
+            } else if (titleRes == AppResources.StringIds.nav_my_orders) {
                 Navigator.openMyOrders();
-            } else if (itemName == AppResources.StringIds.nav_profile) {
+            } else if (titleRes == AppResources.StringIds.nav_profile) {
                 Navigator.openProfile();
-            } else if (itemName == AppResources.StringIds.nav_about) {
+            } else if (titleRes == AppResources.StringIds.nav_about) {
                 Navigator.openAbout();
-            } else if (itemName == AppResources.StringIds.nav_register) {
+            } else if (titleRes == AppResources.StringIds.nav_register) {
                 Navigator.openRegister(false);
-            } else if (itemName == AppResources.StringIds.nav_menu_support_tickets) {
+            } else if (titleRes == AppResources.StringIds.nav_menu_support_tickets) {
                 Navigator.openSupportTickets();
-            } else if (itemName == AppResources.StringIds.nav_menu_settings) {
+            } else if (titleRes == AppResources.StringIds.nav_menu_settings) {
                 Navigator.openSettings();
-            } else if (itemName == AppResources.StringIds.nav_menu_exit) {
+            } else if (titleRes == AppResources.StringIds.nav_menu_exit) {
                 confirmExit();
             }
         }
